@@ -1,0 +1,9 @@
+package com.daltanor.android.nabuopensdk;
+
+/**
+ * Reports a token request's outcome: the saved token, or an error message.
+ */
+interface AuthCallback {
+    void onSuccess(Atok token);
+    void onFailed(String errorMsg);
+}

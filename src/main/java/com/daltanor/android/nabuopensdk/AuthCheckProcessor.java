@@ -1,0 +1,14 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+final class AuthCheckProcessor extends RequestBase {
+    protected AuthCheckProcessor(Context context) {
+        super(context);
+    }
+
+    protected static void checkAuth(Context context, String aToken, final AuthCheckCallback callback) {
+        AuthCheckRequest request = new AuthCheckRequest(context, aToken, callback);
+        RequestQueueHolder.getInstance().requestQueue.add(request);
+    }
+}

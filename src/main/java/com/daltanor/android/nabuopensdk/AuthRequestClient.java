@@ -1,0 +1,20 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+final class AuthRequestClient extends RequestBase {
+
+    protected AuthRequestClient(Context context) {
+        super(context);
+    }
+
+    /**
+     * Queues a token request. The token is already saved when the callback's onSuccess runs.
+     */
+    protected static void requestToken(Context context, String sdkKey, AuthCallback callback) {
+        TokenRequest request = new TokenRequest(context, sdkKey, callback);
+        RequestQueueHolder holder = RequestQueueHolder.getInstance();
+        holder.queue.add(request);
+
+    }
+}

@@ -1,0 +1,38 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.daltanor.android.nabuopensdk.interfaces.DeleteClipboardListener;
+
+public class DeleteClipboardProcessor extends RequestBase {
+    protected DeleteClipboardProcessor(Context context) {
+        super(context);
+    }
+
+    final void deleteRequest(final Context context, final DeleteClipboardListener listener) {
+        DeleteClipboardRequest request = new DeleteClipboardRequest(context, listener);
+        RequestQueueHolder.getInstance().requestQueue.add(request);
+    }
+
+    protected void deleteMyClipboard(final Context context, String userID,
+                                     final DeleteClipboardListener listener) {
+        TokenManager.getInstance();
+        (new String[1])[0] = "fitness";
+        if (TokenManager.hasValidToken(context)) {
+            deleteRequest(context, listener);
+        } else {
+            new AuthRequestClient(context);
+            AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                @Override
+                public void onSuccess(Atok aTok) {
+                    deleteRequest(context, listener);
+                }
+
+                @Override
+                public void onFailed(String message) {
+                    listener.onReceiveFailed(message);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.daltanor.android.nabuopensdk.interfaces.FitnessListener;
+
+final class FitnessFetcher extends RequestBase {
+
+	protected FitnessFetcher(Context context) {
+		super(context);
+	}
+
+	SessionManager sessionManager = SessionManager.getInstance();
+
+	static void enqueueFitness(Context context, long ts_local_from, long ts_local_to, String bandId, String model,
+			FitnessListener listener) {
+		FitnessRequest request = new FitnessRequest(context, ts_local_from, ts_local_to, bandId, model, listener);
+		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
+		requestQueueHolder.requestQueue.add(request);
+	}
+
+	static void enqueueFitness(Context context, long date, String bandId, String model, FitnessListener listener) {
+		FitnessRequest request = new FitnessRequest(context, date, bandId, model, listener);
+		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
+		requestQueueHolder.requestQueue.add(request);
+	}
+
+	//@formatter:off
+	protected final void fetchFitness(final Context context, final String appFamilyId, final long ts_local_from, final long ts_local_to, 
+			final String bandId, final String model,
+			final FitnessListener listener) 
+	//@formatter:on
+	{
+
+		TokenManager tokenManager = TokenManager.getInstance();
+		// scope list is built but not passed to the token check
+		(new String[1])[0] = "fitness";
+		if (tokenManager.hasValidToken(context)) {
+			enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
+		} else {
+			AuthRequestClient authRequestClient = new AuthRequestClient(context);
+			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+				@Override
+				public void onSuccess(Atok result) {
+					enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
+				}
+
+				@Override
+				public void onFailed(String val) {
+					listener.onReceiveFailed(val);
+				}
+			});
+		}
+	}
+
+	//@formatter:off
+	protected final void fetchFitness(final Context context, final String appFamilyId, final long date, final String bandId, 
+			final String model, final FitnessListener listener) 
+	//@formatter:on
+	{
+		TokenManager tokenManager = TokenManager.getInstance();
+		// scope list is built but not passed to the token check
+		(new String[1])[0] = "fitness";
+		if (tokenManager.hasValidToken(context)) {
+			enqueueFitness(context, date, bandId, model, listener);
+		} else {
+			AuthRequestClient authRequestClient = new AuthRequestClient(context);
+			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+				@Override
+				public void onSuccess(Atok result) {
+					enqueueFitness(context, date, bandId, model, listener);
+				}
+
+				@Override
+				public void onFailed(String val) {
+					listener.onReceiveFailed(val);
+				}
+			});
+
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.daltanor.android.nabuopensdk.interfaces.FitnessHistoryListener;
+
+final class FitnessHistoryFetcher extends RequestBase {
+
+    SessionHolder holder = SessionHolder.getInstance();
+
+    protected FitnessHistoryFetcher(Context context) {
+        super(context);
+    }
+
+    /**
+     * This overload is limited by count; the other takes a start and end pair. Both need the
+     * request queue to be initialised first.
+     */
+    static void enqueueFitnessHistory(Context context, int limit, String startDate, String endDate, boolean lean, FitnessHistoryListener listener) {
+        FitnessHistoryRequest request = new FitnessHistoryRequest(context, limit, startDate, endDate, lean, listener);
+        RequestQueueHolder.getInstance().requestQueue.add(request);
+    }
+
+    static void enqueueFitnessHistory(Context context, long startTime, long endTime, String startDate, String endDate, boolean lean, FitnessHistoryListener listener) {
+        FitnessHistoryRequest request = new FitnessHistoryRequest(context, startTime, endTime, startDate, endDate, lean, listener);
+        RequestQueueHolder.getInstance().requestQueue.add(request);
+    }
+
+    /**
+     * Fetch fitness history from the server.
+     *
+     * @param context is the application Context
+     * @param scopes  is a list of space-delimited scopes
+     */
+    protected final void fetchFitnessHistory(final Context context, String scopes, final int limit, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
+
+        System.currentTimeMillis();
+
+        if (TokenManager.getInstance().hasValidToken(context)) {
+            enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
+        } else {
+            new AuthRequestClient(context);
+            AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
+                @Override
+                public void onSuccess(Atok accessToken) {
+                    // The new Atok is not passed on, so the request must find the token in
+                    // TokenManager.
+                    enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
+                }
+
+                @Override
+                public void onFailed(String errMsg) {
+                    listener.onReceiveFailed(errMsg);
+                }
+            });
+        }
+    }
+
+    /**
+     * Fetch fitness history from the server.
+     *
+     * @param context is the application Context.
+     * @param scopes  is a list of space-delimited scopes.
+     */
+    public final void fetchFitnessHistory(final Context context, String scopes, final long start, final long end, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
+
+        if (TokenManager.getInstance().hasValidToken(context)) {
+            enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
+        } else {
+            new AuthRequestClient(context);
+            AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
+                @Override
+                public void onSuccess(Atok accessToken) {
+                    // The callback's token is ignored here as well.
+                    enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
+                }
+
+                @Override
+                public void onFailed(String errMsg) {
+                    listener.onReceiveFailed(errMsg);
+                }
+            });
+        }
+    }
+}

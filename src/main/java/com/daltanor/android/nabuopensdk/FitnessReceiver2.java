@@ -1,0 +1,67 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.daltanor.android.nabuopensdk.models.NabuBand;
+import com.daltanor.android.nabuopensdk.models.NabuFitness;
+import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
+
+import java.nio.ByteBuffer;
+
+final class FitnessReceiver2 extends BroadcastReceiver {
+	final NabuOpenSDK sdk;
+
+	private FitnessReceiver2(NabuOpenSDK openSdk) {
+		sdk = openSdk;
+	}
+
+	FitnessReceiver2(NabuOpenSDK openSdk, byte unused) {
+		this(openSdk);
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if (sdk.liveDataCallback != null) {
+			Bundle extras = intent.getExtras();
+			String address = extras.getString("ADDRESS");
+			String bandId = extras.getString("BAND_ID");
+			String model = extras.getString("MODEL");
+			if (intent.getAction().equals("com.daltanor.android.nabuopensdk.fitness.enable")) {
+				NabuFitness fitness = new NabuFitness();
+				byte[] data = extras.getByteArray("DATA");
+				if ((data != null) && (data.length == 20)) {
+					ByteBuffer buffer = ByteBuffer.wrap(data);
+					// Skip the first four bytes
+					buffer.get();
+					buffer.get();
+					buffer.get();
+					buffer.get();
+					int steps = RequestHelper.combineBytes(buffer.get(), buffer.get());
+					int distance = RequestHelper.combineBytes(buffer.get(), buffer.get());
+					int calories = RequestHelper.combineBytes(buffer.get(), buffer.get());
+					int hours = RequestHelper.toUnsignedInt(buffer.get());
+					int minutes = RequestHelper.toUnsignedInt(buffer.get());
+					fitness.bandId = bandId;
+					fitness.model = model;
+					fitness.fitness = new NabuFitnessData();
+					fitness.fitness.steps = steps;
+					fitness.fitness.distanceWalked = distance;
+					fitness.fitness.calories = calories;
+					Object[] formatArgs = new Object[2];
+					formatArgs[0] = Integer.valueOf(hours);
+					formatArgs[1] = Integer.valueOf(minutes);
+					fitness.fitness.activeMinutes = String.format("%02d:%02d", formatArgs);
+					sdk.liveDataCallback.onLiveDataReceived(fitness);
+					buffer.clear();
+				}
+			} else if (intent.getAction().equals("com.daltanor.android.nabuopensdk.fitness.disable")) {
+				NabuBand band = new NabuBand();
+				band.bandId = bandId;
+				band.model = model;
+			}
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.security.SecureRandom;
+import java.util.Locale;
+
+public class FragmentWebView extends Fragment {
+    protected static FragmentWebView getFragment() {
+        return new FragmentWebView();
+    }
+
+    WebView webView;
+    String state = "";
+    String scope = "";
+    FragmentWebViewListener listener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final FrameLayout fl = new FrameLayout(inflater.getContext());
+        fl.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        webView = new WebView(inflater.getContext());
+        webView.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        webView.setWebViewClient(new FragmentWebViewClient(this, (byte) 0));
+
+        fl.addView(webView);
+        return fl;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        String clientId = getArguments().getString("clientId", "");
+
+        SecureRandom random = new SecureRandom();
+        String alphabet = "asdfghqwerty1234567890";
+        state = generateString(random, alphabet, 10);
+        scope = getArguments().getString("SCOPE", "");
+
+        Locale loc = this.getResources().getConfiguration().locale;
+
+        String url =
+                "https://oauth2.service.example/misoimplicit?response_type=refresh_token&client_id="
+                        .concat(clientId)
+                        .concat("&state=")
+                        .concat(state)
+                        .concat("&scope=")
+                        .concat(scope)
+                        .concat("&lang=")
+                        + getLanguageSettingData(loc);
+
+        webView.loadUrl(url);
+    }
+
+    private static String generateString(SecureRandom rng, String alphabet, int length) {
+        char[] text = new char[length];
+        for (int i = 0; i < length; i++) {
+            PRNGFixes.apply();
+            text[i] = alphabet.charAt(rng.nextInt(alphabet.length()));
+        }
+        return new String(text);
+    }
+
+    public String getLanguageSettingData(Locale systemlang) {
+        return systemlang.toString();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        listener = (FragmentWebViewListener) activity;
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onDetach() {
+        listener = null;
+        super.onDetach();
+    }
+}

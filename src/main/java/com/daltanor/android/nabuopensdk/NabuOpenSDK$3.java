@@ -1,0 +1,24 @@
+package com.daltanor.android.nabuopensdk;
+
+import com.daltanor.android.nabuopensdk.models.NabuBand;
+
+import java.util.ArrayList;
+
+final class NabuOpenSDK$3 implements Runnable {
+    final NabuOpenSDK sdk;
+
+    NabuOpenSDK$3(final NabuOpenSDK sdk) {
+        this.sdk = sdk;
+    }
+
+    @Override
+    public final void run() {
+        if (sdk.bandList == null) {
+            sdk.bandList = new ArrayList<>();
+        }
+        NabuBand[] mBandList = new NabuBand[sdk.bandList.size()];
+
+        sdk.bandListCallback.onReceiveData(sdk.bandList.toArray(mBandList));
+        sdk.bandList.clear();
+    }
+}

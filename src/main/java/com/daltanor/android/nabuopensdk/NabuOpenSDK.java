@@ -1,0 +1,1226 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Messenger;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.daltanor.android.nabuopensdk.exception.InvalidTokenException;
+import com.daltanor.android.nabuopensdk.exception.NabuException;
+import com.daltanor.android.nabuopensdk.exception.ValidationException;
+import com.daltanor.android.nabuopensdk.interfaces.BandListListener;
+import com.daltanor.android.nabuopensdk.interfaces.CreateUpdateClipboardListener;
+import com.daltanor.android.nabuopensdk.interfaces.DeleteClipboardListener;
+import com.daltanor.android.nabuopensdk.interfaces.FitnessHistoryListener;
+import com.daltanor.android.nabuopensdk.interfaces.FitnessListener;
+import com.daltanor.android.nabuopensdk.interfaces.Hi5Listener;
+import com.daltanor.android.nabuopensdk.interfaces.LastResetTimeListener;
+import com.daltanor.android.nabuopensdk.interfaces.LiveDataListener;
+import com.daltanor.android.nabuopensdk.interfaces.NabuAuthListener;
+import com.daltanor.android.nabuopensdk.interfaces.PulseListener;
+import com.daltanor.android.nabuopensdk.interfaces.ReadClipboardListener;
+import com.daltanor.android.nabuopensdk.interfaces.ScopeCheckListener;
+import com.daltanor.android.nabuopensdk.interfaces.SendNotificationListener;
+import com.daltanor.android.nabuopensdk.interfaces.SleepHistoryListener;
+import com.daltanor.android.nabuopensdk.interfaces.SleepTrackerListener;
+import com.daltanor.android.nabuopensdk.interfaces.UserIDListener;
+import com.daltanor.android.nabuopensdk.interfaces.UserProfileListener;
+import com.daltanor.android.nabuopensdk.models.NabuBand;
+import com.daltanor.android.nabuopensdk.models.NabuGoal;
+import com.daltanor.android.nabuopensdk.models.NabuNotification;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Call onResume and onPause of NabuOpenSDK from your activity so the
+ * broadcast receivers of the listeners get registered and unregistered.
+ * <p>
+ * Use this class to interact with the Nabu utility application
+ */
+public class NabuOpenSDK {
+
+    private static final String TAG = "NabuOpenSDK";
+    private static String NO_NETWORK_AVAILABLE = "NO_NETWORK_AVAILABLE";
+    private static NabuOpenSDK instance = null;
+    private static final String COM_RAZER_ANDROID_NABUOPENSDK_FITNESS_ENABLE = "com.daltanor.android.nabuopensdk.fitness.enable";
+    private static final String COM_RAZER_ANDROID_NABUOPENSDK_FITNESS_DISABLE = "com.daltanor.android.nabuopensdk.fitness.disable";
+    private static final String COM_RAZER_ANDROID_NABUOPENSDK_BAND_STATUS = "com.daltanor.android.nabuopensdk.band.status";
+    private static final String COM_RAZER_ANDROID_NABUOPENSDK_BAND_LIST = "com.daltanor.android.nabuopensdk.band.list";
+    private static final String COM_TALLAVIK_ANDROID_NABUOPENSDK_FITNESS_DATA_BROADCAST = "com.tallavik.android.nabuopensdk.fitness.data.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABUOPENSDK_SLEEP_DATA_BROADCAST = "com.tallavik.android.nabuopensdk.sleep.data.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABUOPENSDK_LAST_RESET_TIME_DATA_BROADCAST = "com.tallavik.android.nabuopensdk.last.reset.time.data.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABU_FITNESS_BROADCAST = "com.tallavik.android.nabu.fitness.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABU_DEVICE_LIST_BROADCAST = "com.tallavik.android.nabu.devicelist.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABU_FITNESS_DATA_BROADCAST = "com.tallavik.android.nabu.fitness.data.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABU_SLEEP_DATA_BROADCAST = "com.tallavik.android.nabu.sleep.data.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABU_LAST_RESET_TIME_DATA_BROADCAST = "com.tallavik.android.nabu.last.reset.time.broadcast";
+    private static final String COM_TALLAVIK_ANDROID_NABU_GOAL_BROADCAST = "com.tallavik.android.nabu.goal.broadcast";
+
+    private static final String ENABLE_FITNESS = "ENABLE_FITNESS";
+    private static final String EXTRA_BAND_ID = "EXTRA_BAND_ID";
+    private static final String NABU_BAND_ID = "NABU_BAND_ID";
+    private static final String EXTRA_NABU_GOAL = "EXTRA_NABU_GOAL";
+    private static final String RAND_STRING = "RAND_STRING";
+    private static final String NABU_MODEL = "NABU_MODEL";
+    private static final String EXTRA_START_TIME = "EXTRA_START_TIME";
+    private static final String NABU_UTIL_PACKAGE_NAME = "com.tallavik.android.nabuutility";
+    private static final String NABU_X_UTIL_PACKAGE_NAME = "com.tallavik.android.nabuutilitylite";
+    protected static final String SCOPE = "SCOPE";
+    protected static String applicationID = "";
+    protected static String scope = null;
+    private static final String REMOTE_SERVICE_ACTION = "com.tallavik.android.nabuutility.services.NabuAuthenticatorService";
+
+    private WeakReference<Context> mContext = null;
+    private String sessionToken = "";
+
+    WeakReference<Messenger> messenger = null;
+    private ServiceConnection sConn = null;
+    protected static final String CLIENT_ID = "clientId";
+    private static final String REQUEST_SCOPE = "scope";
+    private static final int CLIENT_AUTH_REQ = 199;
+
+    protected NabuAuthListener nabuAuthCallback = null;
+    protected static final String TYPE = "TYPE";
+
+    protected LiveDataListener liveDataCallback = null;
+    protected BandListListener bandListCallback = null;
+
+    FitnessReceiver2 mLiveDataReceiver = new FitnessReceiver2(this, (byte) 0);
+    ConnectionStateReceiver mBandStatusReceiver = new ConnectionStateReceiver(this, (byte) 0);
+    BandListReceiver mBandListReceiver = new BandListReceiver(this, (byte) 0);
+
+    FitnessReceiver mFitnessDataReceiver = new FitnessReceiver(this, (byte) 0);
+    SleepTrackerReceiver mSleepDataReceiver = new SleepTrackerReceiver(this, (byte) 0);
+    LastResetTimeReceiver mLastResetTimeDataReceiver = new LastResetTimeReceiver(this, (byte) 0);
+
+
+    boolean mBound = false;
+
+    /**
+     * Get instance of NabuOpenSDK to be used for functionality
+     *
+     * @param context your activity context
+     * @return instance of NabuOpenSDK
+     */
+    public static synchronized NabuOpenSDK getInstance(Context context) {
+        if (instance == null) {
+            instance = new NabuOpenSDK(context);
+        }
+        return instance;
+    }
+
+    private NabuOpenSDK(Context context) {
+        mContext = new WeakReference<>(context);
+        RequestQueueHolder.getInstance().initRequestQueue(context);
+
+        // ask both utility apps to start their services
+
+        Intent intent = new Intent();
+        intent.setAction("com.tallavik.android.nabuutility.START_SERVICE");
+        intent.putExtra("PACKAGE_NAME", context.getPackageName());
+        context.sendBroadcast(intent);
+
+        Intent intent2 = new Intent();
+        intent2.setAction("com.tallavik.android.nabuutilitylite.START_SERVICE");
+        intent2.putExtra("PACKAGE_NAME", context.getPackageName());
+        context.sendBroadcast(intent2);
+    }
+
+    /**
+     * Call this from your OnPause override method, you will lost communication of the
+     * listeners
+     *
+     * @param context your activity context
+     */
+    public void onPause(Context context) {
+        synchronized (this) {
+            if (context != null) {
+                try {
+                    context.unregisterReceiver(mLiveDataReceiver);
+                    context.unregisterReceiver(mBandStatusReceiver);
+                    context.unregisterReceiver(mBandListReceiver);
+                    context.unregisterReceiver(mFitnessDataReceiver);
+                    context.unregisterReceiver(mSleepDataReceiver);
+                    context.unregisterReceiver(mLastResetTimeDataReceiver);
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "unregister receiver failed");
+                }
+            }
+        }
+    }
+
+    void endConnection() {
+        mBound = false;
+        messenger = null;
+    }
+
+    private boolean isCallable(Context context, Intent intent) {
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(
+                intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return list.size() > 0;
+    }
+
+    private boolean isPackageExisted(Context context, String targetPackage) {
+        synchronized (this) {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo info = null;
+            try {
+                info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Call this from your OnResume override method to register all the listeners broadcast receivers.
+     *
+     * @param context your activity context
+     */
+    public void onResume(Context context) {
+        synchronized (this) {
+            if (context != null) {
+                try {
+                    IntentFilter intentFilter = new IntentFilter();
+                    intentFilter.addAction(COM_RAZER_ANDROID_NABUOPENSDK_FITNESS_ENABLE);
+                    intentFilter.addAction(COM_RAZER_ANDROID_NABUOPENSDK_FITNESS_DISABLE);
+                    context.registerReceiver(mLiveDataReceiver, intentFilter);
+
+                    IntentFilter bandStatusFilter = new IntentFilter(COM_RAZER_ANDROID_NABUOPENSDK_BAND_STATUS);
+                    context.registerReceiver(mBandStatusReceiver, bandStatusFilter);
+
+                    IntentFilter bandListFilter = new IntentFilter(COM_RAZER_ANDROID_NABUOPENSDK_BAND_LIST);
+                    context.registerReceiver(mBandListReceiver, bandListFilter);
+
+
+                    IntentFilter fitnessDataFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_FITNESS_DATA_BROADCAST);
+                    context.registerReceiver(mFitnessDataReceiver, fitnessDataFilter);
+
+                    IntentFilter sleepTrackerFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_SLEEP_DATA_BROADCAST);
+                    context.registerReceiver(mSleepDataReceiver, sleepTrackerFilter);
+
+                    IntentFilter lastRestTimeFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_LAST_RESET_TIME_DATA_BROADCAST);
+                    context.registerReceiver(mLastResetTimeDataReceiver, lastRestTimeFilter);
+
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "register receiver failed");
+                }
+            }
+        }
+    }
+
+    /**
+     * Call this from your onCreate method
+     *
+     * @param context your activity context
+     */
+    public void onCreate(Context context) {
+        synchronized (this) {
+            return;
+        }
+    }
+
+    /**
+     * Call this from your onDestroy override method to unbind service connect if connected
+     *
+     * @param context your activity context
+     */
+    public void onDestroy(Context context) {
+        synchronized (this) {
+            if (context != null) {
+                nabuAuthCallback = null;
+                try {
+                    if (mBound) {
+                        mContext.get().unbindService(sConn);
+                        endConnection();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    }
+
+    final void startAuthentication(boolean nabuUtilExist, boolean nabuUtilLiteExist) {
+        if (nabuUtilLiteExist) {
+            startNabuLogin(NABU_X_UTIL_PACKAGE_NAME);
+        } else if (nabuUtilExist) {
+            startNabuLogin(NABU_UTIL_PACKAGE_NAME);
+        }
+    }
+
+    private void startNabuLogin(String appPackageName) {
+        Intent service = new Intent();
+        service.setComponent(new ComponentName(appPackageName, REMOTE_SERVICE_ACTION));
+        mContext.get().bindService(service, sConn, Context.BIND_AUTO_CREATE);
+    }
+
+    final void startWebLogin(Context context, Intent intent) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(CLIENT_ID, SharedPrefs.getString2(context, "CLIENT_ID"));
+        intent.putExtra(SCOPE, scope);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Initiate authentication to check for authorization credential
+     *
+     * @param context       your activity context
+     * @param applicationID your company token
+     * @param scopes        nabu scopes that you want to access
+     * @param callback      callback to function with response
+     */
+    public void initiate(Context context, String applicationID, String[] scopes,
+                         NabuAuthListener callback) {
+        synchronized (this) {
+            if (callback == null) {
+                Log.e(TAG, "Auth callback is null");
+            } else if (context == null) {
+                mContext.get();
+                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+            } else if (TextUtils.isEmpty(applicationID)) {
+                mContext.get();
+                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+            } else if (scopes == null || scopes.length == 0) {
+                mContext.get();
+                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+            } else {
+                nabuAuthCallback = callback;
+                Set<String> mSet = new HashSet<>();
+                for (String scope : scopes) {
+                    mSet.add(scope);
+                }
+                scope = TextUtils.join(" ", mSet.toArray(new String[mSet.size()]));
+
+                mContext = new WeakReference<Context>(context);
+                NabuOpenSDK.applicationID = applicationID;
+                SharedPrefs.putString(context, "CLIENT_ID", applicationID);
+
+                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
+                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+
+                if (nabuUtil2Exist || nabuUtil1Exist) {
+                    if (!mBound) {
+                        sessionToken = UuidGenerator.generateUuid();
+                        final Bundle b = new Bundle();
+                        b.putString(CLIENT_ID, applicationID);
+                        b.putString(REQUEST_SCOPE, scope);
+                        b.putString(RAND_STRING, sessionToken);
+                        sConn = new AuthServiceConnection(this, b);
+
+                        if (RefTokenStore.getInstance().hasRefreshToken(context)) {
+                            checkAppAuthorized(context,
+                                    new NabuOpenSDK$2(this, nabuUtil1Exist, nabuUtil2Exist, callback));
+                        } else
+                            startAuthentication(nabuUtil1Exist, nabuUtil2Exist);
+
+                    }
+
+                } else {
+                    Intent intent = new Intent(context, ActivityWebView.class);
+                    boolean isCallable = isCallable(context, intent);
+                    if (isCallable) {
+                        if (RefTokenStore.getInstance().hasRefreshToken(context)) {
+                            checkAppAuthorized(context, new AuthCheckCallback() {
+                                @Override
+                                public void onSuccess(boolean authorized) {
+                                    if (!authorized) {
+                                        startWebLogin(context, intent);
+                                    } else {
+                                        callback.onAuthSuccess("Authentication Success");
+                                    }
+                                }
+
+                                @Override
+                                public void onFailed(String message) {
+                                    startWebLogin(context, intent);
+                                }
+                            });
+                        } else
+                            startWebLogin(context, intent);
+                    } else {
+                        mContext.get();
+                        callback
+                                .onAuthFailed(ErrorMessages
+                                        .toMessage(new NabuException(
+                                                "ActivityWebView need to be AndroidMainfest.xml")));
+                        Log.e(TAG,
+                                "Please add this activity in your application manifest <activity android:name=\"com.daltanor.android.nabuopensdk.ActivityWebView\" />");
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Get the scopes of the cached access token
+     *
+     * @param context  your activity context
+     * @param callback the callback holder to receive the returned result listener
+     */
+    public void getCurrentScopes(Context context, final ScopeCheckListener callback) {
+        Atok atok = TokenManager.getInstance().loadToken(context);
+        if (!TextUtils.isEmpty(atok.scope)) {
+            callback.onSuccess(TextUtils.split(atok.scope, " "));
+        } else {
+            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        }
+    }
+
+    /**
+     * Check if your application is authorized
+     *
+     * @param context  your activity context
+     * @param callback the callback holder to receive the returned result listener
+     */
+    public void checkAppAuthorized(Context context, final AuthCheckCallback callback) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else {
+            if (RequestHelper.isNetworkConnected(context)) {
+                new AuthCheckProcessor(context).checkAuthorization(context, scope, callback);
+            } else {
+                callback.onSuccess(true);
+            }
+        }
+    }
+
+    /**
+     * Delete current authentication
+     */
+    protected void deleteTokenCache(Context context) {
+        TokenManager.getInstance().clearToken(context);
+    }
+
+    /**
+     * Save the received access token and refresh token
+     */
+    protected void saveTokenCache(Context context, Atok ato, Rtok rto) {
+        TokenManager.getInstance().saveToken(context, ato);
+        RefTokenStore.getInstance().saveRefreshToken(context, rto);
+    }
+
+    /**
+     * Program the band/device goal settings
+     *
+     * @param context your activity context
+     */
+    public void writeGoalSettings(Context context, NabuGoal goal) {
+        synchronized (this) {
+            if (context != null) {
+                try {
+                    if (mBound) {
+                        mContext.get().unbindService(sConn);
+                        endConnection();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                final Bundle b = new Bundle();
+                b.putString(CLIENT_ID, applicationID);
+                b.putString(REQUEST_SCOPE, scope);
+                ObjectMapper objectMapper = new ObjectMapper();
+                try {
+                    b.putString(EXTRA_NABU_GOAL, objectMapper.writeValueAsString(goal));
+                } catch (JsonProcessingException e) {
+                    e.printStackTrace();
+                }
+                Intent intent = new Intent();
+                intent.setAction(COM_TALLAVIK_ANDROID_NABU_GOAL_BROADCAST);
+                intent.putExtras(b);
+                context.sendBroadcast(intent);
+            }
+        }
+    }
+
+    /**
+     * A method to enable fitness after the device is connected
+     *
+     * @param context your activity context
+     * @param band    nabu band model
+     */
+    public void enableFitness(Context context, NabuBand band, LiveDataListener callback) {
+        synchronized (this) {
+            enableDisableFitness(context, band, true, callback);
+        }
+    }
+
+    /**
+     * A method to disable fitness after the device is connected
+     *
+     * @param context your activity context
+     * @param band    nabu band model
+     */
+    public void disableFitness(Context context, NabuBand band, LiveDataListener callback) {
+        synchronized (this) {
+            enableDisableFitness(context, band, false, callback);
+        }
+    }
+
+    /**
+     * A method to get all connected band device
+     *
+     * @param context your activity context
+     */
+    public void getConnectedBandList(Context context, BandListListener callback) {
+        synchronized (this) {
+            if (callback == null) {
+                Log.e(TAG, "Auth callback is null");
+            } else if (context == null) {
+                mContext.get();
+                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+            } else if (TextUtils.isEmpty(applicationID)) {
+                mContext.get();
+                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+            } else if (TextUtils.isEmpty(scope)) {
+                mContext.get();
+                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+            } else {
+                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
+                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+                if (!nabuUtil1Exist && !nabuUtil2Exist) {
+                    callback.onReceiveFailed("No Utility App Exist.");
+                } else {
+                    bandListCallback = callback;
+
+                    try {
+                        if (mBound) {
+                            mContext.get().unbindService(sConn);
+                            endConnection();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    if (bandList == null) {
+                        bandList = new ArrayList<>();
+                    }
+                    bandList.clear();
+
+                    final Bundle b = new Bundle();
+                    b.putString(CLIENT_ID, applicationID);
+                    b.putString(REQUEST_SCOPE, scope);
+                    b.putString(RAND_STRING, sessionToken);
+
+                    sessionToken = UuidGenerator.generateUuid();
+
+                    Intent intent = new Intent();
+                    intent.setAction(COM_TALLAVIK_ANDROID_NABU_DEVICE_LIST_BROADCAST);
+                    intent.putExtras(b);
+                    context.sendBroadcast(intent);
+
+                    //for the duration of the delay, the list of band will be collected
+                    mHandler.postDelayed(new NabuOpenSDK$3(this), 200);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Get a list of authorized band device
+     *
+     * @param context  your activity context
+     * @param callback the callback holder to receive the result listener
+     */
+
+    public void getBandList(Context context, final BandListListener callback) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new BandListFetcher(context).fetchBandList(context, scope, new NabuOpenSDK$5(this, callback));
+        } else {
+            callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get authorized user information.
+     *
+     * @param context  your activity context
+     * @param callback the callback holder to receive the returned result listener
+     */
+    public void getCurrentUserID(Context context, final UserIDListener callback) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new UserIdFetcher(context).fetchUserId(context, scope, new NabuOpenSDK$4(this, callback));
+        } else {
+            callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get user profile data
+     *
+     * @param context  your activity context
+     * @param callback the callback holder to receive the returned result listener
+     */
+    public void getUserProfile(Context context, final UserProfileListener callback) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new UserProfileClient(context).fetchUserProfile(context, scope, callback);
+        } else {
+            callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    public void getFitnessData(Context context, long millis, long endTime, FitnessListener listener) {
+        getFitnessData(context, millis, endTime, "", "", listener);
+    }
+
+    /**
+     * Get user fitness data for specific time frame
+     *
+     * @param context   your activity context
+     * @param millis    starting time stamp
+     * @param endTime   end time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getFitnessData(Context context, long millis, long endTime, String inedx, String count, FitnessListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, inedx, count, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    public void getFitnessData(Context context, long millis, FitnessListener listener) {
+        getFitnessData(context, millis, "", "", listener);
+    }
+
+
+    /**
+     * Get user fitness data for specific starting time stamp
+     *
+     * @param context  your activity context
+     * @param millis    starting time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getFitnessData(Context context, long millis, String inedx, String count, FitnessListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new FitnessFetcher(context).fetchFitness(context, scope, millis, inedx, count, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get user fitness data for specific total days before today
+     *
+     * @param context  your activity context
+     * @param day       total days before today
+     * @param listener the callback holder to receive the result listener
+     */
+    @Deprecated
+    public void getFitnessHistoryData(Context context, int day, FitnessHistoryListener listener) {
+        getFitnessHistoryData(context, day, "", "", listener);
+    }
+
+    /**
+     * Get user fitness data for specific total days before today
+     *
+     * @param context  your activity context
+     * @param day       total days before today
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the result listener
+     */
+    @Deprecated
+    public void getFitnessHistoryData(Context context, final int day, String inedx, String count, FitnessHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, inedx, count, false, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get user fitness data for specific total days before today
+     *
+     * @param context  your activity context
+     * @param day       total days before today
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param latest    request for only the latest record
+     * @param listener the callback holder to receive the result listener
+     */
+    public void getFitnessHistoryData(Context context, final int day, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, inedx, count, latest, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get user fitness data for specific total days before today
+     *
+     * @param context  your activity context
+     * @param day      total days before today
+     * @param latest   request for only the latest data record
+     * @param listener the callback holder to receive the result listener
+     */
+    public void getFitnessHistoryData(Context context, final int day, boolean latest, FitnessHistoryListener listener) {
+        getFitnessHistoryData(context, day, "", "", latest, listener);
+    }
+
+    /**
+     * Get user fitness data for specific time frame
+     *  @param context   your activity context
+     * @param start     starting time stamp
+     * @param end       end time stamp
+     * @param listener  the callback holder to receive the result listener
+     */
+    @Deprecated
+    public void getFitnessHistoryData(Context context, long start, long end, FitnessHistoryListener listener) {
+        getFitnessHistoryData(context, start, end, "", "", listener);
+    }
+
+    /**
+     * Get user fitness data for specific day frame
+     *
+     * @param context  your activity context
+     * @param millis    starting time stamp
+     * @param endTime   end time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    @Deprecated
+    public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, FitnessHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, inedx, count, false, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get user fitness data for specific day frame
+     *
+     * @param context  your activity context
+     * @param millis    starting time stamp
+     * @param latest    request for only the latest record
+     * @param endTime   end time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, inedx, count, latest, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get user fitness data for specific time stamp
+     *
+     * @param context  your activity context
+     * @param millis    starting time stamp
+     * @param latest    get the latest data record
+     * @param end       end time stamp
+     * @param listener the callback holder to receive the result listener
+     */
+    public void getFitnessHistoryData(Context context, long millis, long end, boolean latest, FitnessHistoryListener listener) {
+        getFitnessHistoryData(context, millis, end, "", "", latest, listener);
+    }
+
+    /**
+     * Get total hi5 received in specific time frame
+     *
+     * @param context  your activity context
+     * @param start    some time stamp
+     * @param end      some time stamp
+     * @param listener the callback holder to receive the returned result listener
+     */
+
+    public void getHi5Data(Context context, long start, long end, final Hi5Listener listener) {
+        if (start > end) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+        } else {
+            (new String[1])[0] = "fitness";
+            if (!AuthChecker.isAuthenticated(context)) {
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            } else if (RequestHelper.isNetworkConnected(context)) {
+                new Hi5Fetcher(context).fetchHi5(context, scope, start, end, listener);
+            } else {
+                listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+            }
+        }
+    }
+
+    /**
+     * Receive user pulse information
+     *
+     * @param context  your activity context
+     * @param start    some time stamp
+     * @param end      some time stamp
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getPulseData(Context context, long start, long end, final PulseListener listener) {
+        if (start > end) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+        } else {
+            (new String[1])[0] = "fitness";
+            if (!AuthChecker.isAuthenticated(context)) {
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            } else if (RequestHelper.isNetworkConnected(context)) {
+                new PulseRequester(context).fetchPulse(context, scope, start, end, listener);
+            } else {
+                listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+            }
+        }
+    }
+
+    /**
+     * Get sleep history data set before today
+     *  @param context  your activity context, Sleeping information
+     * @param day      total row
+     * @param listener the callback holder to receive the returned result listener
+     */
+    @Deprecated
+    public void getSleepHistoryData(Context context, final int day, final SleepHistoryListener listener) {
+        getSleepHistoryData(context, day, "", "", false, listener);
+    }
+
+    /**
+     * Get sleep history data set before today
+     *  @param context  your activity context, Sleeping information
+     * @param day      total row
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    @Deprecated
+    public void getSleepHistoryData(Context context, final int day, String inedx, String count, final SleepHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, inedx, count, false, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get sleep history data set before today
+     *  @param context  your activity context, Sleeping information
+     * @param day      total row
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param latest    request for only the latest record
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getSleepHistoryData(Context context, final int day, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, inedx, count, latest, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get sleep history data set before today
+     *
+     * @param context  your activity context, Sleeping information
+     * @param day      total row
+     * @param latest   request for only the latest record
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getSleepHistoryData(Context context, final int day, boolean latest, final SleepHistoryListener listener) {
+        getSleepHistoryData(context, day, "", "", latest, listener);
+    }
+
+    /**
+     * Get sleep history data for a specific time frame
+     *  @param context   your activity context,  Sleeping information
+     * @param start     some time stamp
+     * @param end       some time stamp
+     * @param listener the callback holder to receive the returned result listener
+     */
+    @Deprecated
+    public void getSleepHistoryData(Context context, long start, long end, final SleepHistoryListener listener) {
+        getSleepHistoryData(context, start, end, "", "", false, listener);
+    }
+
+    /**
+     * Get sleep history data for a specific time frame
+     *  @param context   your activity context,  Sleeping information
+     * @param start     some time stamp
+     * @param end       some time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    @Deprecated
+    public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, final SleepHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, inedx, count, false, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get sleep history data for a specific time frame
+     *  @param context   your activity context,  Sleeping information
+     * @param start     some time stamp
+     * @param end       some time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param latest    request for only the latest record
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, inedx, count, latest, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    /**
+     * Get sleep history data for a specific time frame
+     *
+     * @param context   your activity context,  Sleeping information
+     * @param start     some time stamp
+     * @param end       some time stamp
+     * @param latest    request for only the latest record
+     * @param listener the callback holder to receive the result listener
+     */
+    public void getSleepHistoryData(Context context, long start, long end, boolean latest, final SleepHistoryListener listener) {
+        getSleepHistoryData(context, start, end, "", "", latest, listener);
+    }
+
+    /**
+     * Get user sleep tracker history record
+     *
+     * @param context  your activity context,   Sleeping information
+     * @param start    some time stamp
+     * @param end      some time stamp
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getSleepTrackerData(Context context, long start, long end, SleepTrackerListener listener) {
+        getSleepTrackerData(context, start, end, "", "", listener);
+    }
+
+    /**
+     * Get user sleep tracker history record
+     *
+     * @param context  your activity context,  Sleeping information
+     * @param start    some time stamp
+     * @param end      some time stamp
+     * @param inedx     index number of record
+     * @param count     total record to be fetch
+     * @param listener the callback holder to receive the returned result listener
+     */
+    public void getSleepTrackerData(Context context, long start, long end, String inedx, String count, SleepTrackerListener listener) {
+        if (start > end) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+        } else {
+            (new String[1])[0] = "fitness";
+            if (!AuthChecker.isAuthenticated(context)) {
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            } else if (RequestHelper.isNetworkConnected(context)) {
+                new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, inedx, count, listener);
+            } else {
+                listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+            }
+        }
+    }
+
+    /**
+     * Get real-time user fitness information
+     */
+    public void getLocalFitnessData(Context context, long time, FitnessListener callback) {
+        getLocalFitnessData(context, time, "", "", callback);
+    }
+
+    /**
+     * Get real-time user fitness information
+     */
+    public void getLocalFitnessData(Context context, long time, String inedx, String count, FitnessListener callback) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else {
+            boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
+            boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+            if (nabuUtil1Exist || nabuUtil2Exist) {
+
+                int count_package = 0;
+                if (nabuUtil1Exist)
+                    count_package++;
+                if (nabuUtil2Exist)
+                    count_package++;
+
+                mFitnessDataReceiver.requestFitness(context, time, inedx, callback, count_package);
+
+            } else {
+                callback.onReceiveFailed("No Utility App Exist.");
+            }
+        }
+
+    }
+
+    /**
+     * Get real-time user sleep tracker information
+     */
+    public void getLocalSleepTrackerData(Context context, long start, long time, SleepTrackerListener callback) {
+        getLocalSleepTrackerData(context, start, time, "", "", callback);
+    }
+
+    /**
+     * Get real-time user sleep tracker information
+     */
+    public void getLocalSleepTrackerData(Context context, long start, long time, String inedx, String count, SleepTrackerListener callback) {
+        if (start > time) {
+            callback.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+        } else {
+            (new String[1])[0] = "fitness";
+            if (!AuthChecker.isAuthenticated(context)) {
+                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            } else {
+                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
+                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+                if (nabuUtil1Exist || nabuUtil2Exist) {
+                    int count_package = 0;
+                    if (nabuUtil1Exist)
+                        count_package++;
+                    if (nabuUtil2Exist)
+                        count_package++;
+                    mSleepDataReceiver.requestSleepData(context, start, inedx, callback, count_package);
+
+                } else {
+                    callback.onReceiveFailed("No Utility App Exist.");
+                }
+            }
+        }
+    }
+
+    /**
+     * Request the last reset time of fitness data based on type
+     */
+    public void getLastResetTimeData(Context context, long lastResetTime, String type, LastResetTimeListener callback) {
+        boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
+        boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+        if (!nabuUtil1Exist && !nabuUtil2Exist) {
+            callback.onReceiveFailed("No Utility App Exist.");
+        } else {
+            (new String[1])[0] = "fitness";
+            if (!AuthChecker.isAuthenticated(context)) {
+                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            } else {
+
+                int count_package = 0;
+                if (nabuUtil1Exist)
+                    count_package++;
+                if (nabuUtil2Exist)
+                    count_package++;
+
+                mLastResetTimeDataReceiver.requestLastResetTime(context, lastResetTime, type, callback, count_package);
+            }
+        }
+    }
+
+    /**
+     * Save the received tokens and notify the auth listener
+     */
+
+    protected void successAuthentication(final String accessToken, final String refreshToken,
+                                         final int expiresIn, final String tokenType, final String scopes) {
+        Atok ato = new Atok(accessToken, expiresIn, tokenType, System.currentTimeMillis(), scopes);
+        Rtok rto = new Rtok(refreshToken);
+        saveTokenCache(mContext.get(), ato, rto);
+        if (nabuAuthCallback != null)
+            nabuAuthCallback.onAuthSuccess("Authentication Success");
+        onDestroy(mContext.get());
+    }
+
+    protected void failAuthentication(final Exception e) {
+        if (mContext != null && mContext.get() != null) {
+            deleteTokenCache(mContext.get());
+            if (nabuAuthCallback != null) {
+                mContext.get();
+                nabuAuthCallback.onAuthFailed(ErrorMessages.toMessage(e));
+            }
+            onDestroy(mContext.get());
+        }
+    }
+
+    public void sendNotification(Context context, NabuNotification notification, final SendNotificationListener callback) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new NotificationSender(context).sendNotification(context, scope, notification, callback);
+        } else {
+            callback.onFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    public void createUpdateClipboard(Context context, String key, byte[] value, byte[] binaryValue, final CreateUpdateClipboardListener listener) {
+        if (TextUtils.isEmpty(key) && value.length == 0 && binaryValue.length == 0) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+        } else {
+            (new String[1])[0] = "fitness";
+            if (!AuthChecker.isAuthenticated(context)) {
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            } else if (RequestHelper.isNetworkConnected(context)) {
+                new CreateUpdateClipboardProcessor(context).createUpdateClipboard(context, scope, key, value, binaryValue, listener);
+            } else {
+                listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+            }
+        }
+    }
+
+
+    public void readMyClipboard(Context context, final ReadClipboardListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new ReadClipboardProcessor(context).readMyClipboard(context, scope, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    public void deleteMyClipboard(Context context, final DeleteClipboardListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new DeleteClipboardProcessor(context).deleteMyClipboard(context, scope, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    public void readClipboard(Context context, String[] keys, final ReadClipboardListener listener) {
+        (new String[1])[0] = "fitness";
+        if (!AuthChecker.isAuthenticated(context)) {
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+        } else if (RequestHelper.isNetworkConnected(context)) {
+            new ReadClipboardProcessor(context).readClipboard(context, scope, keys, listener);
+        } else {
+            listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
+        }
+    }
+
+    Handler mHandler = new Handler();
+    List<NabuBand> bandList = new ArrayList<>();
+    private void enableDisableFitness(Context context, NabuBand band, boolean enable, LiveDataListener callback) {
+        if (callback == null) {
+            Log.e(TAG, "Auth callback is null");
+        } else if (context == null) {
+            mContext.get();
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+        } else if (TextUtils.isEmpty(applicationID)) {
+            mContext.get();
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+        } else if (TextUtils.isEmpty(scope)) {
+            mContext.get();
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+        } else if (band == null) {
+            mContext.get();
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND")));
+        } else if (TextUtils.isEmpty(band.bandId)) {
+            mContext.get();
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND ID")));
+        } else if (TextUtils.isEmpty(band.model)) {
+            mContext.get();
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID MODEL")));
+        } else {
+            liveDataCallback = callback;
+
+            try {
+                if (mBound) {
+                    mContext.get().unbindService(sConn);
+                    endConnection();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            final Bundle b = new Bundle();
+            b.putString(CLIENT_ID, applicationID);
+            b.putString(REQUEST_SCOPE, scope);
+            b.putString(RAND_STRING, sessionToken);
+            b.putString(NABU_BAND_ID, band.bandId);
+            b.putString(NABU_MODEL, band.model);
+            b.putBoolean(ENABLE_FITNESS, enable);
+
+            sessionToken = UuidGenerator.generateUuid();
+            Intent intent = new Intent();
+            intent.setAction(COM_TALLAVIK_ANDROID_NABU_FITNESS_BROADCAST);
+            intent.putExtras(b);
+            context.sendBroadcast(intent);
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.daltanor.android.nabuopensdk.interfaces.SendNotificationListener;
+import com.daltanor.android.nabuopensdk.models.NabuNotification;
+
+/**
+ * Interface for sending notifications
+ *
+ */
+final class NotificationSender extends RequestBase
+{
+    protected NotificationSender(final Context context) {
+        super(context);
+    }
+    
+    static void enqueueNotification(final Context context, final NabuNotification notification, final SendNotificationListener listener) {
+        final NotificationRequest notificationRequest = new NotificationRequest(context, notification, listener);
+        RequestQueueHolder.getInstance().requestQueue.add(notificationRequest);
+    }
+    
+    protected final void sendNotification(final Context context, final String newsString, final NabuNotification notification, final SendNotificationListener listener) {
+		TokenManager tokenManager = TokenManager.getInstance();
+		String[] scopeArray = new String[]{"fitness"};
+		boolean hasToken = TokenManager.hasValidToken(context);
+		if(hasToken)
+        {
+            enqueueNotification(context, notification, listener);
+        }
+        else
+        {
+    		AuthRequestClient authRequestClient = new AuthRequestClient(context);
+            final AuthCallback authCallback = new NotificationAuthCallback(this, context, notification, listener);
+            
+            AuthRequestClient.requestToken(context, newsString, authCallback);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.daltanor.android.nabuopensdk.interfaces.PulseListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Interface to PulseApi
+ * 
+ */
+final class PulseRequester extends RequestBase {
+	RequestHolder holder = new RequestHolder();
+
+	protected PulseRequester(Context ctx) {
+		super(ctx);
+	}
+
+	/**
+	 * Fetches pulses
+	 * 
+	 * @param ctx
+	 * @param applicationID
+	 * @param startTime
+	 * @param endTime
+	 * @param responseListener
+	 */
+	protected final void fetchPulse(Context ctx, final String applicationID, final long startTime, final long endTime,
+			final PulseListener responseListener) {
+		TokenManager tokenManager = TokenManager.getInstance();
+		String[] scopeArray = new String[]{"fitness"};
+				
+		if (TokenManager.hasValidToken(ctx)) {
+			PulseRequester.enqueuePulseRequest(ctx, startTime, endTime, responseListener);
+		} else {
+			AuthRequestClient req = new AuthRequestClient(ctx);
+			AuthCallback authCallback = new PulseAuthCallback(this, ctx,
+					startTime, endTime, responseListener);
+			AuthRequestClient.requestToken(ctx, applicationID, authCallback);
+		}
+	}
+
+	/**
+	 * Enqueues a pulse request with the time range as query strings
+	 * 
+	 * @param ctx
+	 * @param start
+	 * @param end
+	 * @param responseListener
+	 */
+	static void enqueuePulseRequest(Context ctx, long start, long end,
+			PulseListener responseListener) {
+		List<NameValuePair> postData = new ArrayList<NameValuePair>();
+		postData.add(new BasicNameValuePair("start_time", Long.toString(start / 1000L)));
+		postData.add(new BasicNameValuePair("end_time", Long.toString(end / 1000L)));
+
+		PulseRequest pulseRequest = new PulseRequest(ctx, postData, responseListener);
+		RequestQueueHolder.getInstance().requestQueue.add(pulseRequest);
+	}
+}

@@ -1,0 +1,94 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.daltanor.android.nabuopensdk.interfaces.ReadClipboardListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class ReadClipboardProcessor extends RequestBase {
+    ClipboardCache cache = new ClipboardCache();
+
+    protected ReadClipboardProcessor(Context context) {
+        super(context);
+    }
+
+    final void batchReadClipboardRequest(final Context context, final String[] userIDs,
+                                         final ReadClipboardListener listener) {
+        String strUserIDs = "";
+        StringBuilder builder = new StringBuilder();
+        for (String userID : userIDs) {
+            builder.append(userID).append(",");
+        }
+        if (builder.length() > 0) {
+            strUserIDs = builder.substring(0, builder.length() - 1);
+        }
+        List<NameValuePair> data = new ArrayList<>();
+        data.add(new BasicNameValuePair("openid", strUserIDs));
+        ReadClipboardRequest request = new ReadClipboardRequest(context, data, listener);
+        RequestQueueHolder.getInstance().requestQueue.add(request);
+    }
+
+    final void readClipboardRequest(final Context context, final ReadClipboardListener listener) {
+        ClipboardRequest request = new ClipboardRequest(context, listener);
+        RequestQueueHolder.getInstance().requestQueue.add(request);
+    }
+
+    protected void readClipboard(final Context context, String userID, final String[] userIDs,
+                                 final ReadClipboardListener listener) {
+        if (userIDs == null || userIDs.length == 0) {
+            listener.onReceiveFailed("userID list is empty.");
+        } else if (cache.checkCache(userIDs)) {
+            listener.onReceiveData(cache.getClipboardData(userIDs));
+        } else {
+            TokenManager.getInstance();
+            (new String[1])[0] = "fitness";
+            if (TokenManager.hasValidToken(context)) {
+                batchReadClipboardRequest(context, userIDs, listener);
+            } else {
+                new AuthRequestClient(context);
+                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                    @Override
+                    public void onSuccess(Atok aTok) {
+                        batchReadClipboardRequest(context, userIDs, listener);
+                    }
+
+                    @Override
+                    public void onFailed(String message) {
+                        listener.onReceiveFailed(message);
+                    }
+                });
+            }
+        }
+    }
+
+    protected void readMyClipboard(final Context context, String userID,
+                                   final ReadClipboardListener listener) {
+        if (cache.checkCache()) {
+            listener.onReceiveData(cache.getMyClipboardData());
+        } else {
+            TokenManager.getInstance();
+            (new String[1])[0] = "fitness";
+            if (TokenManager.hasValidToken(context)) {
+                readClipboardRequest(context, listener);
+            } else {
+                new AuthRequestClient(context);
+                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                    @Override
+                    public void onSuccess(Atok aTok) {
+                        readClipboardRequest(context, listener);
+                    }
+
+                    @Override
+                    public void onFailed(String message) {
+                        listener.onReceiveFailed(message);
+                    }
+                });
+            }
+        }
+    }
+}

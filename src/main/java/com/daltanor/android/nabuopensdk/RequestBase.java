@@ -1,0 +1,9 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+class RequestBase {
+
+	protected RequestBase(Context ctx) {
+	}
+}

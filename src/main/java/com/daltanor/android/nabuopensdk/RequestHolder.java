@@ -1,0 +1,4 @@
+package com.daltanor.android.nabuopensdk;
+
+final class RequestHolder {
+}

@@ -1,0 +1,48 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+
+public class UserIDRequest extends BaseNabuRequest {
+    protected static final String URL = RequestHelper.concat(
+            new Object[]{"https://oauth2.service.example", "/tokeninfo?access_token="});
+
+    public UserIDRequest(final Context context, String aToken, final AuthCallback callback) {
+        super(context, Request.Method.GET, URL.concat(aToken),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        ObjectMapper mapper = new ObjectMapper();
+                        mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+                        Atok aTok;
+                        try {
+                            aTok = mapper.readValue(response, Atok.class);
+                            if (aTok != null) {
+                                callback.onSuccess(aTok);
+                            }
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
+                        } catch (JsonMappingException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        callback.onFailed(ErrorMessages.fromVolleyError(error));
+                    }
+                });
+    }
+}

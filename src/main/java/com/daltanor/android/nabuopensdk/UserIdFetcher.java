@@ -1,0 +1,48 @@
+package com.daltanor.android.nabuopensdk;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+
+final class UserIdFetcher extends RequestBase {
+    protected UserIdFetcher(Context context) {
+        super(context);
+    }
+
+    /**
+     * UserIDRequest's constructor can throw UnsupportedEncodingException. In that case nothing is
+     * queued and the callback gets onFailed with the exception message. The queue must already be
+     * set up by initRequestQueue.
+     */
+    static void enqueueUserIdRequest(Context context, String accessToken, AuthCallback callback) {
+        try {
+            RequestQueueHolder.getInstance().requestQueue.add(new UserIDRequest(context, accessToken, callback));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            callback.onFailed(e.getMessage());
+        }
+    }
+
+    /**
+     * Uses the stored token while it is valid. Otherwise it requests one for the scope and passes
+     * that new token straight to the request.
+     */
+    protected final void fetchUserId(final Context context, String scope, final AuthCallback callback) {
+        if (TokenManager.getInstance().hasValidToken(context)) {
+            enqueueUserIdRequest(context, TokenManager.getInstance().loadToken(context).accessToken, callback);
+        } else {
+            new AuthRequestClient(context);
+            AuthRequestClient.requestToken(context, scope, new AuthCallback() {
+                @Override
+                public void onSuccess(Atok atok) {
+                    enqueueUserIdRequest(context, atok.accessToken, callback);
+                }
+
+                @Override
+                public void onFailed(String errMsg) {
+                    callback.onFailed(errMsg);
+                }
+            });
+        }
+    }
+}

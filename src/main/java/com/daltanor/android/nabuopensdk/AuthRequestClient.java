@@ -14,7 +14,7 @@ final class AuthRequestClient extends RequestBase {
     protected static void requestToken(Context context, String sdkKey, AuthCallback callback) {
         TokenRequest request = new TokenRequest(context, sdkKey, callback);
         RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.queue.add(request);
+        holder.requestQueue.add(request);
 
     }
 }

@@ -20,6 +20,10 @@ final class BandListReceiver extends BroadcastReceiver {
 		this.sdk = sdk;
 	}
 
+	BandListReceiver(final NabuOpenSDK sdk, byte marker) {
+		this(sdk);
+	}
+
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
 		if (sdk.bandListCallback != null) {

@@ -10,7 +10,7 @@ final class FitnessFetcher extends RequestBase {
 		super(context);
 	}
 
-	SessionManager sessionManager = SessionManager.getInstance();
+	SessionHolder sessionManager = SessionHolder.getInstance();
 
 	static void enqueueFitness(Context context, long ts_local_from, long ts_local_to, String bandId, String model,
 			FitnessListener listener) {

@@ -60,7 +60,7 @@ public class FragmentWebView extends Fragment {
                         .concat("&lang=")
                         + getLanguageSettingData(loc);
 
-        webView.loadUrl(url);
+        webView.loadUrl(RequestHelper.resolveUrl(url));
     }
 
     private static String generateString(SecureRandom rng, String alphabet, int length) {

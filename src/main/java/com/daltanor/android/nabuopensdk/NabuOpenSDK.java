@@ -402,7 +402,7 @@ public class NabuOpenSDK {
             callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else {
             if (RequestHelper.isNetworkConnected(context)) {
-                new AuthCheckProcessor(context).checkAuthorization(context, scope, callback);
+                AuthCheckProcessor.checkAuth(context, scope, callback);
             } else {
                 callback.onSuccess(true);
             }

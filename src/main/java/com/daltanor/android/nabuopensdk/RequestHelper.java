@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -72,6 +73,21 @@ final class RequestHelper {
             return urlBuilder.append(URLEncodedUtils.format(queries, "utf-8")).toString();
 
         }
+    }
+
+    /**
+     * The one host setting. When the system property nabu.server.url holds a base URL (for
+     * example http://127.0.0.1:8080), each of the six hosts this SDK names is replaced by it and
+     * the path and query stay. Unset or empty, the URL stays as written. Read on every call, so it
+     * may be set at any time before a request is built.
+     */
+    static String resolveUrl(String url) {
+        String base = System.getProperty("nabu.server.url");
+        if (TextUtils.isEmpty(base)) {
+            return url;
+        }
+        return url.replaceFirst("^https://(oauth2\\.wearable|oauth2\\.service|fitness-api|fitness-cloud|api|api\\.wearable)\\.example(?=/|\\?|$)",
+                Matcher.quoteReplacement(base.replaceAll("/+$", "")));
     }
 
     /**

@@ -23,7 +23,7 @@ final class SleepHistoryClient extends RequestBase {
         SleepHistoryRequest request = new SleepHistoryRequest(context, startTime, endTime, bandId, model,
                 useLocal, listener);
         RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.queue.add(request);
+        holder.requestQueue.add(request);
     }
 
     /**
@@ -34,7 +34,7 @@ final class SleepHistoryClient extends RequestBase {
                                           SleepHistoryListener listener) {
         SleepHistoryRequest request = new SleepHistoryRequest(context, days, bandId, model, useLocal, listener);
         RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.queue.add(request);
+        holder.requestQueue.add(request);
     }
 
     protected final void fetchSleepHistoryByDays(final Context context, final String sdkKey, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {

@@ -40,7 +40,7 @@ final class SleepTrackerClient extends RequestBase {
         }
         SleepTrackerRequest request = new SleepTrackerRequest(context, data, listener);
         RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.queue.add(request);
+        holder.requestQueue.add(request);
     }
 
     protected final void fetchSleepTracker(final Context context, final String sdkKey, final long startTime, final long endTime, final String band_id, final String model, final SleepTrackerListener listener) {

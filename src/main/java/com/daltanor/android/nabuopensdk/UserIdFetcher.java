@@ -2,25 +2,16 @@ package com.daltanor.android.nabuopensdk;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-
 final class UserIdFetcher extends RequestBase {
     protected UserIdFetcher(Context context) {
         super(context);
     }
 
     /**
-     * UserIDRequest's constructor can throw UnsupportedEncodingException. In that case nothing is
-     * queued and the callback gets onFailed with the exception message. The queue must already be
-     * set up by initRequestQueue.
+     * The token goes into the URL as it is. The queue must already be set up by initRequestQueue.
      */
     static void enqueueUserIdRequest(Context context, String accessToken, AuthCallback callback) {
-        try {
-            RequestQueueHolder.getInstance().requestQueue.add(new UserIDRequest(context, accessToken, callback));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            callback.onFailed(e.getMessage());
-        }
+        RequestQueueHolder.getInstance().requestQueue.add(new UserIDRequest(context, accessToken, callback));
     }
 
     /**

@@ -21,7 +21,7 @@ final class UserProfileClient extends RequestBase {
     static void enqueueUserProfile(Context context, final UserProfileListener listener) {
         UserProfileRequest request = new UserProfileRequest(context, listener);
         RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.queue.add(request);
+        holder.requestQueue.add(request);
     }
 
     protected final void fetchUserProfile(final Context context, final String sdkKey, final UserProfileListener listener) {

@@ -1,0 +1,6 @@
+package com.daltanor.android.nabuopensdk.interfaces;
+
+public interface DeleteClipboardListener {
+    void onReceiveData();
+    void onReceiveFailed(String message);
+}

@@ -11,12 +11,13 @@ import android.content.Intent;
  * flag that the dashboard reads is set and the alarm is armed again for the end of the next day.
  */
 public class RazerAlarmManager extends BroadcastReceiver {
+    private static final String EXTRA_AT = "AT";
 
     /**
      * Arms the alarm for atMs. There is only one: a new call replaces the pending one.
      */
     public void setDailyAlarm(Context context, long atMs) {
-        Intent intent = new Intent(context, RazerAlarmManager.class);
+        Intent intent = new Intent(context, RazerAlarmManager.class).putExtra(EXTRA_AT, atMs);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -26,7 +27,8 @@ public class RazerAlarmManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SessionStore.setIsMidnightPassed(context, true);
-        // A minute on is already the next day, whether the alarm came on time or late.
-        setDailyAlarm(context, DateUtil.getEndOfDay(System.currentTimeMillis() + 60 * 1000));
+        // A minute after the time it was set for (or after now, when it came late) is the next day.
+        long at = Math.max(intent.getLongExtra(EXTRA_AT, 0), System.currentTimeMillis());
+        setDailyAlarm(context, DateUtil.getEndOfDay(at + 60 * 1000));
     }
 }

@@ -119,9 +119,7 @@ public class AppService extends Service {
                 sdk().getUserProfile(AppService.this, new UserProfileListener() {
                     @Override
                     public void onReceiveData(UserProfile profile) {
-                        if (profile.razerID != null) {
-                            cupboard().withDatabase(sqlite().getWritableDatabase()).put(new CUserProfile(profile));
-                        }
+                        cupboard().withDatabase(sqlite().getWritableDatabase()).put(new CUserProfile(profile));
                         fetchBands(profile);
                     }
 

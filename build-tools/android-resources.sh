@@ -12,7 +12,7 @@ for aar in "$target"/aars/*.aar; do
         mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         out="$target/classes"
         case "$name" in monitor-*|espresso-idling-resource-*) out="$target/test-classes" ;; esac
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")

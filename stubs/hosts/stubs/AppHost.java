@@ -54,6 +54,10 @@ public class AppHost {
                 new ComponentName(app, AppService.class), service.onBind(bind));
     }
 
+    public AppHost(SampleData sample) throws Exception {
+        this(sample.server, sample.openId, sample.band);
+    }
+
     /** Opens the launcher screen, as a tap on the app's icon does. */
     public ActivitySplash launch() {
         return (ActivitySplash) open(new Intent(app, ActivitySplash.class));

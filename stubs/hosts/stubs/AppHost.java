@@ -44,6 +44,10 @@ public class AppHost {
 
     /** Starts the server with serverData, installs the utility app for openId with bandData. */
     public AppHost(FitnessServer.Data serverData, String openId, UtilityApp.Data bandData) throws Exception {
+        // A new process: singletons of an earlier run hold an earlier application.
+        reset("com.daltanor.android.nabuopensdk.NabuOpenSDK", "instance");
+        reset("com.daltanor.android.nabuopensdk.RequestQueueHolder", "instance");
+        reset("com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper", "sqlite");
         server = new FitnessServer(serverData);
         server.start();
         System.setProperty("nabu.server.url", server.baseUrl());
@@ -56,6 +60,18 @@ public class AppHost {
 
     public AppHost(SampleData sample) throws Exception {
         this(sample.server, sample.openId, sample.band);
+    }
+
+    private static void reset(String type, String field) throws Exception {
+        java.lang.reflect.Field f = Class.forName(type).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Stops the server and drops the host setting. */
+    public void stop() {
+        System.clearProperty("nabu.server.url");
+        server.stop();
     }
 
     /** Opens the launcher screen, as a tap on the app's icon does. */

@@ -48,6 +48,7 @@ public class AppHost {
         reset("com.daltanor.android.nabuopensdk.NabuOpenSDK", "instance");
         reset("com.daltanor.android.nabuopensdk.RequestQueueHolder", "instance");
         reset("com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper", "sqlite");
+        reset("com.tallavik.android.fitness.utils.GraphState", "instance");
         server = new FitnessServer(serverData);
         server.start();
         System.setProperty("nabu.server.url", server.baseUrl());

@@ -28,7 +28,8 @@
  * issueTokens(openId, scope) -> Tokens (refresh + access token, as a login would give);
  * revokeTokens(openId); field expiresIn (seconds, for new access tokens); notifications() (each
  * one the form fields plus "openId"); clipboard(openId). The web login (/misoimplicit) signs in
- * the first user, or webLoginUser when set, and redirects to REDIRECT.
+ * the first user, or webLoginUser when set, and redirects to REDIRECT. /avatar.png serves
+ * stubs/data/avatar.png; a profile's avatarUrl that starts with "/" is answered with baseUrl() before it.
  */
 package stubs;
 
@@ -149,6 +150,7 @@ public class FitnessServer {
                 case "/tokeninfo": tokenInfo(ex, q.get("access_token")); return;
                 case "/misoimplicit": webLogin(ex, q); return;
                 case "/login-done": send(ex, 200, "text/html", "<html><body>Signed in.</body></html>"); return;
+                case "/avatar.png": send(ex, 200, "image/png", java.nio.file.Files.readAllBytes(java.nio.file.Path.of("stubs/data/avatar.png"))); return;
                 default:
             }
             User u = authorised(ex);
@@ -156,7 +158,7 @@ public class FitnessServer {
             Object out;
             switch (ex.getRequestMethod() + " " + path) {
                 case "GET /api/band/details.json": out = u.bands; break;
-                case "GET /api/user_profile.json": out = u.profile == null ? Map.of() : u.profile; break;
+                case "GET /api/user_profile.json": out = u.profile == null ? Map.of() : profile(u.profile); break;
                 case "GET /api/fitness.json": out = fitness(u, q); break;
                 case "GET /api/fitness_history.json": out = fitnessHistory(u, q); break;
                 case "GET /api/sleep.json": out = sleep(u, q); break;
@@ -266,6 +268,12 @@ public class FitnessServer {
 
     private static Map<String, Object> fitnessData(int steps, int calories, int distance, int activeMinutes) {
         return obj("steps", steps, "calories", calories, "distanceWalked", distance, "activeMinutes", String.valueOf(activeMinutes));
+    }
+
+    private Map<String, Object> profile(Map<String, Object> p) {
+        Map<String, Object> out = new LinkedHashMap<>(p);
+        if (String.valueOf(p.get("avatarUrl")).startsWith("/")) out.put("avatarUrl", baseUrl() + p.get("avatarUrl"));
+        return out;
     }
 
     private static List<Object> fitness(User u, Map<String, String> q) {
@@ -390,7 +398,10 @@ public class FitnessServer {
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }

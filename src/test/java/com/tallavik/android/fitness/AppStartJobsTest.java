@@ -1,0 +1,106 @@
+package com.tallavik.android.fitness;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.tallavik.android.fitness.fragments.FragmentGoals;
+import com.tallavik.android.fitness.utils.SessionStore;
+import com.tallavik.android.fitness.view.MyDialogFrag;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import stubs.AppHost;
+import stubs.SampleData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through AppHost. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartJobsTest {
+    private SampleData sample;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        sample = SampleData.load();
+        host = new AppHost(sample);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private boolean shown(int id) {
+        View v = host.top().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private void awaitSetupProfile() {
+        assertTrue(host.runUntil(() -> host.top() instanceof ActivitySetup && shown(R.id.btnNext), 20000));
+    }
+
+    private void tap(int id) {
+        host.top().findViewById(id).performClick();
+    }
+
+    @Test
+    public void firstLaunchSignsInAndOpensSetupWithProfile() {
+        host.launch();
+        awaitSetupProfile();
+        Map<String, Object> p = sample.user.profile;
+        List<String> texts = AppHost.texts(host.top().getWindow().getDecorView());
+        for (String t : new String[]{(String) p.get("nickName"), "Height: " + p.get("height") + " cm",
+                "Weight: " + p.get("weight") + " kg", "Gender: Female", "Birthdate: 5/4/90"}) {
+            assertTrue(t + " in " + texts, texts.contains(t));
+        }
+        assertEquals(sample.band.bands.size(), SessionStore.readNabuBand(host.app).length);
+    }
+
+    @Test
+    public void laterLaunchOpensDashboard() {
+        SessionStore.saveFirstLaunch(host.app, false);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 20000));
+    }
+
+    @Test
+    public void signInErrorShowsAlertAndRetrySignsInAgain() {
+        host.utility.refuse = true;
+        ActivitySplash splash = host.launch();
+        assertTrue(host.runUntil(() -> splash.getSupportFragmentManager().findFragmentByTag("alert") != null, 20000));
+        MyDialogFrag alert = (MyDialogFrag) splash.getSupportFragmentManager().findFragmentByTag("alert");
+        assertTrue(alert.getDialog().isShowing());
+        assertTrue(AppHost.texts(alert.getDialog().getWindow().getDecorView()).contains(splash.getString(R.string.unable_to_connect_to_sdk)));
+        host.utility.refuse = false;
+        ((AlertDialog) alert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSetupProfile();
+    }
+
+    @Test
+    public void setupNextShowsGoalsThenNextWritesGoalsAndOpensDashboard() {
+        host.launch();
+        awaitSetupProfile();
+        tap(R.id.btnNext);
+        assertTrue(host.runUntil(() -> shown(R.id.btnBack), 10000));
+        assertTrue(host.top().getFragmentManager().findFragmentById(R.id.frag_container) instanceof FragmentGoals);
+        assertTrue(SessionStore.isFirstLaunch(host.app));
+        tap(R.id.btnNext);
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.utility.lastGoal != null, 10000));
+        assertFalse(SessionStore.isFirstLaunch(host.app));
+        assertEquals(SessionStore.getSteps(host.app), host.utility.lastGoal.steps);
+        assertEquals(SessionStore.getCalories(host.app), host.utility.lastGoal.calories);
+        assertEquals((int) (SessionStore.getDistance(host.app) * 1000), host.utility.lastGoal.distance);
+        assertEquals(SessionStore.getSleepHour(host.app) * 60, host.utility.lastGoal.sleep);
+    }
+}

@@ -89,7 +89,7 @@ public class AppHost {
     public boolean runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the clock keeps pace
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 open(next);

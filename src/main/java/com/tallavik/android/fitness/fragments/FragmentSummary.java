@@ -1811,6 +1811,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         nabuBand = SessionStore.getSelectedBand(getActivity());
                         updateData();
                     }

@@ -19,6 +19,7 @@ public class ActivityAboutWebView extends MyActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_webview);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		final WebView wvAbout = (WebView) findViewById(R.id.wvAbout);
 		

@@ -2,6 +2,7 @@ package com.tallavik.android.fitness;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.view.MenuItem;
 
 import com.tallavik.android.fitness.view.MyDialogFrag;
 
@@ -74,6 +75,17 @@ public abstract class MyActivity extends ActionBarActivity implements MyDialogFr
     }
 
     protected abstract void onLeftButtonClicked();
+
+    /**
+     * The action bar's left (home) button goes to onLeftButtonClicked; fragments still see it.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onLeftButtonClicked();
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
 
     /**

@@ -139,6 +139,8 @@ public class GoalsAboutJobsTest {
             assertEquals(url, shadowOf((WebView) web.findViewById(R.id.wvAbout)).getLastLoadedUrl());
             assertEquals(main.getString((Integer) p[1]).toUpperCase(), web.getTitle().toString());
             if (url.startsWith("file:///android_asset/")) host.app.getAssets().open(url.substring(22)).close();
+            shadowOf(web).clickMenuItem(android.R.id.home);
+            assertTrue(web.isFinishing());
         }
     }
 

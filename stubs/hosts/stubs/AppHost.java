@@ -49,6 +49,7 @@ public class AppHost {
         reset("com.daltanor.android.nabuopensdk.RequestQueueHolder", "instance");
         reset("com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper", "sqlite");
         reset("com.tallavik.android.fitness.utils.GraphState", "instance");
+        reset("android.support.v4.content.LocalBroadcastManager", "mInstance");
         server = new FitnessServer(serverData);
         server.start();
         System.setProperty("nabu.server.url", server.baseUrl());
@@ -98,6 +99,7 @@ public class AppHost {
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // delayed posts come due
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;

@@ -1,0 +1,240 @@
+package com.tallavik.android.fitness;
+
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.daltanor.android.nabuopensdk.models.NabuFitness;
+import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
+import com.sun.net.httpserver.HttpServer;
+import com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper;
+import com.tallavik.android.fitness.data.FitnessHistory;
+import com.tallavik.android.fitness.data.SleepHistory;
+import com.tallavik.android.fitness.fragments.FragmentSummary;
+import com.tallavik.android.fitness.utils.DateUtil;
+import com.tallavik.android.fitness.utils.SessionStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.text.NumberFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stubs.AppHost;
+import stubs.FitnessServer;
+import stubs.SampleData;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The dashboard's events on a later launch with the sample data: section headers (J8), live data
+ * (J9), the drawer (J10), the token check on resume (J14), the refetch after a time-zone change
+ * (J15) and the sleep-data alert (J18).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DashboardEventsTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private SampleData sample;
+    private AppHost host;
+    private HttpServer avatars;
+
+    @Before
+    public void setUp() throws Exception {
+        sample = SampleData.load();
+        // The avatar's host: one picture, a red square.
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        avatars = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        avatars.createContext("/a.png", ex -> {
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        avatars.start();
+        sample.user.profile.put("avatarUrl", "http://127.0.0.1:" + avatars.getAddress().getPort() + "/a.png");
+        host = new AppHost(sample);
+        // A later launch: set up before, and the drawer already learned.
+        SessionStore.saveFirstLaunch(host.app, false);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        host.launch();
+        String total = steps(null, DateUtil.getStartOfToday());
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && total.equals(text(page(), R.id.tvStepProgress)), 20000));
+        host.run(2500);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        avatars.stop(0);
+    }
+
+    private MainActivity main() {
+        return (MainActivity) host.top();
+    }
+
+    /** The summary page on screen. */
+    private View page() {
+        View pager = host.top().findViewById(R.id.viewpager);
+        for (Fragment f : host.top().getFragmentManager().getFragments()) {
+            if (f instanceof FragmentSummary && f.getView() != null && f.getView().getLeft() == pager.getScrollX()) return f.getView();
+        }
+        return null;
+    }
+
+    private static String text(View v, int id) {
+        return v == null ? null : ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The steps of a band (null: all) on the day from dayStart in the server's records, as a ring shows them. */
+    private String steps(String bandId, long dayStart) {
+        int sum = 0;
+        for (FitnessServer.Sample s : sample.samples(bandId, dayStart / 1000, (dayStart + DAY) / 1000)) sum += s.steps;
+        return NumberFormat.getNumberInstance().format(sum);
+    }
+
+    private void pauseAndResume() {
+        host.opened.get(host.opened.size() - 1).pause().resume();
+    }
+
+    private AlertDialog alert() {
+        DialogFragment d = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag("alert");
+        return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null : (AlertDialog) d.getDialog();
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) main().findViewById(R.id.viewpager);
+    }
+
+    /** The visibilities of the steps graph on every summary page there is. */
+    private Set<Integer> stepGraphs() {
+        Set<Integer> out = new HashSet<>();
+        for (Fragment f : host.top().getFragmentManager().getFragments()) {
+            if (f instanceof FragmentSummary && f.getView() != null) out.add(f.getView().findViewById(R.id.llStep).getVisibility());
+        }
+        return out;
+    }
+
+    @Test
+    public void sectionHeaderCollapsesAndExpandsOnEveryPage() {
+        assertEquals(Set.of(View.GONE), stepGraphs());
+        page().findViewById(R.id.stepLayout).performClick();
+        host.run(500);
+        assertEquals(Set.of(View.VISIBLE), stepGraphs());
+        pager().setCurrentItem(pager().getCurrentItem() - 3, false);
+        host.run(500);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.llStep).getVisibility());
+        page().findViewById(R.id.stepLayout).performClick();
+        host.run(500);
+        assertEquals(Set.of(View.GONE), stepGraphs());
+    }
+
+    @Test
+    public void liveDataUpdatesTodaysRings() {
+        NabuFitness live = new NabuFitness();
+        live.bandId = "b1";
+        live.model = "m1";
+        live.startTime = System.currentTimeMillis() / 1000;
+        live.fitness = new NabuFitnessData();
+        live.fitness.steps = 7000;
+        live.fitness.distanceWalked = 5000;
+        live.fitness.calories = 300;
+        live.fitness.activeMinutes = "01:00";
+        host.utility.pushLive(live);
+        // With all bands chosen the rings show the sum of each band's latest reading.
+        NabuFitness other = SessionStore.getLiveDataCache(host.app, "b2");
+        NumberFormat f = NumberFormat.getNumberInstance();
+        String steps = f.format(7000 + other.fitness.steps);
+        assertTrue(host.runUntil(() -> steps.equals(text(page(), R.id.tvStepProgress)), 3000));
+        assertEquals(f.format(300 + other.fitness.calories), text(page(), R.id.tvCaloriesProgress));
+        assertEquals(f.format((5000 + other.fitness.distanceWalked) / 1000.0), text(page(), R.id.tvDistanceProgress));
+    }
+
+    @Test
+    public void drawerShowsProfileAndBandsAndChoosesOne() {
+        ((DrawerLayout) main().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ImageView avatar = (ImageView) main().findViewById(R.id.imgAvatar);
+        assertTrue(host.runUntil(() -> avatar.getDrawable() instanceof BitmapDrawable, 5000));
+        assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals("annlee", text(main().getWindow().getDecorView(), R.id.tvUserName));
+        ViewGroup rows = (ViewGroup) main().findViewById(R.id.llDeviceContainer);
+        assertEquals(List.of("All", "Clip Band", "Wrist Band"), AppHost.texts(rows));
+
+        rows.getChildAt(2).performClick();
+        String b1 = steps("b1", DateUtil.getStartOfToday() - DAY);
+        pager().setCurrentItem(pager().getCurrentItem() - 1, false);
+        assertTrue(host.runUntil(() -> b1.equals(text(page(), R.id.tvStepProgress)), 5000));
+        host.run(1000);
+        assertEquals(b1, text(page(), R.id.tvStepProgress));
+        assertEquals("Wrist Band", main().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void invalidTokenOnResumeAlertsAndReturnsToSplash() {
+        host.server.revokeTokens(sample.openId);
+        pauseAndResume();
+        assertTrue(host.runUntil(() -> alert() != null, 5000));
+        assertTrue(AppHost.texts(alert().getWindow().getDecorView()).contains(main().getString(R.string.invalid_token_msg)));
+        MainActivity dashboard = main();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof ActivitySplash, 5000));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void timeZoneChangeFetchesWholeHistoryAgain() {
+        assertTrue(host.runUntil(() -> !SessionStore.isUpdating(host.app), 5000));
+        SQLiteDatabase db = CupboardSQLiteOpenHelper.getInstance(host.app).getWritableDatabase();
+        db.execSQL("delete from FitnessHistory");
+        db.execSQL("delete from SleepHistory");
+        SessionStore.saveLastTimezone(host.app, "+13:45");
+        pauseAndResume();
+        assertTrue(host.runUntil(() -> DateUtil.getTimeZoneOffset().equals(SessionStore.getLastTimezone(host.app)), 5000));
+        // One row a band and day the band has records on: all the sample's days are back.
+        ZoneId zone = ZoneId.systemDefault();
+        long fitnessDays = sample.user.fitness.stream().map(s -> s.bandId + Instant.ofEpochSecond(s.startTime).atZone(zone).toLocalDate()).distinct().count();
+        long sleepDays = sample.user.sleep.stream().map(s -> s.bandId + Instant.ofEpochSecond(s.endTime).atZone(zone).toLocalDate()).distinct().count();
+        assertEquals(fitnessDays, cupboard().withDatabase(db).query(FitnessHistory.class).list().size());
+        assertEquals(sleepDays, cupboard().withDatabase(db).query(SleepHistory.class).list().size());
+    }
+
+    @Test
+    public void failedSleepFetchShowsSleepDataAlert() {
+        host.server.stop();
+        // An earlier page fetches its day when it opens; the sleep fetch fails.
+        pager().setCurrentItem(pager().getCurrentItem() - 3, false);
+        assertTrue(host.runUntil(() -> alert() != null, 5000));
+        List<String> shown = AppHost.texts(alert().getWindow().getDecorView());
+        assertTrue(shown.contains(main().getString(R.string.unable_to_get_sleep_data)));
+        assertTrue(shown.contains(main().getString(R.string.retry)));
+    }
+}

@@ -99,7 +99,6 @@ public class AppHost {
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // delayed posts come due
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return false;

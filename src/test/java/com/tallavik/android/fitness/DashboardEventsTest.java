@@ -3,8 +3,7 @@ package com.tallavik.android.fitness;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.daltanor.android.nabuopensdk.models.NabuFitness;
 import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
-import com.sun.net.httpserver.HttpServer;
 import com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper;
 import com.tallavik.android.fitness.data.FitnessHistory;
 import com.tallavik.android.fitness.data.SleepHistory;
@@ -35,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.text.NumberFormat;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -64,24 +60,10 @@ public class DashboardEventsTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private SampleData sample;
     private AppHost host;
-    private HttpServer avatars;
 
     @Before
     public void setUp() throws Exception {
         sample = SampleData.load();
-        // The avatar's host: one picture, a red square.
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        avatars = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        avatars.createContext("/a.png", ex -> {
-            ex.sendResponseHeaders(200, png.size());
-            ex.getResponseBody().write(png.toByteArray());
-            ex.close();
-        });
-        avatars.start();
-        sample.user.profile.put("avatarUrl", "http://127.0.0.1:" + avatars.getAddress().getPort() + "/a.png");
         host = new AppHost(sample);
         // A later launch: set up before, and the drawer already learned.
         SessionStore.saveFirstLaunch(host.app, false);
@@ -95,7 +77,6 @@ public class DashboardEventsTest {
     @After
     public void tearDown() {
         host.stop();
-        avatars.stop(0);
     }
 
     private MainActivity main() {
@@ -180,11 +161,12 @@ public class DashboardEventsTest {
     }
 
     @Test
-    public void drawerShowsProfileAndBandsAndChoosesOne() {
+    public void drawerShowsProfileAndBandsAndChoosesOne() throws Exception {
         ((DrawerLayout) main().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ImageView avatar = (ImageView) main().findViewById(R.id.imgAvatar);
         assertTrue(host.runUntil(() -> avatar.getDrawable() instanceof BitmapDrawable, 5000));
-        assertEquals(Color.RED, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0));
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Path.of("stubs/data/avatar.png"));
+        assertEquals(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0), ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0));
         assertEquals("annlee", text(main().getWindow().getDecorView(), R.id.tvUserName));
         ViewGroup rows = (ViewGroup) main().findViewById(R.id.llDeviceContainer);
         assertEquals(List.of("All", "Clip Band", "Wrist Band"), AppHost.texts(rows));

@@ -2,13 +2,17 @@
  * The start: runs the app as a phone would, as far as Robolectric lets it. The server stand-in
  * serves the sample data, the utility stand-in is installed, ActivitySplash is opened and the host
  * does its part (AppHost). A person's first launch: splash, setup (profile, Next, goals, Next),
- * dashboard. Each screen's visible text is printed and its picture saved in target/screens/.
+ * dashboard, its drawer closed. Each screen's visible text is printed and its picture saved in target/screens/.
  * Not part of the app; not a test (mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false).
  */
 package stubs;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -44,6 +48,18 @@ public class AppStart {
             tapNext(() -> host.top() instanceof MainActivity);
             host.run(3000);
             show("4-dashboard");
+            // The drawer opens by itself on a first launch; a person closes it. It slides shut as
+            // frames are drawn, and the host draws none itself.
+            View decor = host.top().getWindow().getDecorView();
+            Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+            DrawerLayout drawer = (DrawerLayout) host.top().findViewById(R.id.drawer_layout);
+            drawer.closeDrawer(GravityCompat.START);
+            host.runUntil(() -> {
+                decor.draw(frame);
+                return !drawer.isDrawerVisible(GravityCompat.START);
+            }, 5000);
+            host.run(1000);
+            show("5-dashboard");
         } finally {
             host.stop();
         }

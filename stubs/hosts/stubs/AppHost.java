@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ public class AppHost {
         reset("com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper", "sqlite");
         reset("com.tallavik.android.fitness.utils.GraphState", "instance");
         reset("android.support.v4.content.LocalBroadcastManager", "mInstance");
+        LocalBroadcastManager.getInstance(app); // made now: late answers to an earlier run must not make it
         server = new FitnessServer(serverData);
         server.start();
         System.setProperty("nabu.server.url", server.baseUrl());

@@ -234,7 +234,7 @@ public class FragmentDashboard extends Fragment {
 				break;
 			case 5:
 				start = DateUtil.getPastYear(new Date().getTime(), position);
-				end = DateUtil.getEndTime(5, new Date().getTime());
+				end = getEndTime(position);
 				title = DateUtil.formatDateForTimeRange(getActivity(), start, end, 5);
 				break;
 		}

@@ -106,7 +106,7 @@ public class SampleData {
         return "";
     }
 
-    private static NabuFitness fitness(String bandId, String model, long start, int steps, int distance, int calories, String active) {
+    public static NabuFitness fitness(String bandId, String model, long start, int steps, int distance, int calories, String active) {
         NabuFitness f = new NabuFitness();
         f.bandId = bandId;
         f.model = model;

@@ -16,7 +16,6 @@ import com.daltanor.android.nabuopensdk.interfaces.SleepTrackerListener;
 import com.daltanor.android.nabuopensdk.interfaces.UserProfileListener;
 import com.daltanor.android.nabuopensdk.models.NabuBand;
 import com.daltanor.android.nabuopensdk.models.NabuFitness;
-import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
 import com.daltanor.android.nabuopensdk.models.NabuGoal;
 import com.daltanor.android.nabuopensdk.models.NabuSleepTracker;
 import com.daltanor.android.nabuopensdk.models.SyncTimeModel;
@@ -35,6 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.FitnessServer;
+import stubs.SampleData;
 import stubs.UtilityApp;
 
 /** The SDK jobs that go through the utility app (S1 utility path, S5, S12, S13, S14). */
@@ -60,13 +60,13 @@ public class UtilityJobsTest {
         System.setProperty("nabu.server.url", server.baseUrl());
         UtilityApp.Data band = new UtilityApp.Data();
         band.bands.add(this.band);
-        band.fitness.add(fitness(T0 - 300, 10, 0, 0, null));
-        band.fitness.add(fitness(T0, 20, 0, 0, null));
+        band.fitness.add(SampleData.fitness("b1", "m1", T0 - 300, 10, 0, 0, null));
+        band.fitness.add(SampleData.fitness("b1", "m1", T0, 20, 0, 0, null));
         band.sleep.add(sleep(T0 - 7200, T0 - 3600));
         band.sleep.add(sleep(T0, T0 + 3600));
         band.lastResets.add(reset(T0 - 10));
         band.lastResets.add(reset(T0 + 10));
-        band.live.add(fitness(T0, 1234, 900, 56, "01:05"));
+        band.live.add(SampleData.fitness("b1", "m1", T0, 1234, 900, 56, "01:05"));
         utility = UtilityApp.install(app, server, "u1", band);
         sdk = NabuOpenSDK.getInstance(app);
         sdk.onResume(app);
@@ -129,11 +129,11 @@ public class UtilityJobsTest {
         };
         sdk.enableFitness(app, band, live);
         idle();
-        utility.pushLive(fitness(T0, 1300, 950, 60, "01:10"));
+        utility.pushLive(SampleData.fitness("b1", "m1", T0, 1300, 950, 60, "01:10"));
         idle();
         sdk.disableFitness(app, band, live);
         idle();
-        utility.pushLive(fitness(T0, 1400, 990, 64, "01:15"));
+        utility.pushLive(SampleData.fitness("b1", "m1", T0, 1400, 990, 64, "01:15"));
         idle();
         assertEquals(List.of("Authentication Success", "b1 state 2", "b1 1234 900 56 01:05",
                 "b1 1300 950 60 01:10"), log);
@@ -200,19 +200,6 @@ public class UtilityJobsTest {
         b.bandId = "b1";
         b.model = "m1";
         return b;
-    }
-
-    private static NabuFitness fitness(long start, int steps, int distance, int calories, String active) {
-        NabuFitness f = new NabuFitness();
-        f.bandId = "b1";
-        f.model = "m1";
-        f.startTime = start;
-        f.fitness = new NabuFitnessData();
-        f.fitness.steps = steps;
-        f.fitness.distanceWalked = distance;
-        f.fitness.calories = calories;
-        f.fitness.activeMinutes = active;
-        return f;
     }
 
     private static NabuSleepTracker sleep(long start, long end) {

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daltanor.android.nabuopensdk.models.NabuFitness;
-import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
 import com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper;
 import com.tallavik.android.fitness.data.FitnessHistory;
 import com.tallavik.android.fitness.data.SleepHistory;
@@ -141,15 +140,7 @@ public class DashboardEventsTest {
 
     @Test
     public void liveDataUpdatesTodaysRings() {
-        NabuFitness live = new NabuFitness();
-        live.bandId = "b1";
-        live.model = "m1";
-        live.startTime = System.currentTimeMillis() / 1000;
-        live.fitness = new NabuFitnessData();
-        live.fitness.steps = 7000;
-        live.fitness.distanceWalked = 5000;
-        live.fitness.calories = 300;
-        live.fitness.activeMinutes = "01:00";
+        NabuFitness live = SampleData.fitness("b1", "m1", System.currentTimeMillis() / 1000, 7000, 5000, 300, "01:00");
         host.utility.pushLive(live);
         // With all bands chosen the rings show the sum of each band's latest reading.
         NabuFitness other = SessionStore.getLiveDataCache(host.app, "b2");

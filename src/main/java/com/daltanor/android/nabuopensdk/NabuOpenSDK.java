@@ -1093,7 +1093,7 @@ public class NabuOpenSDK {
 
     protected void successAuthentication(final String accessToken, final String refreshToken,
                                          final int expiresIn, final String tokenType, final String scopes) {
-        Atok ato = new Atok(accessToken, expiresIn, scopes, System.currentTimeMillis(), "");
+        Atok ato = new Atok(accessToken, expiresIn, tokenType, System.currentTimeMillis(), scopes);
         Rtok rto = new Rtok(refreshToken);
         saveTokenCache(mContext.get(), ato, rto);
         if (nabuAuthCallback != null)

@@ -18,8 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
-
 import com.tallavik.android.fitness.ActivitySplash;
 import com.tallavik.android.fitness.service.AppService;
 
@@ -39,12 +37,11 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final FitnessServer server;
     public final UtilityApp utility;
-    public final AppService service;
     /** Every activity opened, the last one on top. */
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    /** Starts the server with serverData, installs the utility app for openId with bandData. */
-    public AppHost(FitnessServer.Data serverData, String openId, UtilityApp.Data bandData) throws Exception {
+    /** Starts the server with the sample's data, installs the utility app with the sample's band. */
+    public AppHost(SampleData sample) throws Exception {
         // A new process: singletons of an earlier run hold an earlier application.
         reset("com.daltanor.android.nabuopensdk.NabuOpenSDK", "instance");
         reset("com.daltanor.android.nabuopensdk.RequestQueueHolder", "instance");
@@ -52,18 +49,14 @@ public class AppHost {
         reset("com.tallavik.android.fitness.utils.GraphState", "instance");
         reset("android.support.v4.content.LocalBroadcastManager", "mInstance");
         LocalBroadcastManager.getInstance(app); // made now: late answers to an earlier run must not make it
-        server = new FitnessServer(serverData);
+        server = new FitnessServer(sample.server);
         server.start();
         System.setProperty("nabu.server.url", server.baseUrl());
-        utility = bandData == null ? null : UtilityApp.install(app, server, openId, bandData);
-        service = Robolectric.setupService(AppService.class);
+        utility = UtilityApp.install(app, server, sample.openId, sample.band);
+        AppService service = Robolectric.setupService(AppService.class);
         Intent bind = new Intent(app, AppService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AppService.class), service.onBind(bind));
-    }
-
-    public AppHost(SampleData sample) throws Exception {
-        this(sample.server, sample.openId, sample.band);
     }
 
     private static void reset(String type, String field) throws Exception {

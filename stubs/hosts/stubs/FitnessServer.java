@@ -4,7 +4,7 @@
  * the SDK names (they do not collide) and answers in the JSON shapes the SDK parses, worked out
  * from the SDK's request classes. Used by the start and by tests, never by the app's own code.
  *
- * Data (a JSON file, or the same Data object built in memory; the server works on that object):
+ * Data (the Data object it is given, in this JSON shape; the server works on that object):
  * {"users": [{
  *    "openId": "u1",
  *    "profile": {"firstname": "A", "nickName": "a", "height": "180", ...},   UserProfile keys
@@ -24,11 +24,11 @@
  * SDK's "latest") keeps only the latest day of a history. Samples are summed per day and band for
  * fitness_history; sleep_history gives deep/light minutes and efficiency (asleep / in bed, %).
  *
- * In-process API: new FitnessServer(File) or new FitnessServer(Data); start(), stop(), baseUrl();
+ * In-process API: new FitnessServer(Data); start(), stop(), baseUrl();
  * issueTokens(openId, scope) -> Tokens (refresh + access token, as a login would give);
- * revokeTokens(openId); field expiresIn (seconds, for new access tokens); notifications() (each
- * one the form fields plus "openId"); clipboard(openId). The web login (/misoimplicit) signs in
- * the first user, or webLoginUser when set, and redirects to REDIRECT. /avatar.png serves
+ * revokeTokens(openId); notifications() (each one the form fields plus "openId");
+ * clipboard(openId). Access tokens last an hour. The web login (/misoimplicit) signs in
+ * the first user and redirects to REDIRECT. /avatar.png serves
  * stubs/data/avatar.png; a profile's avatarUrl that starts with "/" is answered with baseUrl() before it.
  */
 package stubs;
@@ -37,7 +37,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -59,7 +58,7 @@ import java.util.UUID;
 public class FitnessServer {
 
     /** Where the web login sends the browser: base URL, refresh token, state. */
-    public static final String REDIRECT = "%s/login-done?refresh_token=%s&state=%s";
+    private static final String REDIRECT = "%s/login-done?refresh_token=%s&state=%s";
 
     public static class Data { public List<User> users = new ArrayList<>(); }
 
@@ -97,12 +96,7 @@ public class FitnessServer {
     private final List<Map<String, String>> notifications = new ArrayList<>();
     private final Map<String, Map<String, Object>> clipboards = new HashMap<>();
     private HttpServer server;
-    public int expiresIn = 3600;
-    public String webLoginUser;
-
-    public FitnessServer(File dataFile) throws IOException {
-        data = mapper.readValue(dataFile, Data.class);
-    }
+    private final int expiresIn = 3600;
 
     public FitnessServer(Data data) { this.data = data; }
 
@@ -158,7 +152,7 @@ public class FitnessServer {
             Object out;
             switch (ex.getRequestMethod() + " " + path) {
                 case "GET /api/band/details.json": out = u.bands; break;
-                case "GET /api/user_profile.json": out = u.profile == null ? Map.of() : profile(u.profile); break;
+                case "GET /api/user_profile.json": out = profile(u.profile); break;
                 case "GET /api/fitness.json": out = fitness(u, q); break;
                 case "GET /api/fitness_history.json": out = fitnessHistory(u, q); break;
                 case "GET /api/sleep.json": out = sleep(u, q); break;
@@ -198,9 +192,15 @@ public class FitnessServer {
                 "token_type", "OAuth", "open_id", g.openId, "scope", scope));
     }
 
+    /** The grant of a live access token, null when unknown or expired. */
+    private Grant grant(String access) {
+        Grant g = accessTokens.get(access);
+        return g == null || g.expiresAtMs < System.currentTimeMillis() ? null : g;
+    }
+
     private void tokenInfo(HttpExchange ex, String access) throws IOException {
-        Grant g = access == null ? null : accessTokens.get(access);
-        if (g == null || g.expiresAtMs < System.currentTimeMillis()) {
+        Grant g = grant(access);
+        if (g == null) {
             json(ex, 400, Map.of("error", "invalid_token"));
             return;
         }
@@ -214,7 +214,7 @@ public class FitnessServer {
             send(ex, 400, "text/html", "<html><body>Sign-in refused.</body></html>");
             return;
         }
-        String openId = webLoginUser != null ? webLoginUser : data.users.get(0).openId;
+        String openId = data.users.get(0).openId;
         String refresh = newToken();
         refreshTokens.put(refresh, new Grant(openId, q.getOrDefault("scope", ""), client, Long.MAX_VALUE));
         ex.getResponseHeaders().set("Location", String.format(REDIRECT, baseUrl(), enc(refresh), enc(q.getOrDefault("state", ""))));
@@ -225,8 +225,8 @@ public class FitnessServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (!"v1".equals(ex.getRequestHeaders().getFirst("Accept-Version")) || auth == null
                 || !auth.startsWith("OAuth token=\"") || !auth.endsWith("\"")) return null;
-        Grant g = accessTokens.get(auth.substring(13, auth.length() - 1));
-        if (g == null || g.expiresAtMs < System.currentTimeMillis()) return null;
+        Grant g = grant(auth.substring(13, auth.length() - 1));
+        if (g == null) return null;
         for (User u : data.users) if (u.openId.equals(g.openId)) return u;
         return null;
     }
@@ -250,7 +250,7 @@ public class FitnessServer {
 
     private static boolean in(long t, long[] r) { return t >= r[0] && t <= r[1]; }
 
-    private static String modelOf(User u, String bandId) {
+    static String modelOf(User u, String bandId) {
         for (Band b : u.bands) if (b.bandId.equals(bandId)) return b.model;
         return null;
     }

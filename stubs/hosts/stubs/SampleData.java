@@ -63,7 +63,7 @@ public class SampleData {
                     s.activeMinutes = 5;
                     if (s.startTime + 300 > nowSec) continue;
                     user.fitness.add(s);
-                    if (dayStart == todaySec) band.fitness.add(fitness(s.bandId, modelOf(s.bandId), s.startTime, s.steps, s.distance, s.calories, "00:05"));
+                    if (dayStart == todaySec) band.fitness.add(fitness(s.bandId, FitnessServer.modelOf(user, s.bandId), s.startTime, s.steps, s.distance, s.calories, "00:05"));
                 }
             }
             for (JsonNode n : t.get("sleep")) {
@@ -99,11 +99,6 @@ public class SampleData {
 
     public static SampleData load() throws IOException {
         return new SampleData(TEMPLATE, System.currentTimeMillis() / 1000);
-    }
-
-    private String modelOf(String bandId) {
-        for (NabuBand b : band.bands) if (b.bandId.equals(bandId)) return b.model;
-        return "";
     }
 
     public static NabuFitness fitness(String bandId, String model, long start, int steps, int distance, int calories, String active) {

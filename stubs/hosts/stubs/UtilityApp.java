@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -177,12 +178,10 @@ public class UtilityApp {
 
     // ---- broadcasts
 
-    private interface Handling { void on(Intent i); }
-
-    private void receive(String action, Handling h) {
+    private void receive(String action, Consumer<Intent> h) {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) { h.on(intent); }
+            public void onReceive(Context context, Intent intent) { h.accept(intent); }
         }, new IntentFilter(action), Context.RECEIVER_EXPORTED);
     }
 

@@ -40,8 +40,12 @@ public class AppHost {
     /** Every activity opened, the last one on top. */
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    /** Starts the server with the sample's data, installs the utility app with the sample's band. */
     public AppHost(SampleData sample) throws Exception {
+        this(sample.server, sample.openId, sample.band);
+    }
+
+    /** Starts the server with serverData, installs the utility app for openId with bandData (none if null). */
+    public AppHost(FitnessServer.Data serverData, String openId, UtilityApp.Data bandData) throws Exception {
         // A new process: singletons of an earlier run hold an earlier application.
         reset("com.daltanor.android.nabuopensdk.NabuOpenSDK", "instance");
         reset("com.daltanor.android.nabuopensdk.RequestQueueHolder", "instance");
@@ -49,10 +53,10 @@ public class AppHost {
         reset("com.tallavik.android.fitness.utils.GraphState", "instance");
         reset("android.support.v4.content.LocalBroadcastManager", "mInstance");
         LocalBroadcastManager.getInstance(app); // made now: late answers to an earlier run must not make it
-        server = new FitnessServer(sample.server);
+        server = new FitnessServer(serverData);
         server.start();
         System.setProperty("nabu.server.url", server.baseUrl());
-        utility = UtilityApp.install(app, server, sample.openId, sample.band);
+        utility = bandData == null ? null : UtilityApp.install(app, server, openId, bandData);
         AppService service = Robolectric.setupService(AppService.class);
         Intent bind = new Intent(app, AppService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 /**
  * Stand-in for the unserved holograph chart library, written from its caller (FragmentSummary):
- * one bar of a BarGraph. Only named bars get a label under them.
+ * one bar of a BarGraph (and a SleepBar's first part). Only named bars get a label under them.
  */
 public class Bar {
 

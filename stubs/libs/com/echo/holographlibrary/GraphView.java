@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 
 /**
  * Part of the stand-in for the unserved holograph chart library: what BarGraph and SleepBarGraph
@@ -23,21 +24,21 @@ abstract class GraphView extends View {
     private boolean scaleAxisLabelToFit = true;
     int axisColor;
     float fixedMax = -1;
+    ArrayList<? extends Bar> bars = new ArrayList<Bar>();
 
     GraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    abstract int barCount();
+    /** Value of part 0 (bottom) or 1 (on top, a SleepBar's second) of bar i; not above 0 means no such part. */
+    private float part(int i, int part) {
+        Bar bar = bars.get(i);
+        return part == 0 ? bar.value : bar instanceof SleepBar ? ((SleepBar) bar).secondValue : 0;
+    }
 
-    /** Value of part 0 (bottom) or 1 (on top) of bar i; not above 0 means no such part. */
-    abstract float part(int i, int part);
-
-    abstract int partColor(int i, int part);
-
-    abstract String name(int i);
-
-    abstract int labelColor(int i);
+    private int partColor(int i, int part) {
+        return part == 0 ? bars.get(i).color : ((SleepBar) bars.get(i)).secondColor;
+    }
 
     /** -1 spaces the bars automatically. */
     public void setPaddingBetweenBars(float padding) {
@@ -66,7 +67,7 @@ abstract class GraphView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int n = barCount();
+        int n = bars.size();
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
         float left = getPaddingLeft();
         float width = getWidth() - left - getPaddingRight();
@@ -100,12 +101,12 @@ abstract class GraphView extends View {
                     base -= height;
                 }
             }
-            paint.setColor(labelColor(i));
+            paint.setColor(bars.get(i).labelColor);
             paint.setTextSize(textSize);
             if (showBarText && total(i) > 0) {
                 canvas.drawText(NumberFormat.getNumberInstance().format(total(i)), center, base - textSize * 0.3f, paint);
             }
-            String name = name(i);
+            String name = bars.get(i).name;
             if (showAxisLabel && name != null) {
                 float w = paint.measureText(name);
                 if (scaleAxisLabelToFit && w > slot) {

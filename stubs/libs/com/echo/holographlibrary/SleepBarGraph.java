@@ -12,8 +12,6 @@ import java.util.ArrayList;
  */
 public class SleepBarGraph extends GraphView {
 
-    private ArrayList<SleepBar> bars = new ArrayList<SleepBar>();
-
     public SleepBarGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -32,30 +30,5 @@ public class SleepBarGraph extends GraphView {
     public void setAxisColor(int color) {
         axisColor = color;
         invalidate();
-    }
-
-    @Override
-    int barCount() {
-        return bars.size();
-    }
-
-    @Override
-    float part(int i, int part) {
-        return part == 0 ? bars.get(i).firstValue : bars.get(i).secondValue;
-    }
-
-    @Override
-    int partColor(int i, int part) {
-        return part == 0 ? bars.get(i).firstColor : bars.get(i).secondColor;
-    }
-
-    @Override
-    String name(int i) {
-        return bars.get(i).name;
-    }
-
-    @Override
-    int labelColor(int i) {
-        return bars.get(i).labelColor;
     }
 }

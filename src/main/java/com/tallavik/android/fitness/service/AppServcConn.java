@@ -18,9 +18,6 @@ public class AppServcConn implements ServiceConnection {
     private boolean bound;
     private final List<Runnable> pending = new ArrayList<>();
 
-    public AppServcConn() {
-    }
-
     /**
      * Binds if needed and runs onConnected with the service available. May be called from any
      * thread; queued work runs on the main thread when the connection comes up.

@@ -47,8 +47,8 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
  * reported with the start of the range the dashboard shows (SessionStore), the page that reloads.
  */
 public class AppService extends Service {
-    public static final String APPLICATION_ID = "com.tallavik.android.fitness";
-    public static final String[] SCOPES = {"fitness"};
+    private static final String APPLICATION_ID = "com.tallavik.android.fitness";
+    private static final String[] SCOPES = {"fitness"};
     private static final long DAY_MS = 24 * 60 * 60 * 1000;
     private static final int AUTH = 0, BANDS = 1, OVERVIEW = 2, DETAILS = 3, SLEEP_HISTORY = 4,
             SLEEP_TRACKER = 5, AUTH_CHECK = 6;
@@ -200,6 +200,17 @@ public class AppService extends Service {
         }
     }
 
+    /**
+     * A history fetch is over: counted for the full fetch it belongs to, then reported with the
+     * start of the range the dashboard shows.
+     */
+    private void historyDone(int what, boolean fromStart, boolean ok) {
+        if (fromStart) {
+            fromStartDone(ok);
+        }
+        notifyClients(what, ok, SessionStore.getSavedStartTime(this), null);
+    }
+
     public void getFitnessHistoryFromStart() {
         fromStartPending++;
         fetchFitnessHistory(historyDays(-1), true);
@@ -222,19 +233,12 @@ public class AppService extends Service {
             @Override
             public void onReceiveData(NabuFitnessHistory[] data) {
                 storeFitnessHistory(data);
-                finish(true);
+                historyDone(OVERVIEW, fromStart, true);
             }
 
             @Override
             public void onReceiveFailed(String message) {
-                finish(false);
-            }
-
-            private void finish(boolean ok) {
-                if (fromStart) {
-                    fromStartDone(ok);
-                }
-                notifyClients(OVERVIEW, ok, SessionStore.getSavedStartTime(AppService.this), null);
+                historyDone(OVERVIEW, fromStart, false);
             }
         });
     }
@@ -244,19 +248,12 @@ public class AppService extends Service {
             @Override
             public void onReceiveData(NabuSleepHistory[] data) {
                 storeSleepHistory(data);
-                finish(true);
+                historyDone(SLEEP_HISTORY, fromStart, true);
             }
 
             @Override
             public void onReceiveFailed(String message) {
-                finish(false);
-            }
-
-            private void finish(boolean ok) {
-                if (fromStart) {
-                    fromStartDone(ok);
-                }
-                notifyClients(SLEEP_HISTORY, ok, SessionStore.getSavedStartTime(AppService.this), null);
+                historyDone(SLEEP_HISTORY, fromStart, false);
             }
         });
     }

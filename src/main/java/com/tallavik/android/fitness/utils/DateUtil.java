@@ -154,24 +154,26 @@ public class DateUtil {
      * Local midnight (ms) of the day that startDate (Nabu time, seconds) names.
      */
     public static long converttoLocalDate(long startDate) {
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.setTimeInMillis(startDate * 1000L);
-        Calendar local = Calendar.getInstance();
-        local.clear();
-        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
-        return local.getTimeInMillis();
+        return sameDay(startDate * 1000L, TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
     }
 
     /**
      * The local day of time written in Nabu time, in ms; the inverse of converttoLocalDate.
      */
     public static long getStartOfDayInNabuTime(long time) {
-        Calendar local = Calendar.getInstance();
-        local.setTimeInMillis(time);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-        return utc.getTimeInMillis();
+        return sameDay(time, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
+    }
+
+    /**
+     * Midnight in zone to of the calendar day that time falls on in zone from.
+     */
+    private static long sameDay(long time, TimeZone from, TimeZone to) {
+        Calendar in = Calendar.getInstance(from);
+        in.setTimeInMillis(time);
+        Calendar out = Calendar.getInstance(to);
+        out.clear();
+        out.set(in.get(Calendar.YEAR), in.get(Calendar.MONTH), in.get(Calendar.DAY_OF_MONTH));
+        return out.getTimeInMillis();
     }
 
     /**

@@ -69,17 +69,24 @@ public class SlidingTabLayout extends HorizontalScrollView {
         select(viewPager.getCurrentItem());
     }
 
+    /**
+     * The tab of page position, or null when there is none.
+     */
+    private TextView tab(int position) {
+        return position >= 0 && position < tabStrip.getChildCount() ? (TextView) tabStrip.getChildAt(position) : null;
+    }
+
     private void select(int position) {
-        if (selected >= 0 && selected < tabStrip.getChildCount()) {
-            TextView old = (TextView) tabStrip.getChildAt(selected);
+        TextView old = tab(selected);
+        if (old != null) {
             old.setTypeface(Typeface.DEFAULT);
             old.setAlpha(0.6f);
         }
         selected = position;
-        if (position < 0 || position >= tabStrip.getChildCount()) {
+        TextView tab = tab(position);
+        if (tab == null) {
             return;
         }
-        TextView tab = (TextView) tabStrip.getChildAt(position);
         tab.setTypeface(Typeface.DEFAULT_BOLD);
         tab.setAlpha(1f);
         scrollPending = true;
@@ -90,9 +97,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (scrollPending && selected >= 0 && selected < tabStrip.getChildCount()) {
+        View tab = tab(selected);
+        if (scrollPending && tab != null) {
             scrollPending = false;
-            View tab = tabStrip.getChildAt(selected);
             scrollTo(tab.getLeft() + tab.getWidth() / 2 - getWidth() / 2, 0);
         }
     }
@@ -100,8 +107,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (selected >= 0 && selected < tabStrip.getChildCount()) {
-            TextView tab = (TextView) tabStrip.getChildAt(selected);
+        TextView tab = tab(selected);
+        if (tab != null) {
             float height = 3 * getResources().getDisplayMetrics().density;
             indicatorPaint.setColor(tab.getCurrentTextColor());
             canvas.drawRect(tab.getLeft(), getHeight() - height, tab.getRight(), getHeight(), indicatorPaint);

@@ -1,8 +1,6 @@
 package com.tallavik.android.fitness.service;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -22,16 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import stubs.AppHost;
 import stubs.FitnessServer;
 import stubs.UtilityApp;
 
@@ -51,9 +46,8 @@ public class AppServiceTest {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private final long today = DateUtil.getStartOfToday();
     private final long twoDaysAgo = DateUtil.getStartOfDay(System.currentTimeMillis() - 2 * DAY);
+    private AppHost host;
     private Application app;
-    private FitnessServer server;
-    private UtilityApp utility;
     private AppService service;
 
     private final AppServiceClient client = new AppServiceClient() {
@@ -68,12 +62,6 @@ public class AppServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Singletons of earlier tests hold an earlier application.
-        reset("com.daltanor.android.nabuopensdk.NabuOpenSDK", "instance");
-        reset("com.daltanor.android.nabuopensdk.RequestQueueHolder", "instance");
-        reset(CupboardSQLiteOpenHelper.class.getName(), "sqlite");
-        app = RuntimeEnvironment.getApplication();
-
         FitnessServer.User u = new FitnessServer.User();
         u.openId = "u1";
         u.profile.put("razerID", "r1");
@@ -99,19 +87,14 @@ public class AppServiceTest {
         }
         FitnessServer.Data data = new FitnessServer.Data();
         data.users.add(u);
-        server = new FitnessServer(data);
-        server.start();
-        System.setProperty("nabu.server.url", server.baseUrl());
         NabuBand band = new NabuBand();
         band.bandId = "b1";
         band.model = "m1";
         UtilityApp.Data bandData = new UtilityApp.Data();
         bandData.bands.add(band);
-        utility = UtilityApp.install(app, server, "u1", bandData);
+        host = new AppHost(data, "u1", bandData);
+        app = host.app;
 
-        AppService created = Robolectric.setupService(AppService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AppService.class),
-                new ComponentName(app, AppService.class), created.onBind(null));
         final AppServcConn conn = new AppServcConn();
         conn.bindToService(app, new Runnable() {
             public void run() {
@@ -124,26 +107,16 @@ public class AppServiceTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("nabu.server.url");
-        server.stop();
-    }
-
-    private static void reset(String cls, String field) throws Exception {
-        Field f = Class.forName(cls).getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
+        host.stop();
     }
 
     /** Runs the main looper until the call has been reported. */
-    private void await(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !calls.contains(call); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+    private void await(String call) {
+        host.runUntil(() -> calls.contains(call), 5000);
         assertTrue(call + " in " + calls, calls.remove(call));
     }
 
-    private void signIn() throws InterruptedException {
+    private void signIn() {
         service.initiateNabu();
         await("auth true Ann");
     }
@@ -165,7 +138,7 @@ public class AppServiceTest {
 
     @Test
     public void refusedSignInReportsAuthCheckFailure() throws Exception {
-        utility.refuse = true;
+        host.utility.refuse = true;
         service.initiateNabu();
         await("check false");
         assertFalse(calls.toString(), calls.toString().contains("auth"));

@@ -2,16 +2,13 @@ package com.daltanor.android.nabuopensdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.time.LocalDate;
@@ -19,15 +16,17 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Map;
 
+import stubs.AppHost;
 import stubs.FitnessServer;
 
-/** Shared setup: the server stand-in with a little data, a stored sign-in, and a listener that records its call. */
+/** Shared setup: the server stand-in with a little data (no utility app), a stored sign-in, and a listener that records its call. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
     /** 2024-05-14 00:00 local time (seconds) and the same day in "Nabu time" (UTC midnight). */
     static final long D = LocalDate.of(2024, 5, 14).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
     static final long ND = 1715644800L;
 
+    AppHost host;
     Application app;
     NabuOpenSDK sdk;
     FitnessServer server;
@@ -55,17 +54,15 @@ public abstract class SdkTestBase {
         u.hi5.add(Map.of("time", D + 86400, "from", "u2"));
         FitnessServer.Data data = new FitnessServer.Data();
         data.users.add(u);
-        server = new FitnessServer(data);
-        server.start();
-        System.setProperty("nabu.server.url", server.baseUrl());
-        app = RuntimeEnvironment.getApplication();
+        host = new AppHost(data, "u1", null);
+        app = host.app;
+        server = host.server;
         sdk = NabuOpenSDK.getInstance(app);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("nabu.server.url");
+        host.stop();
     }
 
     private static FitnessServer.Band band(String id, String model) {
@@ -115,11 +112,8 @@ public abstract class SdkTestBase {
     }
 
     /** Idles the main looper until the listener is called; asserts the method and returns its first argument. */
-    Object await(String method) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; called == null; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("no answer for " + method);
-        }
+    Object await(String method) {
+        if (!host.runUntil(() -> called != null, 10000)) fail("no answer for " + method);
         assertEquals(called + " " + Arrays.toString(args), method, called);
         return args == null ? null : args[0];
     }

@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import stubs.AppHost;
 import stubs.FitnessServer;
 import stubs.SampleData;
 import stubs.UtilityApp;
@@ -43,7 +43,7 @@ public class UtilityJobsTest {
     private static final long T0 = 1_700_000_000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> log = new ArrayList<>();
-    private FitnessServer server;
+    private AppHost host;
     private UtilityApp utility;
     private NabuOpenSDK sdk;
     private final NabuBand band = band();
@@ -55,9 +55,6 @@ public class UtilityJobsTest {
         u.openId = "u1";
         u.profile.put("firstname", "Ann");
         d.users.add(u);
-        server = new FitnessServer(d);
-        server.start();
-        System.setProperty("nabu.server.url", server.baseUrl());
         UtilityApp.Data band = new UtilityApp.Data();
         band.bands.add(this.band);
         band.fitness.add(SampleData.fitness("b1", "m1", T0 - 300, 10, 0, 0, null));
@@ -67,14 +64,15 @@ public class UtilityJobsTest {
         band.lastResets.add(reset(T0 - 10));
         band.lastResets.add(reset(T0 + 10));
         band.live.add(SampleData.fitness("b1", "m1", T0, 1234, 900, 56, "01:05"));
-        utility = UtilityApp.install(app, server, "u1", band);
+        host = new AppHost(d, "u1", band);
+        utility = host.utility;
         sdk = NabuOpenSDK.getInstance(app);
         sdk.onResume(app);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        host.stop();
     }
 
     @Test
@@ -89,7 +87,7 @@ public class UtilityJobsTest {
             public void onReceiveData(UserProfile p) { log.add(p.firstname); }
             public void onReceiveFailed(String m) { log.add(m); }
         });
-        waitFor(() -> log.size() > 2);
+        assertTrue(host.runUntil(() -> log.size() > 2, 5000));
         assertEquals("Ann", log.get(2));
     }
 
@@ -186,14 +184,6 @@ public class UtilityJobsTest {
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static NabuBand band() {
         NabuBand b = new NabuBand();

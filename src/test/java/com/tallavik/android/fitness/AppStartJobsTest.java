@@ -8,38 +8,19 @@ import com.tallavik.android.fitness.fragments.FragmentGoals;
 import com.tallavik.android.fitness.utils.SessionStore;
 import com.tallavik.android.fitness.view.MyDialogFrag;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
 
 import stubs.AppHost;
-import stubs.SampleData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through AppHost. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartJobsTest {
-    private SampleData sample;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        sample = SampleData.load();
-        host = new AppHost(sample);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class AppStartJobsTest extends AppTestBase {
 
     private boolean shown(int id) {
         View v = host.top().findViewById(id);

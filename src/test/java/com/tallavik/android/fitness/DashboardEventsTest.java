@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,11 +23,8 @@ import com.tallavik.android.fitness.fragments.FragmentSummary;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,7 +36,6 @@ import java.util.List;
 import java.util.Set;
 
 import stubs.AppHost;
-import stubs.FitnessServer;
 import stubs.SampleData;
 
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
@@ -52,18 +47,12 @@ import static org.junit.Assert.assertTrue;
  * (J9), the drawer (J10), the token check on resume (J14), the refetch after a time-zone change
  * (J15) and the sleep-data alert (J18).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DashboardEventsTest {
-    private static final long DAY = 24 * 60 * 60 * 1000L;
-    private SampleData sample;
-    private AppHost host;
+public class DashboardEventsTest extends AppTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        sample = SampleData.load();
-        host = new AppHost(sample);
+    public void setUp() {
         // A later launch: set up before, and the drawer already learned.
         SessionStore.saveFirstLaunch(host.app, false);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("navigation_drawer_learned", true).commit();
@@ -71,15 +60,6 @@ public class DashboardEventsTest {
         String total = steps(null, DateUtil.getStartOfToday());
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && total.equals(text(page(), R.id.tvStepProgress)), 20000));
         host.run(2500);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private MainActivity main() {
-        return (MainActivity) host.top();
     }
 
     /** The summary page on screen. */
@@ -97,22 +77,12 @@ public class DashboardEventsTest {
 
     /** The steps of a band (null: all) on the day from dayStart in the server's records, as a ring shows them. */
     private String steps(String bandId, long dayStart) {
-        int sum = 0;
-        for (FitnessServer.Sample s : sample.samples(bandId, dayStart / 1000, (dayStart + DAY) / 1000)) sum += s.steps;
-        return NumberFormat.getNumberInstance().format(sum);
-    }
-
-    private void pauseAndResume() {
-        host.opened.get(host.opened.size() - 1).pause().resume();
+        return NumberFormat.getNumberInstance().format(totals(bandId, dayStart, dayStart + DAY - 1)[0]);
     }
 
     private AlertDialog alert() {
         DialogFragment d = (DialogFragment) main().getSupportFragmentManager().findFragmentByTag("alert");
         return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null : (AlertDialog) d.getDialog();
-    }
-
-    private ViewPager pager() {
-        return (ViewPager) main().findViewById(R.id.viewpager);
     }
 
     /** The visibilities of the steps graph on every summary page there is. */

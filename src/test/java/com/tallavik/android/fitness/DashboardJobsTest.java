@@ -23,8 +23,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,9 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import stubs.AppHost;
 import stubs.FitnessServer;
-import stubs.SampleData;
 
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
@@ -51,27 +47,21 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity, whose pages show what the service stored from the server stand-in. Expected
  * totals are summed from the sample data.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DashboardJobsTest {
-    private static final long DAY = 24 * 60 * 60 * 1000L, FIVE_MIN = 5 * 60 * 1000L;
+public class DashboardJobsTest extends AppTestBase {
+    private static final long FIVE_MIN = 5 * 60 * 1000L;
     private final TimeZone zone = TimeZone.getDefault();
-    private AppHost host;
-    private SampleData data;
 
     @Before
-    public void setUp() throws Exception {
-        data = SampleData.load();
+    public void setUp() {
         // The band sends no live reading, so today's rings show the stored records (live data is J9).
-        data.band.live.clear();
-        host = new AppHost(data);
+        sample.band.live.clear();
         SessionStore.saveFirstLaunch(host.app, false);
     }
 
     @After
     public void tearDown() {
-        host.stop();
         TimeZone.setDefault(zone);
     }
 
@@ -79,14 +69,6 @@ public class DashboardJobsTest {
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && page() != null && page().getView() != null, 20000));
         ((DrawerLayout) main().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
-    }
-
-    private MainActivity main() {
-        return (MainActivity) host.top();
-    }
-
-    private ViewPager pager() {
-        return (ViewPager) main().findViewById(R.id.viewpager);
     }
 
     /** The page the pager shows. */
@@ -120,17 +102,6 @@ public class DashboardJobsTest {
         return (Long) field(f, "startTime");
     }
 
-    /** Steps, distance, calories of the server's samples of band (null = all) in [from, to] ms. */
-    private int[] totals(String band, long from, long to) {
-        int[] t = new int[3];
-        for (FitnessServer.Sample s : data.samples(band, from / 1000, to / 1000 + 1)) {
-            t[0] += s.steps;
-            t[1] += s.distance;
-            t[2] += s.calories;
-        }
-        return t;
-    }
-
     /** The totals texts of the page showing: steps, km, kcal, sleep h:min. */
     private String shown() {
         String s = "";
@@ -144,7 +115,7 @@ public class DashboardJobsTest {
     private void awaitPage(long from, long to) {
         int[] t = totals(null, from, to);
         int sleep = 0;
-        for (FitnessServer.Sleep s : data.user.sleep) {
+        for (FitnessServer.Sleep s : sample.user.sleep) {
             if (s.endTime * 1000 >= from && s.endTime * 1000 <= to) sleep += s.data.size();
         }
         NumberFormat f = NumberFormat.getNumberInstance();
@@ -231,7 +202,7 @@ public class DashboardJobsTest {
         s.steps = 1000;
         s.distance = 700;
         s.calories = 40;
-        data.user.fitness.add(s);
+        sample.user.fitness.add(s);
         ((SwipeRefreshLayout.OnRefreshListener) field(view(R.id.swiperefresh), "mListener")).onRefresh();
         awaitPage(day, DateUtil.getEndOfDay(day));
     }
@@ -249,7 +220,7 @@ public class DashboardJobsTest {
         launch();
         ViewGroup bands = (ViewGroup) main().findViewById(R.id.llDeviceContainer);
         for (int i = 0; i < bands.getChildCount(); i++) {
-            if (((TextView) bands.getChildAt(i)).getText().equals(data.band.bands.get(0).name)) bands.getChildAt(i).performClick();
+            if (((TextView) bands.getChildAt(i)).getText().equals(sample.band.bands.get(0).name)) bands.getChildAt(i).performClick();
         }
         assertTrue(host.runUntil(() -> sum(bars(view(R.id.bgStep))) == totals("b1", today, end)[0], 10000));
 
@@ -259,7 +230,7 @@ public class DashboardJobsTest {
         s.bandId = "b1";
         s.startTime = today / 1000 + 6 * 3600;
         s.steps = 50;
-        data.user.fitness.add(s);
+        sample.user.fitness.add(s);
         host.run(1000);
         assertNotEquals(totals("b1", today, end)[0], sum(bars(view(R.id.bgStep))), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(46));
@@ -289,7 +260,7 @@ public class DashboardJobsTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         host.run(100);
         assertTrue(SessionStore.getIsMidnightPassed(host.app));
-        host.opened.get(host.opened.size() - 1).pause().resume();
+        pauseAndResume();
         host.runUntil(() -> pageStart(page()) == next, 5000);
         assertEquals(next, pageStart(page()));
         assertEquals(DateUtil.formatDateForTimeRange(main(), next, next + DAY, 1), title());

@@ -18,16 +18,10 @@ import com.tallavik.android.fitness.fragments.FragmentDashboard;
 import com.tallavik.android.fitness.fragments.FragmentGoals;
 import com.tallavik.android.fitness.utils.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.AppHost;
-import stubs.SampleData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,25 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
  * J11-J13 from a later launch: the drawer's Goals and About rows, the goals saved and written to
  * the band, About's version and pages, and Back to the dashboard.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class GoalsAboutJobsTest {
-    private AppHost host;
+public class GoalsAboutJobsTest extends AppTestBase {
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(SampleData.load());
+    public void setUp() {
         SessionStore.saveFirstLaunch(host.app, false);
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && shown(FragmentDashboard.class), 30000));
         main = (MainActivity) host.top();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private boolean shown(Class<? extends Fragment> type) {

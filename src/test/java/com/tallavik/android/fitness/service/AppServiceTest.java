@@ -130,13 +130,6 @@ public class AppServiceTest {
     }
 
     @Test
-    public void signInStoresProfileAndBands() throws Exception {
-        signIn();
-        assertEquals("Ann", cupboard().withDatabase(db()).query(CUserProfile.class).get().nickName);
-        assertEquals("b1", SessionStore.readNabuBand(app)[0].bandId);
-    }
-
-    @Test
     public void refusedSignInReportsAuthCheckFailure() throws Exception {
         host.utility.refuse = true;
         service.initiateNabu();
@@ -145,8 +138,10 @@ public class AppServiceTest {
     }
 
     @Test
-    public void tokenCheckThenSignOut() throws Exception {
+    public void signInStoresProfileAndBandsThenTokenCheckAndSignOut() throws Exception {
         signIn();
+        assertEquals("Ann", cupboard().withDatabase(db()).query(CUserProfile.class).get().nickName);
+        assertEquals("b1", SessionStore.readNabuBand(app)[0].bandId);
         service.checkTokenExpiry();
         await("check true");
         service.deInitNabuSDK();

@@ -8,38 +8,22 @@ import com.tallavik.android.fitness.fragments.FragmentGoals;
 import com.tallavik.android.fitness.utils.SessionStore;
 import com.tallavik.android.fitness.view.MyDialogFrag;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
 
 import stubs.AppHost;
-import stubs.SampleData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through AppHost. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartJobsTest {
-    private SampleData sample;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        sample = SampleData.load();
-        host = new AppHost(sample);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+/**
+ * J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through
+ * AppHost. A later launch opening the dashboard is how every dashboard test starts.
+ */
+public class AppStartJobsTest extends AppTestBase {
 
     private boolean shown(int id) {
         View v = host.top().findViewById(id);
@@ -65,13 +49,6 @@ public class AppStartJobsTest {
             assertTrue(t + " in " + texts, texts.contains(t));
         }
         assertEquals(sample.band.bands.size(), SessionStore.readNabuBand(host.app).length);
-    }
-
-    @Test
-    public void laterLaunchOpensDashboard() {
-        SessionStore.saveFirstLaunch(host.app, false);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 20000));
     }
 
     @Test

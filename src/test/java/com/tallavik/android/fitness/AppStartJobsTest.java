@@ -19,10 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/**
- * J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through
- * AppHost. A later launch opening the dashboard is how every dashboard test starts.
- */
+/** J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through AppHost. */
 public class AppStartJobsTest extends AppTestBase {
 
     private boolean shown(int id) {
@@ -49,6 +46,13 @@ public class AppStartJobsTest extends AppTestBase {
             assertTrue(t + " in " + texts, texts.contains(t));
         }
         assertEquals(sample.band.bands.size(), SessionStore.readNabuBand(host.app).length);
+    }
+
+    @Test
+    public void laterLaunchOpensDashboard() {
+        SessionStore.saveFirstLaunch(host.app, false);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 20000));
     }
 
     @Test

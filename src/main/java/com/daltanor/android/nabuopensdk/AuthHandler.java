@@ -26,7 +26,7 @@ final class AuthHandler extends Handler
                     sdk.successAuthentication(resp1, resp2, resp3, resp4, "");
                 }
                 catch (Exception ex) {
-                    ex.printStackTrace();
+                    sdk.failAuthentication(ex);
                 }
                 break;
             }

@@ -27,7 +27,8 @@ final class AuthServiceConnection implements ServiceConnection
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         sdk.mBound = true;
-        sdk.messenger = new WeakReference<>(new Messenger(binder));
+        final Messenger service = new Messenger(binder);
+        sdk.messenger = new WeakReference<>(service);
         final int type = this.messageType;
         final Bundle payload = this.data;
         if (!sdk.mBound) {
@@ -37,7 +38,7 @@ final class AuthServiceConnection implements ServiceConnection
             message.replyTo = new Messenger(new AuthHandler(sdk));
             message.setData(payload);
             try {
-                ((Messenger) sdk.messenger.get()).send(message);
+                service.send(message);
             } catch (RemoteException e) {
                 sdk.failAuthentication(e);
             } catch (Exception e) {

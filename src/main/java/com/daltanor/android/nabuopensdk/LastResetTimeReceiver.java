@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -47,7 +48,8 @@ final class LastResetTimeReceiver extends BroadcastReceiver {
         intent.setAction("com.tallavik.android.nabu.last.reset.time.broadcast");
         intent.putExtras(bundle);
         context.sendBroadcast(intent);
-        sdk.mHandler.postDelayed(new Runnable() {
+        sdk.mHandler.removeCallbacksAndMessages(this);
+        sdk.mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if (LastResetTimeReceiver.this.listener != null) {
@@ -63,7 +65,7 @@ final class LastResetTimeReceiver extends BroadcastReceiver {
                     LastResetTimeReceiver.this.listener = null;
                 }
             }
-        }, timeoutMillis);
+        }, this, SystemClock.uptimeMillis() + timeoutMillis);
     }
 
     @Override

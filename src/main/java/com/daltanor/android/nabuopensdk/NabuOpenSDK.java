@@ -252,6 +252,7 @@ public class NabuOpenSDK {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    endConnection();
                 }
             }
         }
@@ -439,6 +440,7 @@ public class NabuOpenSDK {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    endConnection();
                 }
 
                 final Bundle b = new Bundle();
@@ -515,6 +517,7 @@ public class NabuOpenSDK {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        endConnection();
                     }
 
                     if (bandList == null) {
@@ -1205,6 +1208,7 @@ public class NabuOpenSDK {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                endConnection();
             }
 
             final Bundle b = new Bundle();

@@ -59,13 +59,13 @@ final class SleepHistoryRequest extends AuthenticatedRequest {
                                 listener.onReceiveData(data);
                             }
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (JsonParseException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (JsonMappingException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         }
                     }
                 },
@@ -108,13 +108,13 @@ final class SleepHistoryRequest extends AuthenticatedRequest {
                                 listener.onReceiveData(data);
                             }
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (JsonParseException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (JsonMappingException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         }
                     }
                 },

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -68,8 +69,9 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 		requestIntent.putExtras(paramsBundle);
 		context.sendBroadcast(requestIntent);
 		
-		// Post timeout Runnable
-		sdk.mHandler.postDelayed(new SleepTimeoutTask(this), this.timeoutMs);
+		// Post timeout Runnable, in place of the one an earlier request left
+		sdk.mHandler.removeCallbacksAndMessages(this);
+		sdk.mHandler.postAtTime(new SleepTimeoutTask(this), this, SystemClock.uptimeMillis() + this.timeoutMs);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.daltanor.android.nabuopensdk.exception.InvalidTokenException;
 
 import java.io.IOException;
 
@@ -28,13 +29,15 @@ public class UserIDRequest extends BaseNabuRequest {
                             aTok = mapper.readValue(response, Atok.class);
                             if (aTok != null) {
                                 callback.onSuccess(aTok);
+                            } else {
+                                callback.onFailed(ErrorMessages.fromException(new InvalidTokenException()));
                             }
                         } catch (JsonParseException e) {
-                            e.printStackTrace();
+                            callback.onFailed(ErrorMessages.fromException(e));
                         } catch (JsonMappingException e) {
-                            e.printStackTrace();
+                            callback.onFailed(ErrorMessages.fromException(e));
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            callback.onFailed(ErrorMessages.fromException(e));
                         }
                     }
                 },

@@ -12,11 +12,13 @@ import android.webkit.WebView;
 
 import com.daltanor.android.nabuopensdk.interfaces.*;
 import com.daltanor.android.nabuopensdk.models.*;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Map;
 
@@ -116,6 +118,34 @@ public class NabuOpenSDKTest extends SdkTestBase {
         assertEquals(4, days[0].deepSleep);
         assertEquals(6, days[0].lightSleep);
         assertEquals(100f, days[0].efficiency, 0.01f);
+    }
+
+    @Test
+    public void unreadableAnswersReachTheListenerAsFailures() throws Exception {
+        signIn("fitness");
+        String[] body = {"oops"};
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> {
+            byte[] b = body[0].getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        broken.start();
+        System.setProperty("nabu.server.url", "http://127.0.0.1:" + broken.getAddress().getPort());
+        try {
+            sdk.getSleepHistoryData(app, D, D + 86399, false, cb(SleepHistoryListener.class));
+            await("onReceiveFailed");
+            sdk.getSleepHistoryData(app, 7, cb(SleepHistoryListener.class));
+            await("onReceiveFailed");
+            sdk.getCurrentUserID(app, cb(UserIDListener.class));
+            await("onReceiveFailed");
+            body[0] = "null";
+            sdk.getCurrentUserID(app, cb(UserIDListener.class));
+            assertEquals("InvalidTokenException", await("onReceiveFailed"));
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.daltanor.android.nabuopensdk.interfaces.BandListListener;
@@ -20,6 +22,7 @@ import com.daltanor.android.nabuopensdk.models.NabuGoal;
 import com.daltanor.android.nabuopensdk.models.NabuSleepTracker;
 import com.daltanor.android.nabuopensdk.models.SyncTimeModel;
 import com.daltanor.android.nabuopensdk.models.UserProfile;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +115,40 @@ public class UtilityJobsTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(sorted(List.of("Authentication Success", "1 b1", "1 20", "1 " + T0, "1 " + (T0 + 10))), sorted(log));
+    }
+
+    @Test
+    public void aRepeatedRequestWaitsForItsOwnAnswers() throws Exception {
+        signIn();
+        PackageInfo lite = new PackageInfo();
+        lite.packageName = "com.tallavik.android.nabuutilitylite";
+        shadowOf(app.getPackageManager()).installPackage(lite);
+        // Each request now waits for two answers and the utility gives one; the second request
+        // comes 6 s after the first, before the first one's 10 s time-out.
+        for (int i = 0; i < 2; i++) {
+            sdk.getLocalFitnessData(app, T0, new FitnessListener() {
+                public void onReceiveData(NabuFitness[] f) { log.add("fitness " + f.length); }
+                public void onReceiveFailed(String m) { log.add(m); }
+            });
+            sdk.getLocalSleepTrackerData(app, T0, T0 + 86400, new SleepTrackerListener() {
+                public void onReceiveData(NabuSleepTracker[] s) { log.add("sleep " + s.length); }
+                public void onReceiveFailed(String m) { log.add(m); }
+            });
+            sdk.getLastResetTimeData(app, T0, "", new LastResetTimeListener() {
+                public void onReceiveData(SyncTimeModel[] r) { log.add("resets " + r.length); }
+                public void onReceiveFailed(String m) { log.add(m); }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        ObjectMapper json = new ObjectMapper();
+        app.sendBroadcast(new Intent("com.tallavik.android.nabuopensdk.fitness.data.broadcast")
+                .putExtra("EXTRA_NABU_FITNESS_DATA", json.writeValueAsString(utility.data.fitness)));
+        app.sendBroadcast(new Intent("com.tallavik.android.nabuopensdk.sleep.data.broadcast")
+                .putExtra("EXTRA_NABU_SLEEP_DATA", json.writeValueAsString(utility.data.sleep)));
+        app.sendBroadcast(new Intent("com.tallavik.android.nabuopensdk.last.reset.time.data.broadcast")
+                .putExtra("EXTRA_NABU_LAST_RESET_TIME", json.writeValueAsString(utility.data.lastResets)));
+        idle();
+        assertEquals(sorted(List.of("Authentication Success", "fitness 3", "sleep 3", "resets 3")), sorted(log));
     }
 
     @Test

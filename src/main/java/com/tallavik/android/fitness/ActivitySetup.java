@@ -99,10 +99,10 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
 		Gson gson = new Gson();
 		String jsonStr = getIntent().getStringExtra(PROFILE_OBJ_EXTRA);
 		
-		// A fresh launch starts at the profile step. After recreation the fragment manager
-		// restores the fragment, so only the step and title are restored here. With neither,
-		// userProfile stays null and the buttons do nothing.
-		if (jsonStr != null) {
+		// A fresh launch starts at the profile step. After recreation the saved step is shown
+		// again, though the launch intent still carries the profile. With neither, userProfile
+		// stays null and the buttons do nothing.
+		if (jsonStr != null && savedInstanceState == null) {
 			try {
 				userProfile = gson.fromJson(jsonStr, UserProfile.class);
 			} catch (Exception e) {
@@ -117,9 +117,7 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
 			}
 
 			setUpStep = savedInstanceState.getInt(SETUP_STEP);
-			if (setUpStep == SETUP_GOALS_STEP) {
-				showActionBarForGoalSetting();
-			}
+			showFragmentForStep(setUpStep);
 		}
 
 	}
@@ -266,8 +264,8 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
 			
 			nabuGoal.steps = SessionStore.getSteps(this);
 			nabuGoal.calories = SessionStore.getCalories(this);
-			// The cast applies before the multiply: 2.7 becomes 2, then 2000.
-			nabuGoal.distance = (int)SessionStore.getDistance(this) * 1000;
+			// Kilometres to metres: 2.7 becomes 2700.
+			nabuGoal.distance = (int) (SessionStore.getDistance(this) * 1000);
 			// Hours to minutes: 8 becomes 480.
 			nabuGoal.sleep = SessionStore.getSleepHour(this) * 60;
 			

@@ -49,6 +49,14 @@ public class AppStartJobsTest extends AppTestBase {
     }
 
     @Test
+    public void profileGenderIsReadInAnyCase() {
+        sample.user.profile.put("gender", "Male");
+        host.launch();
+        awaitSetupProfile();
+        assertTrue(AppHost.texts(host.top().getWindow().getDecorView()).contains("Gender: Male"));
+    }
+
+    @Test
     public void laterLaunchOpensDashboard() {
         SessionStore.saveFirstLaunch(host.app, false);
         host.launch();
@@ -75,6 +83,11 @@ public class AppStartJobsTest extends AppTestBase {
         tap(R.id.btnNext);
         assertTrue(host.runUntil(() -> shown(R.id.btnBack), 10000));
         assertTrue(host.top().getFragmentManager().findFragmentById(R.id.frag_container) instanceof FragmentGoals);
+        // Turning the device keeps the goals step; a 2.5 km goal reaches the band as 2500 m.
+        host.opened.get(host.opened.size() - 1).recreate();
+        assertTrue(host.runUntil(() -> shown(R.id.btnBack), 10000));
+        assertTrue(host.top().getFragmentManager().findFragmentById(R.id.frag_container) instanceof FragmentGoals);
+        SessionStore.saveDistance(host.app, 2.5f);
         assertTrue(SessionStore.isFirstLaunch(host.app));
         tap(R.id.btnNext);
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.utility.lastGoal != null, 10000));

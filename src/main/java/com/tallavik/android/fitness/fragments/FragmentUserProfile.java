@@ -26,6 +26,7 @@ public class FragmentUserProfile extends Fragment {
 	private final static String PROFILE_OBJ = "profile";
 	NetworkImageView imgAvatar;
 	ImageLoader mImageLoader;
+	RequestQueue mQueue;
 	TextView tvUserName;
 	TextView tvBirthdate;
 	TextView tvHeight;
@@ -69,7 +70,7 @@ public class FragmentUserProfile extends Fragment {
 		tvGender = (TextView) view.findViewById(R.id.tvGender);
 		tvBirthdate = (TextView) view.findViewById(R.id.tvBirthdate);
 
-		RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = Volley.newRequestQueue(getActivity());
 		mImageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
 						
 			// Both cache callbacks skip the disk cache while the fragment has no activity.
@@ -130,7 +131,7 @@ public class FragmentUserProfile extends Fragment {
 			tvHeight.setText(String.format(getString(R.string.usr_height), height));
 			tvWeight.setText(String.format(getString(R.string.usr_weight), weight));
 			tvGender.setText(String.format(getString(R.string.usr_gender),  
-					profile.gender.equals("male") ? getString(R.string.male) : getString(R.string.female)));
+					"male".equalsIgnoreCase(profile.gender) ? getString(R.string.male) : getString(R.string.female)));
 			
 			// Starts from the current date. If a birth field fails to parse, the fields after it
 			// keep today's values.
@@ -153,6 +154,13 @@ public class FragmentUserProfile extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Stops the dispatcher threads of the queue that onCreateView started.
+		mQueue.stop();
+		super.onDestroyView();
 	}
 	
 	private String capFirstLetter(String in) {

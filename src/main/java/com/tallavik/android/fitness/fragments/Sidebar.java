@@ -57,6 +57,7 @@ public class Sidebar extends Fragment {
 	private NetworkImageView imgAvatar;
 	private TextView tvUserName;
 	private ImageLoader mImageLoader;
+	private RequestQueue mQueue;
 	LinearLayout llDeviceContainer;
 
 	@Override
@@ -122,7 +123,7 @@ public class Sidebar extends Fragment {
 			}
 		});
 
-		RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = Volley.newRequestQueue(getActivity());
 		// The disk cache is read only while offline. Online, getBitmap returns null, so Volley
 		// fetches the image again, and putBitmap then saves each download for later offline use.
 		mImageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
@@ -448,6 +449,8 @@ public class Sidebar extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		mCallbacks = null;
+		// Stops the dispatcher threads of the queue that onActivityCreated started.
+		mQueue.stop();
 	}
 
 	@Override

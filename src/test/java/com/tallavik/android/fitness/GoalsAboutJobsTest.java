@@ -109,6 +109,15 @@ public class GoalsAboutJobsTest extends AppTestBase {
     }
 
     @Test
+    public void anImperialGoalShowsTheMilesSaved() throws Exception {
+        SessionStore.saveFitnessUnit(host.app, "imperial");
+        SessionStore.saveDistance(host.app, (float) (3 * 1.609344));
+        open(R.id.tvGoals, FragmentGoals.class);
+        assertEquals("3", ((TextView) main.findViewById(R.id.etDistance)).getText().toString());
+        assertEquals(2, ((SeekBar) main.findViewById(R.id.sbDistance)).getProgress());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndOpensItsPages() throws Exception {
         open(R.id.tvAbout, FragmentAbout.class);
         assertEquals(main.getString(R.string.version, "1.0"), ((TextView) main.findViewById(R.id.txtVersion)).getText().toString());

@@ -115,7 +115,7 @@ public class FragmentGoals extends Fragment implements
         // gets 9.
         etSleepHour.setRange(MIN_VALUE, MAX_SLEEP + 1);
         etCalories.setRange(MIN_VALUE, MAX_CALORIES + MIN_VALUE);
-        etDistance.setRange(MIN_VALUE, 160);
+        etDistance.setRange(MIN_VALUE, sbDistance.getMax() + MIN_VALUE + 1);
         etSteps.setRange(MIN_VALUE, MAX_STEPS + MIN_VALUE);
 
 		super.onActivityCreated(savedInstanceState);
@@ -133,13 +133,13 @@ public class FragmentGoals extends Fragment implements
 		// adds 1 back.
 		sbSteps.setProgress(iSavedValue - MIN_VALUE);
 
-		// The stored distance is cut to whole kilometres before any conversion. For example, 10.9
-		// km becomes 10, which shows as round(6.2137) = 6 miles.
+		// Whole kilometres in metric; in imperial the stored kilometres are converted before
+		// rounding. For example, 4.828 km, a 3 mile goal, shows as 3 miles.
 		iSavedValue = (int) SessionStore.getDistance(getActivity());
         String strUnit = SessionStore.getFintessUnit(getActivity());
         if ( ! "metric".equalsIgnoreCase(strUnit) ) {
             // 1 Km = 0.62137119 Mile
-            iSavedValue = (int)Math.round( iSavedValue * 0.62137 );
+            iSavedValue = (int)Math.round( SessionStore.getDistance(getActivity()) * 0.62137 );
         }
 		etDistance.setText("" + iSavedValue);
 		sbDistance.setProgress(iSavedValue - MIN_VALUE);

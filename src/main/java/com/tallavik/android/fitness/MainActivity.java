@@ -528,6 +528,22 @@ public class MainActivity extends MyActivity
     }
 
     /**
+     * Fetches the saved day's details again; a successful result re-arms the refresh.
+     */
+    private void refreshDailyData() {
+        srvConn.bindToService(MainActivity.this, new Runnable() {
+            @Override
+            public void run() {
+                if (!mRegistered) {
+                    srvConn.getService().registerClient(MainActivity.this);
+                    mRegistered = true;
+                }
+                srvConn.getService().getFitnessData(SessionStore.getSavedStartTime(MainActivity.this), false);
+            }
+        });
+    }
+
+    /**
      * This resolves to the window's content view, which onCreate placed inside the drawer
      * container, so the fragments load there.
      */
@@ -552,6 +568,8 @@ public class MainActivity extends MyActivity
                     fragmentManager.beginTransaction()
                             .replace(getContentIdResource(), fragDashBoard, FragmentDashboard.class.getName())
                             .commit();
+                } else {
+                    fragDashBoard = (FragmentDashboard) f;
                 }
                 // Title rule: use the selected band's name if there is one, else the name of the
                 // only band, else the "all" string.
@@ -610,6 +628,15 @@ public class MainActivity extends MyActivity
             if (activity == null || activity.activityState == ActivityState.ON_STOP || activity.activityState == ActivityState.ON_DESTROY)
                 return;
             switch (msg.what) {
+                case REFRESH_DAILY_DATA_MSG:
+                    activity.refreshDailyData();
+                    break;
+                case SHOW_PROGRESS_MSG:
+                    if (activity.mProgressDialog == null) {
+                        activity.mProgressDialog = new ProgressDialog(activity);
+                    }
+                    activity.mProgressDialog.show();
+                    break;
                 case HIDE_PROGRESS_MSG:
                     if (activity.mProgressDialog != null) {
                         activity.mProgressDialog.dismiss();
@@ -822,9 +849,8 @@ public class MainActivity extends MyActivity
             NabuGoal nabuGoal = new NabuGoal();
             nabuGoal.steps = SessionStore.getSteps(this);
             nabuGoal.calories = SessionStore.getCalories(this);
-            // The distance is truncated to an int before scaling. For example, 5.8 becomes 5 and
-            // then 5000.
-            nabuGoal.distance = ((int) SessionStore.getDistance(this)) * 1000;
+            // Kilometres to metres. For example, 5.8 becomes 5800.
+            nabuGoal.distance = (int) (SessionStore.getDistance(this) * 1000);
             // Hours are scaled by 60. For example, 8 becomes 480.
             nabuGoal.sleep = SessionStore.getSleepHour(this) * 60;
             NabuOpenSDK.getInstance(this).writeGoalSettings(this, nabuGoal);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +20,7 @@ import com.daltanor.android.nabuopensdk.models.NabuFitness;
 import com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper;
 import com.tallavik.android.fitness.data.FitnessHistory;
 import com.tallavik.android.fitness.data.SleepHistory;
+import com.tallavik.android.fitness.fragments.FragmentDashboard;
 import com.tallavik.android.fitness.fragments.FragmentSummary;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.SessionStore;
@@ -33,6 +35,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stubs.AppHost;
@@ -62,10 +65,16 @@ public class DashboardEventsTest extends AppTestBase {
         host.run(2500);
     }
 
+    /** The dashboard's summary pages. */
+    private List<Fragment> pages() {
+        Fragment d = host.top().getFragmentManager().findFragmentByTag(FragmentDashboard.class.getName());
+        return d == null ? List.of() : d.getChildFragmentManager().getFragments();
+    }
+
     /** The summary page on screen. */
     private View page() {
         View pager = host.top().findViewById(R.id.viewpager);
-        for (Fragment f : host.top().getFragmentManager().getFragments()) {
+        for (Fragment f : pages()) {
             if (f instanceof FragmentSummary && f.getView() != null && f.getView().getLeft() == pager.getScrollX()) return f.getView();
         }
         return null;
@@ -88,7 +97,7 @@ public class DashboardEventsTest extends AppTestBase {
     /** The visibilities of the steps graph on every summary page there is. */
     private Set<Integer> stepGraphs() {
         Set<Integer> out = new HashSet<>();
-        for (Fragment f : host.top().getFragmentManager().getFragments()) {
+        for (Fragment f : pages()) {
             if (f instanceof FragmentSummary && f.getView() != null) out.add(f.getView().findViewById(R.id.llStep).getVisibility());
         }
         return out;
@@ -109,7 +118,8 @@ public class DashboardEventsTest extends AppTestBase {
     }
 
     @Test
-    public void liveDataUpdatesTodaysRings() {
+    @SuppressWarnings("unchecked")
+    public void liveDataUpdatesTodaysRings() throws Exception {
         NabuFitness live = SampleData.fitness("b1", "m1", System.currentTimeMillis() / 1000, 7000, 5000, 300, "01:00");
         host.utility.pushLive(live);
         // With all bands chosen the rings show the sum of each band's latest reading.
@@ -119,6 +129,15 @@ public class DashboardEventsTest extends AppTestBase {
         assertTrue(host.runUntil(() -> steps.equals(text(page(), R.id.tvStepProgress)), 3000));
         assertEquals(f.format(300 + other.fitness.calories), text(page(), R.id.tvCaloriesProgress));
         assertEquals(f.format((5000 + other.fitness.distanceWalked) / 1000.0), text(page(), R.id.tvDistanceProgress));
+
+        // After Goals and back, only today's new page is registered for live data.
+        main().onNavigationDrawerItemSelected(MainActivity.GOALS_INDEX);
+        host.run(500);
+        main().onBackPressed();
+        assertTrue(host.runUntil(() -> page() != null, 5000));
+        java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(1, ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(MainActivity.LIVE_DATA_ACTION).size());
     }
 
     @Test

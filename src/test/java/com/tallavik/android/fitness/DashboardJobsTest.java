@@ -1,7 +1,10 @@
 package com.tallavik.android.fitness;
 
 import android.app.AlarmManager;
+import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper;
 import com.tallavik.android.fitness.data.FitnessDetails;
+import com.tallavik.android.fitness.fragments.FragmentDashboard;
 import com.tallavik.android.fitness.fragments.FragmentSummary;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.SessionStore;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.NumberFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -188,6 +193,52 @@ public class DashboardJobsTest extends AppTestBase {
         calendar.getCaldroidListener().onSelectDate(new Date(day + DAY / 2), null);
         awaitPage(day, DateUtil.getEndOfDay(day));
         assertFalse(calendar.isAdded());
+
+        // A record the server gets later shows at the next 5-minute refresh of the chosen day. The
+        // pager's scroll settles as frames are drawn, and today's page (with its own refresh) goes.
+        View decor = main().getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        host.runUntil(() -> {
+            decor.draw(frame);
+            return false;
+        }, 2500);
+        FitnessServer.Sample s = new FitnessServer.Sample();
+        s.bandId = "b2";
+        s.startTime = day / 1000 + 3 * 3600;
+        s.steps = 1000;
+        sample.user.fitness.add(s);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(5));
+        awaitPage(day, DateUtil.getEndOfDay(day));
+    }
+
+    @Test
+    public void aTurnedDeviceShowsTheDashboardAgain() {
+        launch();
+        host.opened.get(host.opened.size() - 1).recreate();
+        awaitPage(DateUtil.getStartOfToday(), DateUtil.getEndOfToday());
+        // No page restored without its period is left behind in the activity.
+        List<Fragment> pages = new ArrayList<>(main().getFragmentManager().getFragments());
+        pages.addAll(main().getFragmentManager().findFragmentByTag(FragmentDashboard.class.getName()).getChildFragmentManager().getFragments());
+        for (Fragment f : pages) {
+            if (f instanceof FragmentSummary) assertNotEquals(0L, pageStart((FragmentSummary) f));
+        }
+    }
+
+    @Test
+    public void aWeekWithADaylightSavingChangeShowsEveryNightsSleep() {
+        // Clocks go forward at 02:00 on the third day of last week.
+        long week = DateUtil.getStartTime(2, System.currentTimeMillis()) - 3 * DAY;
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(DateUtil.getStartTime(2, week));
+        c.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        int m = c.get(java.util.Calendar.MONTH), d = c.get(java.util.Calendar.DAY_OF_MONTH);
+        TimeZone.setDefault(new java.util.SimpleTimeZone(zone.getRawOffset(), zone.getID(), m, d, 0, 7200000, (m + 2) % 12, 1, 0, 7200000));
+        launch();
+        select(R.id.action_Week);
+        long thisWeek = DateUtil.getStartTime(2, System.currentTimeMillis());
+        assertTrue(host.runUntil(() -> page() != null && pageStart(page()) == thisWeek, 10000));
+        pager().setCurrentItem(pager().getCurrentItem() - 1);
+        assertTrue(host.runUntil(() -> page().getView() != null && bars(view(R.id.bgSleep)).stream().filter(b -> (Float) field(b, "value") > 0).count() == 7, 10000));
     }
 
     @Test

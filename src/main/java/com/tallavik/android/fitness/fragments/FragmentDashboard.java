@@ -98,7 +98,7 @@ public class FragmentDashboard extends Fragment {
 		srvConn = ((MainActivity) getActivity()).getServiceConn();
 		// size must be set before the adapter is created because getCount() returns it.
 		size = getAvailableSize();
-		adapter = new ScreenSlidePagerAdapter(getFragmentManager());
+		adapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		mViewPager.setAdapter(adapter);
 		mSlidingTabLayout.setViewPager(mViewPager);
 		// Opens on the last page, the current period.
@@ -348,7 +348,7 @@ public class FragmentDashboard extends Fragment {
 
 						prevRange = SessionStore.getCurrentTimeRangePref(getActivity());
 
-						if (index >= 0 && index < 364) {
+						if (index >= 0 && index < size) {
 							mViewPager.setCurrentItem(index, true);
 						}else {
 							mViewPager.setCurrentItem(size - 1, true);
@@ -369,7 +369,7 @@ public class FragmentDashboard extends Fragment {
 						// same cached earliest date.
 						size = getAvailableSize();
 						adapter.notifyDataSetChanged();
-						adapter = new ScreenSlidePagerAdapter(getFragmentManager());
+						adapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 						mViewPager.setAdapter(adapter);
 						mSlidingTabLayout.setViewPager(mViewPager);
 						if (index >= 0) {
@@ -382,7 +382,7 @@ public class FragmentDashboard extends Fragment {
 					{
 						size = getAvailableSize();
 						adapter.notifyDataSetChanged();
-						adapter = new ScreenSlidePagerAdapter(getFragmentManager());
+						adapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 						mViewPager.setAdapter(adapter);
 						mSlidingTabLayout.setViewPager(mViewPager);
 						// For ranges other than daily, the view always jumps back to the current

@@ -771,7 +771,12 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 barEntry.setFirstValue(0);
                 barEntry.setSecondValue(0);
             }
-            baseTime = baseTime + (24 * 60 * 60 * 1000);
+            // Advancing by calendar day keeps baseTime on local midnight across daylight-saving
+            // changes, which the equality with getStartOfDay depends on.
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(baseTime);
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            baseTime = c.getTimeInMillis();
 
             myBars.add(barEntry);
         }
@@ -1746,6 +1751,14 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     {
         mSwipeRefresh.clearAnimation();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // Undoes the live data registration of onActivityCreated.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(liveDataReceiver);
+        super.onDestroyView();
     }
 
     private BroadcastReceiver toggleReceiver = new BroadcastReceiver() {

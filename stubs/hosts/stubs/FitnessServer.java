@@ -1,5 +1,5 @@
 /*
- * Stand-in for the fitness REST server (GAPS 2.1), which cannot be had. It is not the real service:
+ * Stand-in for the fitness REST server, which cannot be had. It is not the real service:
  * a small JDK HttpServer on 127.0.0.1 and an ephemeral port that serves the paths of all six hosts
  * the SDK names (they do not collide) and answers in the JSON shapes the SDK parses, worked out
  * from the SDK's request classes. Used by the start and by tests, never by the app's own code.

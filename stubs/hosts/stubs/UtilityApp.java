@@ -1,6 +1,6 @@
 /*
  * Stand-in for the companion utility app (package com.tallavik.android.nabuutility) and the band it
- * talks to (GAPS 2.2): a host program and a device these machines lack. It is not the real app: it
+ * talks to: a host program and a device these machines lack. It is not the real app: it
  * answers the SDK's bound-service message and broadcasts, worked out from the SDK's own code.
  * Used by the start and by tests, never by the app's own code.
  *

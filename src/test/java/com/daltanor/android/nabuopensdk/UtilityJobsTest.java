@@ -40,7 +40,7 @@ import stubs.FitnessServer;
 import stubs.SampleData;
 import stubs.UtilityApp;
 
-/** The SDK jobs that go through the utility app (S1 utility path, S5, S12, S13, S14). */
+/** The SDK jobs that go through the utility app. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityJobsTest {
     private static final long T0 = 1_700_000_000L;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1-J3: launch and sign-in, sign-in error and Retry, first-run setup; the real activities through AppHost. */
+/** Launch and sign-in, sign-in error and Retry, first-run setup; the real activities through AppHost. */
 public class AppStartJobsTest extends AppTestBase {
 
     private boolean shown(int id) {

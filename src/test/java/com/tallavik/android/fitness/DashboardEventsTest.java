@@ -46,9 +46,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The dashboard's events on a later launch with the sample data: section headers (J8), live data
- * (J9), the drawer (J10), the token check on resume (J14), the refetch after a time-zone change
- * (J15) and the sleep-data alert (J18).
+ * The dashboard's events on a later launch with the sample data: section headers, live data, the
+ * drawer, the token check on resume, the refetch after a time-zone change and the sleep-data alert.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The dashboard's jobs J4-J7, J16, J17 from a later launch with the sample data: the splash opens
+ * The dashboard's jobs from a later launch with the sample data: the splash opens
  * MainActivity, whose pages show what the service stored from the server stand-in. Expected
  * totals are summed from the sample data.
  */
@@ -60,7 +60,7 @@ public class DashboardJobsTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        // The band sends no live reading, so today's rings show the stored records (live data is J9).
+        // The band sends no live reading, so today's rings show the stored records.
         sample.band.live.clear();
         SessionStore.saveFirstLaunch(host.app, false);
     }

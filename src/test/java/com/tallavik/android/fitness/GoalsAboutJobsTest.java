@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11-J13 from a later launch: the drawer's Goals and About rows, the goals saved and written to
+ * From a later launch: the drawer's Goals and About rows, the goals saved and written to
  * the band, About's version and pages, and Back to the dashboard.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,10 +29,10 @@ public class ActivityWebView extends Activity implements FragmentWebViewListener
 
     @Override
     public void onSignInSuccess(String refreshToken) {
-        RefTokenStore.getInstance().saveRefreshToken(this, new Rtok(refreshToken));
+        RefTokenStore.getInstance().saveRefreshToken(this, new RefreshToken(refreshToken));
         AuthRequestClient.requestToken(this, getIntent().getStringExtra(NabuOpenSDK.SCOPE), new AuthCallback() {
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 completed = true;
                 NabuOpenSDK sdk = NabuOpenSDK.getInstance(ActivityWebView.this);
                 if (sdk.nabuAuthCallback != null)

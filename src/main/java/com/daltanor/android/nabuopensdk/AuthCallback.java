@@ -4,6 +4,6 @@ package com.daltanor.android.nabuopensdk;
  * Reports a token request's outcome: the saved token, or an error message.
  */
 interface AuthCallback {
-    void onSuccess(Atok token);
+    void onSuccess(AccessToken token);
     void onFailed(String errorMsg);
 }

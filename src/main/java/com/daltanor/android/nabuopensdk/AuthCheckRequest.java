@@ -32,7 +32,7 @@ final class AuthCheckRequest extends BaseAuthRequest {
                     public void onResponse(String response) {
                         ObjectMapper mapper = new ObjectMapper();
                         try {
-                            Atok token = mapper.readValue(response, Atok.class);
+                            AccessToken token = mapper.readValue(response, AccessToken.class);
                             TokenManager manager = TokenManager.getInstance();
                             // Old entries are removed first so no field from the previous token
                             // survives the save.

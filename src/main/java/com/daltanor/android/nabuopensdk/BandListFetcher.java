@@ -36,8 +36,8 @@ final class BandListFetcher extends RequestBase {
             new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok accessToken) {
-                    // The Atok argument is not used here.
+                public void onSuccess(AccessToken accessToken) {
+                    // The AccessToken argument is not used here.
                     enqueueBandList(context, listener);
                 }
 

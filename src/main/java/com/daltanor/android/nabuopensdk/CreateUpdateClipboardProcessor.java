@@ -49,7 +49,7 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
                 new AuthRequestClient(context);
                 AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                     @Override
-                    public void onSuccess(Atok aTok) {
+                    public void onSuccess(AccessToken token) {
                         createUpdateRequest(context, message, encodedPrivate, encodedPublic, listener);
                     }
 

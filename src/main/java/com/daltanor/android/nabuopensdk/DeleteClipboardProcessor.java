@@ -24,7 +24,7 @@ public class DeleteClipboardProcessor extends RequestBase {
             new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok aTok) {
+                public void onSuccess(AccessToken token) {
                     deleteRequest(context, listener);
                 }
 

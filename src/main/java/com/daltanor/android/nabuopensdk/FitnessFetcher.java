@@ -41,7 +41,7 @@ final class FitnessFetcher extends RequestBase {
 			AuthRequestClient authRequestClient = new AuthRequestClient(context);
 			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
 				@Override
-				public void onSuccess(Atok result) {
+				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 				}
 
@@ -67,7 +67,7 @@ final class FitnessFetcher extends RequestBase {
 			AuthRequestClient authRequestClient = new AuthRequestClient(context);
 			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
 				@Override
-				public void onSuccess(Atok result) {
+				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, date, bandId, model, listener);
 				}
 

@@ -42,8 +42,8 @@ final class FitnessHistoryFetcher extends RequestBase {
             new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok accessToken) {
-                    // The new Atok is not passed on, so the request must find the token in
+                public void onSuccess(AccessToken accessToken) {
+                    // The new AccessToken is not passed on, so the request must find the token in
                     // TokenManager.
                     enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
                 }
@@ -70,7 +70,7 @@ final class FitnessHistoryFetcher extends RequestBase {
             new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok accessToken) {
+                public void onSuccess(AccessToken accessToken) {
                     // The callback's token is ignored here as well.
                     enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
                 }

@@ -41,7 +41,7 @@ final class Hi5Fetcher extends RequestBase {
 			AuthRequestClient authRequestClient = new AuthRequestClient(context);
 			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
 				@Override
-				public void onSuccess(Atok result) {
+				public void onSuccess(AccessToken result) {
 					enqueueHi5Request(context, start, end, listener);
 				}
 

@@ -100,7 +100,7 @@ public class NabuOpenSDK {
     protected LiveDataListener liveDataCallback = null;
     protected BandListListener bandListCallback = null;
 
-    FitnessReceiver2 mLiveDataReceiver = new FitnessReceiver2(this, (byte) 0);
+    LiveDataReceiver mLiveDataReceiver = new LiveDataReceiver(this, (byte) 0);
     ConnectionStateReceiver mBandStatusReceiver = new ConnectionStateReceiver(this, (byte) 0);
     BandListReceiver mBandListReceiver = new BandListReceiver(this, (byte) 0);
 
@@ -334,7 +334,7 @@ public class NabuOpenSDK {
 
                         if (RefTokenStore.getInstance().hasRefreshToken(context)) {
                             checkAppAuthorized(context,
-                                    new NabuOpenSDK$2(this, nabuUtil1Exist, nabuUtil2Exist, callback));
+                                    new InitiateAuthCheckCallback(this, nabuUtil1Exist, nabuUtil2Exist, callback));
                         } else
                             startAuthentication(nabuUtil1Exist, nabuUtil2Exist);
 
@@ -383,9 +383,9 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getCurrentScopes(Context context, final ScopeCheckListener callback) {
-        Atok atok = TokenManager.getInstance().loadToken(context);
-        if (!TextUtils.isEmpty(atok.scope)) {
-            callback.onSuccess(TextUtils.split(atok.scope, " "));
+        AccessToken token = TokenManager.getInstance().loadToken(context);
+        if (!TextUtils.isEmpty(token.scope)) {
+            callback.onSuccess(TextUtils.split(token.scope, " "));
         } else {
             callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         }
@@ -420,9 +420,9 @@ public class NabuOpenSDK {
     /**
      * Save the received access token and refresh token
      */
-    protected void saveTokenCache(Context context, Atok ato, Rtok rto) {
-        TokenManager.getInstance().saveToken(context, ato);
-        RefTokenStore.getInstance().saveRefreshToken(context, rto);
+    protected void saveTokenCache(Context context, AccessToken accessToken, RefreshToken refreshToken) {
+        TokenManager.getInstance().saveToken(context, accessToken);
+        RefTokenStore.getInstance().saveRefreshToken(context, refreshToken);
     }
 
     /**
@@ -538,7 +538,7 @@ public class NabuOpenSDK {
                     context.sendBroadcast(intent);
 
                     //for the duration of the delay, the list of band will be collected
-                    mHandler.postDelayed(new NabuOpenSDK$3(this), 200);
+                    mHandler.postDelayed(new ConnectedBandListTask(this), 200);
                 }
             }
         }
@@ -557,7 +557,7 @@ public class NabuOpenSDK {
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new BandListFetcher(context).fetchBandList(context, scope, new NabuOpenSDK$5(this, callback));
+            new BandListFetcher(context).fetchBandList(context, scope, new BandListForwardingListener(this, callback));
         } else {
             callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -574,7 +574,7 @@ public class NabuOpenSDK {
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new UserIdFetcher(context).fetchUserId(context, scope, new NabuOpenSDK$4(this, callback));
+            new UserIdFetcher(context).fetchUserId(context, scope, new UserIdAuthCallback(this, callback));
         } else {
             callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -1096,8 +1096,8 @@ public class NabuOpenSDK {
 
     protected void successAuthentication(final String accessToken, final String refreshToken,
                                          final int expiresIn, final String tokenType, final String scopes) {
-        Atok ato = new Atok(accessToken, expiresIn, tokenType, System.currentTimeMillis(), scopes);
-        Rtok rto = new Rtok(refreshToken);
+        AccessToken ato = new AccessToken(accessToken, expiresIn, tokenType, System.currentTimeMillis(), scopes);
+        RefreshToken rto = new RefreshToken(refreshToken);
         saveTokenCache(mContext.get(), ato, rto);
         if (nabuAuthCallback != null)
             nabuAuthCallback.onAuthSuccess("Authentication Success");

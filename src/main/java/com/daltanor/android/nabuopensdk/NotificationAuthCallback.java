@@ -20,7 +20,7 @@ final class NotificationAuthCallback implements AuthCallback
     }
     
     @Override
-    public final void onSuccess(final Atok atok) {
+    public final void onSuccess(final AccessToken token) {
         NotificationSender.enqueueNotification(this.context, this.notification, this.listener);
     }
 

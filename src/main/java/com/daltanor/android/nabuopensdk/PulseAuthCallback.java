@@ -20,7 +20,7 @@ final class PulseAuthCallback implements AuthCallback {
 	}
 
 	@Override
-	public final void onSuccess(Atok token) {
+	public final void onSuccess(AccessToken token) {
 		PulseRequester.enqueuePulseRequest(this.context, this.startTime,
 				this.endTime, this.listener);
 	}

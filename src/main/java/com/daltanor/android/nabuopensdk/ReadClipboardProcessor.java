@@ -53,7 +53,7 @@ public class ReadClipboardProcessor extends RequestBase {
                 new AuthRequestClient(context);
                 AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                     @Override
-                    public void onSuccess(Atok aTok) {
+                    public void onSuccess(AccessToken token) {
                         batchReadClipboardRequest(context, userIDs, listener);
                     }
 
@@ -79,7 +79,7 @@ public class ReadClipboardProcessor extends RequestBase {
                 new AuthRequestClient(context);
                 AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                     @Override
-                    public void onSuccess(Atok aTok) {
+                    public void onSuccess(AccessToken token) {
                         readClipboardRequest(context, listener);
                     }
 

@@ -20,17 +20,17 @@ final class RefTokenStore {
 		return instance;
 	}
 
-	protected static void saveRefreshToken(Context ctx, Rtok rtok) {
-		SharedPrefs.putString(ctx, "NABU_REF_TOKEN", rtok.refreshToken);
+	protected static void saveRefreshToken(Context ctx, RefreshToken token) {
+		SharedPrefs.putString(ctx, "NABU_REF_TOKEN", token.refreshToken);
 	}
 
 	protected static boolean hasRefreshToken(Context ctx) {
-		Rtok rtok = loadRefreshToken(ctx);
-		return !TextUtils.isEmpty(rtok.refreshToken);
+		RefreshToken token = loadRefreshToken(ctx);
+		return !TextUtils.isEmpty(token.refreshToken);
 	}
 
-	protected static Rtok loadRefreshToken(Context ctx) {
+	protected static RefreshToken loadRefreshToken(Context ctx) {
 		String refToken = SharedPrefs.getString2(ctx, "NABU_REF_TOKEN");
-		return new Rtok(refToken);
+		return new RefreshToken(refToken);
 	}
 }

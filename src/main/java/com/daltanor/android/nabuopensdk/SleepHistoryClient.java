@@ -45,7 +45,7 @@ final class SleepHistoryClient extends RequestBase {
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueSleepHistoryByDays(context, days, bandId, model, useLocal, listener);
             }
 
@@ -74,7 +74,7 @@ final class SleepHistoryClient extends RequestBase {
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueSleepHistoryByTime(context, startTime, endTime, bandId, model, useLocal, listener);
             }
 

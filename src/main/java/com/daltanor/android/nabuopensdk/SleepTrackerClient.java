@@ -51,7 +51,7 @@ final class SleepTrackerClient extends RequestBase {
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueSleepTracker(context, startTime, endTime, band_id, model, listener);
             }
 

@@ -26,7 +26,7 @@ final class TokenManager {
      * Writes five keys. loadToken must read the same keys and clearToken must remove them, or
      * fields from different tokens could mix.
      */
-    protected static void saveToken(Context context, Atok token) {
+    protected static void saveToken(Context context, AccessToken token) {
         SharedPrefs.putString(context, "NABU_TOKEN", token.accessToken);
         SharedPrefs.putString(context, "NABU_SCOPE", token.scope);
         SharedPrefs.putInt(context, "NABU_TOKEN_EXPIRY", token.expiresIn);
@@ -38,7 +38,7 @@ final class TokenManager {
      * Reloads the stored fields on every call, so a token saved moments ago is seen immediately.
      */
     protected static boolean hasValidToken(Context context) {
-        Atok token = loadToken(context);
+        AccessToken token = loadToken(context);
         return token.isNotExpired();
     }
 
@@ -50,10 +50,10 @@ final class TokenManager {
         SharedPrefs.remove(context, "OPEN_ID");
     }
 
-    protected static Atok loadToken(Context context) {
-        // Argument order follows the Atok constructor: token, expiry, scope, timestamp, open id.
+    protected static AccessToken loadToken(Context context) {
+        // Argument order follows the AccessToken constructor: token, expiry, scope, timestamp, open id.
         // This differs from the order saveToken writes them.
-        Atok token = new Atok(
+        AccessToken token = new AccessToken(
                 SharedPrefs.getString2(context, "NABU_TOKEN"),
                 SharedPrefs.getInt2(context, "NABU_TOKEN_EXPIRY"),
                 SharedPrefs.getString2(context, "NABU_SCOPE"),

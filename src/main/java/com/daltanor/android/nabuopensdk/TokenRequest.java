@@ -28,7 +28,7 @@ final class TokenRequest extends BaseAuthRequest {
                     public void onResponse(String response) {
                         ObjectMapper mapper = new ObjectMapper();
                         try {
-                            Atok token = mapper.readValue(response, Atok.class);
+                            AccessToken token = mapper.readValue(response, AccessToken.class);
                             TokenManager manager = TokenManager.getInstance();
                             // Clearing before saving ensures no field from an older token remains
                             // in preferences.

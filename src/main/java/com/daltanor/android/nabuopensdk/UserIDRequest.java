@@ -24,11 +24,11 @@ public class UserIDRequest extends BaseNabuRequest {
                     public void onResponse(String response) {
                         ObjectMapper mapper = new ObjectMapper();
                         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                        Atok aTok;
+                        AccessToken token;
                         try {
-                            aTok = mapper.readValue(response, Atok.class);
-                            if (aTok != null) {
-                                callback.onSuccess(aTok);
+                            token = mapper.readValue(response, AccessToken.class);
+                            if (token != null) {
+                                callback.onSuccess(token);
                             } else {
                                 callback.onFailed(ErrorMessages.fromException(new InvalidTokenException()));
                             }

@@ -25,8 +25,8 @@ final class UserIdFetcher extends RequestBase {
             new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scope, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok atok) {
-                    enqueueUserIdRequest(context, atok.accessToken, callback);
+                public void onSuccess(AccessToken token) {
+                    enqueueUserIdRequest(context, token.accessToken, callback);
                 }
 
                 @Override

@@ -31,7 +31,7 @@ final class UserProfileClient extends RequestBase {
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueUserProfile(context, listener);
             }
 

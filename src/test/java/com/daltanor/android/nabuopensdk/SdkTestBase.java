@@ -96,8 +96,8 @@ public abstract class SdkTestBase {
     void signIn(String scope) {
         FitnessServer.Tokens t = server.issueTokens("u1", scope);
         SharedPrefs.putString(app, "CLIENT_ID", "app1");
-        sdk.saveTokenCache(app, new Atok(t.accessToken(), t.expiresIn(), t.scope(), System.currentTimeMillis(), t.openId()),
-                new Rtok(t.refreshToken()));
+        sdk.saveTokenCache(app, new AccessToken(t.accessToken(), t.expiresIn(), t.scope(), System.currentTimeMillis(), t.openId()),
+                new RefreshToken(t.refreshToken()));
     }
 
     /** A listener of the given type that records the method called and its arguments. */

@@ -11,14 +11,14 @@ import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
 
 import java.nio.ByteBuffer;
 
-final class FitnessReceiver2 extends BroadcastReceiver {
+final class LiveDataReceiver extends BroadcastReceiver {
 	final NabuOpenSDK sdk;
 
-	private FitnessReceiver2(NabuOpenSDK openSdk) {
+	private LiveDataReceiver(NabuOpenSDK openSdk) {
 		sdk = openSdk;
 	}
 
-	FitnessReceiver2(NabuOpenSDK openSdk, byte unused) {
+	LiveDataReceiver(NabuOpenSDK openSdk, byte unused) {
 		this(openSdk);
 	}
 

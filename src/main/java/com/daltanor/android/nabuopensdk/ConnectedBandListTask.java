@@ -4,10 +4,10 @@ import com.daltanor.android.nabuopensdk.models.NabuBand;
 
 import java.util.ArrayList;
 
-final class NabuOpenSDK$3 implements Runnable {
+final class ConnectedBandListTask implements Runnable {
     final NabuOpenSDK sdk;
 
-    NabuOpenSDK$3(final NabuOpenSDK sdk) {
+    ConnectedBandListTask(final NabuOpenSDK sdk) {
         this.sdk = sdk;
     }
 

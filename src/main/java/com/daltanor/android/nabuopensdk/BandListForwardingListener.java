@@ -3,11 +3,11 @@ package com.daltanor.android.nabuopensdk;
 import com.daltanor.android.nabuopensdk.interfaces.BandListListener;
 import com.daltanor.android.nabuopensdk.models.NabuBand;
 
-final class NabuOpenSDK$5 implements BandListListener {
+final class BandListForwardingListener implements BandListListener {
     final NabuOpenSDK sdk;
     final BandListListener listener;
 
-    NabuOpenSDK$5(final NabuOpenSDK sdk,
+    BandListForwardingListener(final NabuOpenSDK sdk,
                          final BandListListener listener) {
         this.sdk = sdk;
         this.listener = listener;

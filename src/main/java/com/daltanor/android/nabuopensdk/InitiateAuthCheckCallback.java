@@ -2,14 +2,14 @@ package com.daltanor.android.nabuopensdk;
 
 import com.daltanor.android.nabuopensdk.interfaces.NabuAuthListener;
 
-final class NabuOpenSDK$2 implements AuthCheckCallback {
+final class InitiateAuthCheckCallback implements AuthCheckCallback {
 
   final NabuOpenSDK sdk;
   final boolean utilityInstalled;
   final boolean utilityLiteInstalled;
   final NabuAuthListener listener;
 
-  NabuOpenSDK$2(final NabuOpenSDK sdk, final boolean utilityInstalled,
+  InitiateAuthCheckCallback(final NabuOpenSDK sdk, final boolean utilityInstalled,
       final boolean utilityLiteInstalled,
       final NabuAuthListener listener) {
     this.sdk = sdk;

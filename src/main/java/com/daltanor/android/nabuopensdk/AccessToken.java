@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-class Atok implements Parcelable {
-    public static final Parcelable.Creator<Atok> CREATOR = new Parcelable.Creator<Atok>() {
-        public Atok createFromParcel(Parcel in) {
-            return new Atok(in);
+class AccessToken implements Parcelable {
+    public static final Parcelable.Creator<AccessToken> CREATOR = new Parcelable.Creator<AccessToken>() {
+        public AccessToken createFromParcel(Parcel in) {
+            return new AccessToken(in);
         }
 
-        public Atok[] newArray(int size) {
-            return new Atok[size];
+        public AccessToken[] newArray(int size) {
+            return new AccessToken[size];
         }
     };
     @JsonProperty("access_token")
@@ -27,7 +27,7 @@ class Atok implements Parcelable {
     protected String scope;
     protected long timeStamp;
 
-    private Atok(Parcel in) {
+    private AccessToken(Parcel in) {
         accessToken = in.readString();
         expiresIn = in.readInt();
         scope = in.readString();
@@ -35,11 +35,11 @@ class Atok implements Parcelable {
         openId = in.readString();
     }
 
-    public Atok() {
+    public AccessToken() {
 
     }
 
-    public Atok(String accessToken, int expiresIn, String scope, long timeStamp, String openId) {
+    public AccessToken(String accessToken, int expiresIn, String scope, long timeStamp, String openId) {
         this.accessToken = accessToken;
         this.expiresIn = expiresIn;
         this.scope = scope;

@@ -3,10 +3,10 @@ package com.daltanor.android.nabuopensdk;
 /**
  * The refresh token a sign-in handed over; RefTokenStore keeps it.
  */
-final class Rtok {
+final class RefreshToken {
     protected String refreshToken;
 
-    Rtok(String refreshToken) {
+    RefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
     }
 }

@@ -16,12 +16,8 @@ import java.util.Arrays;
 final class BandListReceiver extends BroadcastReceiver {
 	final NabuOpenSDK sdk;
 	
-	private BandListReceiver(final NabuOpenSDK sdk) {
+	BandListReceiver(final NabuOpenSDK sdk) {
 		this.sdk = sdk;
-	}
-
-	BandListReceiver(final NabuOpenSDK sdk, byte marker) {
-		this(sdk);
 	}
 
 	@Override

@@ -10,12 +10,8 @@ import com.daltanor.android.nabuopensdk.models.NabuBand;
 final class ConnectionStateReceiver extends BroadcastReceiver {
     final NabuOpenSDK sdk;
 
-    private ConnectionStateReceiver(NabuOpenSDK sdk) {
+    ConnectionStateReceiver(NabuOpenSDK sdk) {
         this.sdk = sdk;
-    }
-
-    ConnectionStateReceiver(NabuOpenSDK sdk, byte marker) {
-        this(sdk);
     }
 
     @Override

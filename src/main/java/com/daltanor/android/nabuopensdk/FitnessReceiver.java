@@ -25,12 +25,8 @@ final class FitnessReceiver extends BroadcastReceiver {
     int timeoutMillis = 10000;
     ArrayList<NabuFitness> fitnessData = new ArrayList<>();
 
-    private FitnessReceiver(NabuOpenSDK sdk) {
+    FitnessReceiver(NabuOpenSDK sdk) {
         this.sdk = sdk;
-    }
-
-    FitnessReceiver(NabuOpenSDK sdk, byte marker) {
-        this(sdk);
     }
 
     public final void requestFitness(Context context, long timeStamp, String bandID,

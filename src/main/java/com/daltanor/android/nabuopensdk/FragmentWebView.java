@@ -32,7 +32,7 @@ public class FragmentWebView extends Fragment {
         webView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setWebViewClient(new FragmentWebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new FragmentWebViewClient(this));
 
         fl.addView(webView);
         return fl;

@@ -19,12 +19,8 @@ import com.daltanor.android.nabuopensdk.exception.NabuException;
 final class FragmentWebViewClient extends WebViewClient {
     final FragmentWebView fragment;
 
-    private FragmentWebViewClient(FragmentWebView fragment) {
+    FragmentWebViewClient(FragmentWebView fragment) {
         this.fragment = fragment;
-    }
-
-    FragmentWebViewClient(FragmentWebView fragment, byte marker) {
-        this(fragment);
     }
 
     @Override

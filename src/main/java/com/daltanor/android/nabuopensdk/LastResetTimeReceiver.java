@@ -25,12 +25,8 @@ final class LastResetTimeReceiver extends BroadcastReceiver {
     int timeoutMillis = 10000;
     ArrayList<SyncTimeModel> lastResetTimes = new ArrayList<>();
 
-    private LastResetTimeReceiver(NabuOpenSDK sdk) {
+    LastResetTimeReceiver(NabuOpenSDK sdk) {
         this.sdk = sdk;
-    }
-
-    LastResetTimeReceiver(NabuOpenSDK sdk, byte marker) {
-        this(sdk);
     }
 
     public final void requestLastResetTime(Context context, long timeStamp, String bandID,

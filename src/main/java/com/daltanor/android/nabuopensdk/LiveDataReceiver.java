@@ -14,12 +14,8 @@ import java.nio.ByteBuffer;
 final class LiveDataReceiver extends BroadcastReceiver {
 	final NabuOpenSDK sdk;
 
-	private LiveDataReceiver(NabuOpenSDK openSdk) {
+	LiveDataReceiver(NabuOpenSDK openSdk) {
 		sdk = openSdk;
-	}
-
-	LiveDataReceiver(NabuOpenSDK openSdk, byte unused) {
-		this(openSdk);
 	}
 
 	@Override

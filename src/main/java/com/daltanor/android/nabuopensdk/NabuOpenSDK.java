@@ -100,13 +100,13 @@ public class NabuOpenSDK {
     protected LiveDataListener liveDataCallback = null;
     protected BandListListener bandListCallback = null;
 
-    LiveDataReceiver mLiveDataReceiver = new LiveDataReceiver(this, (byte) 0);
-    ConnectionStateReceiver mBandStatusReceiver = new ConnectionStateReceiver(this, (byte) 0);
-    BandListReceiver mBandListReceiver = new BandListReceiver(this, (byte) 0);
+    LiveDataReceiver mLiveDataReceiver = new LiveDataReceiver(this);
+    ConnectionStateReceiver mBandStatusReceiver = new ConnectionStateReceiver(this);
+    BandListReceiver mBandListReceiver = new BandListReceiver(this);
 
-    FitnessReceiver mFitnessDataReceiver = new FitnessReceiver(this, (byte) 0);
-    SleepTrackerReceiver mSleepDataReceiver = new SleepTrackerReceiver(this, (byte) 0);
-    LastResetTimeReceiver mLastResetTimeDataReceiver = new LastResetTimeReceiver(this, (byte) 0);
+    FitnessReceiver mFitnessDataReceiver = new FitnessReceiver(this);
+    SleepTrackerReceiver mSleepDataReceiver = new SleepTrackerReceiver(this);
+    LastResetTimeReceiver mLastResetTimeDataReceiver = new LastResetTimeReceiver(this);
 
 
     boolean mBound = false;

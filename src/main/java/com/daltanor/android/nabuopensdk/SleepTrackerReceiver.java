@@ -30,13 +30,9 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 	int									timeoutMs		= 10000;
 	ArrayList<NabuSleepTracker>			trackers		= new ArrayList<NabuSleepTracker>();
 
-	private SleepTrackerReceiver(NabuOpenSDK openSdk) {
+	SleepTrackerReceiver(NabuOpenSDK openSdk) {
 		super();
 		sdk = openSdk;
-	}
-
-	SleepTrackerReceiver(NabuOpenSDK openSdk, byte unused) {
-		this(openSdk);
 	}
 
 	/**

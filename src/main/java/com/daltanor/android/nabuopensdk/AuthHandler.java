@@ -21,7 +21,6 @@ final class AuthHandler extends Handler
                 final String resp2 = message.getData().getString("RESP2");
                 final int resp3 = message.getData().getInt("RESP3");
                 final String resp4 = message.getData().getString("RESP4");
-                message.getData().getString("RAND_STRING");
                 try {
                     sdk.successAuthentication(resp1, resp2, resp3, resp4, "");
                 }

@@ -33,7 +33,6 @@ final class BandListFetcher extends RequestBase {
         if (TokenManager.getInstance().hasValidToken(context)) {
             enqueueBandList(context, listener);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken accessToken) {

@@ -41,12 +41,9 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
         if (cache.checkCache(message, encodedPrivate, encodedPublic)) {
             listener.onReceiveData();
         } else {
-            TokenManager.getInstance();
-            (new String[1])[0] = "fitness";
             if (TokenManager.hasValidToken(context)) {
                 createUpdateRequest(context, message, encodedPrivate, encodedPublic, listener);
             } else {
-                new AuthRequestClient(context);
                 AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                     @Override
                     public void onSuccess(AccessToken token) {

@@ -16,12 +16,9 @@ public class DeleteClipboardProcessor extends RequestBase {
 
     protected void deleteMyClipboard(final Context context, String userID,
                                      final DeleteClipboardListener listener) {
-        TokenManager.getInstance();
-        (new String[1])[0] = "fitness";
         if (TokenManager.hasValidToken(context)) {
             deleteRequest(context, listener);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken token) {

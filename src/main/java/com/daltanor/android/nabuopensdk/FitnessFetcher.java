@@ -33,8 +33,6 @@ final class FitnessFetcher extends RequestBase {
 	{
 
 		TokenManager tokenManager = TokenManager.getInstance();
-		// scope list is built but not passed to the token check
-		(new String[1])[0] = "fitness";
 		if (tokenManager.hasValidToken(context)) {
 			enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 		} else {
@@ -59,8 +57,6 @@ final class FitnessFetcher extends RequestBase {
 	//@formatter:on
 	{
 		TokenManager tokenManager = TokenManager.getInstance();
-		// scope list is built but not passed to the token check
-		(new String[1])[0] = "fitness";
 		if (tokenManager.hasValidToken(context)) {
 			enqueueFitness(context, date, bandId, model, listener);
 		} else {

@@ -34,12 +34,9 @@ final class FitnessHistoryFetcher extends RequestBase {
      */
     protected final void fetchFitnessHistory(final Context context, String scopes, final int limit, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
 
-        System.currentTimeMillis();
-
         if (TokenManager.getInstance().hasValidToken(context)) {
             enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken accessToken) {
@@ -67,7 +64,6 @@ final class FitnessHistoryFetcher extends RequestBase {
         if (TokenManager.getInstance().hasValidToken(context)) {
             enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken accessToken) {

@@ -38,10 +38,6 @@ final class FitnessHistoryRequest extends AuthenticatedRequest {
 										data = new NabuFitnessHistory[0];
 									}else{
 										data = mapper.readValue(response, NabuFitnessHistory[].class);
-										// session and timestamps are fetched but not used further
-										SessionHolder.getInstance();
-										System.currentTimeMillis();
-										System.currentTimeMillis();
 									}
 									
 									

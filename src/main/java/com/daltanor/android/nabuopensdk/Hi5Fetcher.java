@@ -33,8 +33,6 @@ final class Hi5Fetcher extends RequestBase {
 	//@formatter:on
 	{
 		TokenManager tokenManager = TokenManager.getInstance();
-		// scope list is built but not passed to the token check
-		(new String[1])[0] = "fitness";
 		if (tokenManager.hasValidToken(context)) {
 			enqueueHi5Request(context, start, end, listener);
 		} else {

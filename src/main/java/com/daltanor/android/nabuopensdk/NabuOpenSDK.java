@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -178,9 +177,8 @@ public class NabuOpenSDK {
     private boolean isPackageExisted(Context context, String targetPackage) {
         synchronized (this) {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = null;
             try {
-                info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
+                pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
@@ -300,13 +298,10 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                mContext.get();
                 callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                mContext.get();
                 callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (scopes == null || scopes.length == 0) {
-                mContext.get();
                 callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
             } else {
                 nabuAuthCallback = callback;
@@ -363,7 +358,6 @@ public class NabuOpenSDK {
                         } else
                             startWebLogin(context, intent);
                     } else {
-                        mContext.get();
                         callback
                                 .onAuthFailed(ErrorMessages
                                         .toMessage(new NabuException(
@@ -398,7 +392,6 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void checkAppAuthorized(Context context, final AuthCheckCallback callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else {
@@ -494,13 +487,10 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                mContext.get();
                 callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                mContext.get();
                 callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (TextUtils.isEmpty(scope)) {
-                mContext.get();
                 callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
             } else {
                 boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
@@ -553,7 +543,6 @@ public class NabuOpenSDK {
      */
 
     public void getBandList(Context context, final BandListListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -570,7 +559,6 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getCurrentUserID(Context context, final UserIDListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -587,7 +575,6 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getUserProfile(Context context, final UserProfileListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -612,7 +599,6 @@ public class NabuOpenSDK {
      * @param listener the callback holder to receive the returned result listener
      */
     public void getFitnessData(Context context, long millis, long endTime, String inedx, String count, FitnessListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -637,7 +623,6 @@ public class NabuOpenSDK {
      * @param listener the callback holder to receive the returned result listener
      */
     public void getFitnessData(Context context, long millis, String inedx, String count, FitnessListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -670,7 +655,6 @@ public class NabuOpenSDK {
      */
     @Deprecated
     public void getFitnessHistoryData(Context context, final int day, String inedx, String count, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -691,7 +675,6 @@ public class NabuOpenSDK {
      * @param listener the callback holder to receive the result listener
      */
     public void getFitnessHistoryData(Context context, final int day, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -737,7 +720,6 @@ public class NabuOpenSDK {
      */
     @Deprecated
     public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -759,7 +741,6 @@ public class NabuOpenSDK {
      * @param listener the callback holder to receive the returned result listener
      */
     public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -795,7 +776,6 @@ public class NabuOpenSDK {
         if (start > end) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
                 listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
@@ -818,7 +798,6 @@ public class NabuOpenSDK {
         if (start > end) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
                 listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
@@ -850,7 +829,6 @@ public class NabuOpenSDK {
      */
     @Deprecated
     public void getSleepHistoryData(Context context, final int day, String inedx, String count, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -870,7 +848,6 @@ public class NabuOpenSDK {
      * @param listener the callback holder to receive the returned result listener
      */
     public void getSleepHistoryData(Context context, final int day, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -915,7 +892,6 @@ public class NabuOpenSDK {
      */
     @Deprecated
     public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -936,7 +912,6 @@ public class NabuOpenSDK {
      * @param listener the callback holder to receive the returned result listener
      */
     public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -985,7 +960,6 @@ public class NabuOpenSDK {
         if (start > end) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
                 listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
@@ -1007,7 +981,6 @@ public class NabuOpenSDK {
      * Get real-time user fitness information
      */
     public void getLocalFitnessData(Context context, long time, String inedx, String count, FitnessListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else {
@@ -1044,7 +1017,6 @@ public class NabuOpenSDK {
         if (start > time) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
                 callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else {
@@ -1074,7 +1046,6 @@ public class NabuOpenSDK {
         if (!nabuUtil1Exist && !nabuUtil2Exist) {
             callback.onReceiveFailed("No Utility App Exist.");
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
                 callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else {
@@ -1108,7 +1079,6 @@ public class NabuOpenSDK {
         if (mContext != null && mContext.get() != null) {
             deleteTokenCache(mContext.get());
             if (nabuAuthCallback != null) {
-                mContext.get();
                 nabuAuthCallback.onAuthFailed(ErrorMessages.toMessage(e));
             }
             onDestroy(mContext.get());
@@ -1116,7 +1086,6 @@ public class NabuOpenSDK {
     }
 
     public void sendNotification(Context context, NabuNotification notification, final SendNotificationListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -1130,7 +1099,6 @@ public class NabuOpenSDK {
         if (TextUtils.isEmpty(key) && value.length == 0 && binaryValue.length == 0) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
                 listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
@@ -1143,7 +1111,6 @@ public class NabuOpenSDK {
 
 
     public void readMyClipboard(Context context, final ReadClipboardListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -1154,7 +1121,6 @@ public class NabuOpenSDK {
     }
 
     public void deleteMyClipboard(Context context, final DeleteClipboardListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -1165,7 +1131,6 @@ public class NabuOpenSDK {
     }
 
     public void readClipboard(Context context, String[] keys, final ReadClipboardListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
@@ -1181,22 +1146,16 @@ public class NabuOpenSDK {
         if (callback == null) {
             Log.e(TAG, "Auth callback is null");
         } else if (context == null) {
-            mContext.get();
             callback.onError(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
         } else if (TextUtils.isEmpty(applicationID)) {
-            mContext.get();
             callback.onError(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
         } else if (TextUtils.isEmpty(scope)) {
-            mContext.get();
             callback.onError(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
         } else if (band == null) {
-            mContext.get();
             callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND")));
         } else if (TextUtils.isEmpty(band.bandId)) {
-            mContext.get();
             callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND ID")));
         } else if (TextUtils.isEmpty(band.model)) {
-            mContext.get();
             callback.onError(ErrorMessages.toMessage(new NabuException("INVALID MODEL")));
         } else {
             liveDataCallback = callback;

@@ -21,8 +21,6 @@ final class NotificationSender extends RequestBase
     }
     
     protected final void sendNotification(final Context context, final String newsString, final NabuNotification notification, final SendNotificationListener listener) {
-		TokenManager tokenManager = TokenManager.getInstance();
-		String[] scopeArray = new String[]{"fitness"};
 		boolean hasToken = TokenManager.hasValidToken(context);
 		if(hasToken)
         {
@@ -30,7 +28,6 @@ final class NotificationSender extends RequestBase
         }
         else
         {
-    		AuthRequestClient authRequestClient = new AuthRequestClient(context);
             final AuthCallback authCallback = new NotificationAuthCallback(this, context, notification, listener);
             
             AuthRequestClient.requestToken(context, newsString, authCallback);

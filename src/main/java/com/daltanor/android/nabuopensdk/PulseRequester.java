@@ -32,13 +32,9 @@ final class PulseRequester extends RequestBase {
 	 */
 	protected final void fetchPulse(Context ctx, final String applicationID, final long startTime, final long endTime,
 			final PulseListener responseListener) {
-		TokenManager tokenManager = TokenManager.getInstance();
-		String[] scopeArray = new String[]{"fitness"};
-				
 		if (TokenManager.hasValidToken(ctx)) {
 			PulseRequester.enqueuePulseRequest(ctx, startTime, endTime, responseListener);
 		} else {
-			AuthRequestClient req = new AuthRequestClient(ctx);
 			AuthCallback authCallback = new PulseAuthCallback(this, ctx,
 					startTime, endTime, responseListener);
 			AuthRequestClient.requestToken(ctx, applicationID, authCallback);

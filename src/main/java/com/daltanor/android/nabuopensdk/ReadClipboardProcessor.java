@@ -45,12 +45,9 @@ public class ReadClipboardProcessor extends RequestBase {
         } else if (cache.checkCache(userIDs)) {
             listener.onReceiveData(cache.getClipboardData(userIDs));
         } else {
-            TokenManager.getInstance();
-            (new String[1])[0] = "fitness";
             if (TokenManager.hasValidToken(context)) {
                 batchReadClipboardRequest(context, userIDs, listener);
             } else {
-                new AuthRequestClient(context);
                 AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                     @Override
                     public void onSuccess(AccessToken token) {
@@ -71,12 +68,9 @@ public class ReadClipboardProcessor extends RequestBase {
         if (cache.checkCache()) {
             listener.onReceiveData(cache.getMyClipboardData());
         } else {
-            TokenManager.getInstance();
-            (new String[1])[0] = "fitness";
             if (TokenManager.hasValidToken(context)) {
                 readClipboardRequest(context, listener);
             } else {
-                new AuthRequestClient(context);
                 AuthRequestClient.requestToken(context, userID, new AuthCallback() {
                     @Override
                     public void onSuccess(AccessToken token) {

@@ -39,7 +39,6 @@ final class SleepHistoryClient extends RequestBase {
 
     protected final void fetchSleepHistoryByDays(final Context context, final String sdkKey, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
         TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
         // Only runs when no valid token was stored. A fresh token queues the fetch, and an auth
         // error goes to the same listener as fetch errors.
         AuthCallback callback = new AuthCallback() {
@@ -70,7 +69,6 @@ final class SleepHistoryClient extends RequestBase {
      */
     public final void fetchSleepHistoryByTime(final Context context, final String sdkKey, final long startTime, final long endTime, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
         TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
         AuthCallback callback = new AuthCallback() {
 
             @Override

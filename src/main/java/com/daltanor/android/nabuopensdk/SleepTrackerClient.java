@@ -45,7 +45,6 @@ final class SleepTrackerClient extends RequestBase {
 
     protected final void fetchSleepTracker(final Context context, final String sdkKey, final long startTime, final long endTime, final String band_id, final String model, final SleepTrackerListener listener) {
         TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
         // Only used when no valid token is stored. Success queues the fetch, and failure reports
         // through the same listener.
         AuthCallback callback = new AuthCallback() {

@@ -51,11 +51,9 @@ final class SleepTrackerRequest extends AuthenticatedRequest {
                                 listener.onReceiveData(data);
                             } else {
                                 NabuSleepTracker[] data = mapper.readValue(response, NabuSleepTracker[].class);
-                                SleepUtil helper = new SleepUtil();
                                 // the requested start and end times must be numeric
                                 Long start = Long.parseLong(list.get(0).getValue());
                                 Long end = Long.parseLong(list.get(1).getValue());
-                                System.currentTimeMillis();
                                 listener.onReceiveData(data);
                             }
                         } catch (JsonParseException | JsonMappingException exception) {

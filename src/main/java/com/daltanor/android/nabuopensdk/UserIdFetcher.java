@@ -22,7 +22,6 @@ final class UserIdFetcher extends RequestBase {
         if (TokenManager.getInstance().hasValidToken(context)) {
             enqueueUserIdRequest(context, TokenManager.getInstance().loadToken(context).accessToken, callback);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scope, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken token) {

@@ -26,7 +26,6 @@ final class UserProfileClient extends RequestBase {
 
     protected final void fetchUserProfile(final Context context, final String sdkKey, final UserProfileListener listener) {
         TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
         // Only used when no valid token is stored. Auth failure reaches the profile listener.
         AuthCallback callback = new AuthCallback() {
 

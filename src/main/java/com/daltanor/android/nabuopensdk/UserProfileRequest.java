@@ -44,7 +44,6 @@ final class UserProfileRequest extends AuthenticatedRequest {
                                 listener.onReceiveData(data);
                             } else {
                                 UserProfile data = mapper.readValue(response, UserProfile.class);
-                                ProfileHelper helper = ProfileHelper.getInstance();
                                 listener.onReceiveData(data);
                             }
                         } catch (JsonParseException exception) {

@@ -7,8 +7,8 @@ final class AuthCheckProcessor extends RequestBase {
         super(context);
     }
 
-    protected static void checkAuth(Context context, String aToken, final AuthCheckCallback callback) {
-        AuthCheckRequest request = new AuthCheckRequest(context, aToken, callback);
+    protected static void checkAuth(Context context, String scopes, final AuthCheckCallback callback) {
+        AuthCheckRequest request = new AuthCheckRequest(context, scopes, callback);
         RequestQueueHolder.getInstance().requestQueue.add(request);
     }
 }

@@ -23,10 +23,10 @@ final class AuthCheckRequest extends BaseAuthRequest {
 
     HashMap<String, String> headers = new HashMap<String, String>();
 
-    protected AuthCheckRequest(final Context context, String sdkKey, final AuthCheckCallback callback) {
+    protected AuthCheckRequest(final Context context, String scopes, final AuthCheckCallback callback) {
         super(context,
                 tokenUrl,
-                RequestHelper.getInstance().buildRefreshTokenParams(context, sdkKey),
+                RequestHelper.getInstance().buildRefreshTokenParams(context, scopes),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -17,12 +17,12 @@ final class AuthHandler extends Handler
     public final void handleMessage(final Message message) {
         switch (message.what) {
             case 299: {
-                final String resp1 = message.getData().getString("RESP1");
-                final String resp2 = message.getData().getString("RESP2");
-                final int resp3 = message.getData().getInt("RESP3");
-                final String resp4 = message.getData().getString("RESP4");
+                final String accessToken = message.getData().getString("RESP1");
+                final String refreshToken = message.getData().getString("RESP2");
+                final int expiresIn = message.getData().getInt("RESP3");
+                final String tokenType = message.getData().getString("RESP4");
                 try {
-                    sdk.successAuthentication(resp1, resp2, resp3, resp4, "");
+                    sdk.successAuthentication(accessToken, refreshToken, expiresIn, tokenType, "");
                 }
                 catch (Exception ex) {
                     sdk.failAuthentication(ex);

@@ -35,8 +35,8 @@ final class BandDetailsRequest extends AuthenticatedRequest {
                             if (new JSONArray(jsonString).length() == 0) {
                                 listener.onReceiveData(new NabuBand[0]);
                             } else {
-                                NabuBand[] bastList = mapper.readValue(jsonString, NabuBand[].class);
-                                listener.onReceiveData(bastList);
+                                NabuBand[] bands = mapper.readValue(jsonString, NabuBand[].class);
+                                listener.onReceiveData(bands);
                             }
                         } catch (JsonParseException e) {
                             listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));

@@ -32,7 +32,7 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
         }
     }
 
-    protected void createUpdateClipboard(final Context context, final String userID,
+    protected void createUpdateClipboard(final Context context, final String scopes,
                                          final String message, final byte[] privateData,
                                          final byte[] publicData,
                                          final CreateUpdateClipboardListener listener) {
@@ -44,7 +44,7 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
             if (TokenManager.hasValidToken(context)) {
                 createUpdateRequest(context, message, encodedPrivate, encodedPublic, listener);
             } else {
-                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                     @Override
                     public void onSuccess(AccessToken token) {
                         createUpdateRequest(context, message, encodedPrivate, encodedPublic, listener);

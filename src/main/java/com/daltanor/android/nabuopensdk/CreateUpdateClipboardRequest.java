@@ -21,14 +21,14 @@ final class CreateUpdateClipboardRequest extends BaseNabuRequest {
     protected CreateUpdateClipboardRequest(Context context, JSONObject body, final CreateUpdateClipboardListener listener) {
         super(context, Method.PUT, CLIPBOARD_SELF_URL, new Response.Listener<String>() {
             @Override
-            public void onResponse(String arg0) {
+            public void onResponse(String response) {
                 // The response body is ignored, and any success status counts as done.
                 listener.onReceiveData();
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                listener.onReceiveFailed(ErrorMessages.getErrorMessage(arg0));
+            public void onErrorResponse(VolleyError error) {
+                listener.onReceiveFailed(ErrorMessages.getErrorMessage(error));
             }
         });
         this.body = body;

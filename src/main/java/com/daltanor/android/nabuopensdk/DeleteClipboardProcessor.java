@@ -14,12 +14,12 @@ public class DeleteClipboardProcessor extends RequestBase {
         RequestQueueHolder.getInstance().requestQueue.add(request);
     }
 
-    protected void deleteMyClipboard(final Context context, String userID,
+    protected void deleteMyClipboard(final Context context, String scopes,
                                      final DeleteClipboardListener listener) {
         if (TokenManager.hasValidToken(context)) {
             deleteRequest(context, listener);
         } else {
-            AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+            AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken token) {
                     deleteRequest(context, listener);

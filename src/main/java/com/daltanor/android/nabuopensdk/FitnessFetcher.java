@@ -26,7 +26,7 @@ final class FitnessFetcher extends RequestBase {
 	}
 
 	//@formatter:off
-	protected final void fetchFitness(final Context context, final String appFamilyId, final long ts_local_from, final long ts_local_to, 
+	protected final void fetchFitness(final Context context, final String scopes, final long ts_local_from, final long ts_local_to, 
 			final String bandId, final String model,
 			final FitnessListener listener) 
 	//@formatter:on
@@ -37,22 +37,22 @@ final class FitnessFetcher extends RequestBase {
 			enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 		} else {
 			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+			authRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
 				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 				}
 
 				@Override
-				public void onFailed(String val) {
-					listener.onReceiveFailed(val);
+				public void onFailed(String message) {
+					listener.onReceiveFailed(message);
 				}
 			});
 		}
 	}
 
 	//@formatter:off
-	protected final void fetchFitness(final Context context, final String appFamilyId, final long date, final String bandId, 
+	protected final void fetchFitness(final Context context, final String scopes, final long date, final String bandId, 
 			final String model, final FitnessListener listener) 
 	//@formatter:on
 	{
@@ -61,15 +61,15 @@ final class FitnessFetcher extends RequestBase {
 			enqueueFitness(context, date, bandId, model, listener);
 		} else {
 			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+			authRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
 				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, date, bandId, model, listener);
 				}
 
 				@Override
-				public void onFailed(String val) {
-					listener.onReceiveFailed(val);
+				public void onFailed(String message) {
+					listener.onReceiveFailed(message);
 				}
 			});
 

@@ -13,16 +13,16 @@ final class FitnessHistoryFetcher extends RequestBase {
     }
 
     /**
-     * This overload is limited by count; the other takes a start and end pair. Both need the
+     * This overload takes a number of days; the other takes a start and end pair. Both need the
      * request queue to be initialised first.
      */
-    static void enqueueFitnessHistory(Context context, int limit, String startDate, String endDate, boolean lean, FitnessHistoryListener listener) {
-        FitnessHistoryRequest request = new FitnessHistoryRequest(context, limit, startDate, endDate, lean, listener);
+    static void enqueueFitnessHistory(Context context, int days, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
+        FitnessHistoryRequest request = new FitnessHistoryRequest(context, days, bandId, model, latest, listener);
         RequestQueueHolder.getInstance().requestQueue.add(request);
     }
 
-    static void enqueueFitnessHistory(Context context, long startTime, long endTime, String startDate, String endDate, boolean lean, FitnessHistoryListener listener) {
-        FitnessHistoryRequest request = new FitnessHistoryRequest(context, startTime, endTime, startDate, endDate, lean, listener);
+    static void enqueueFitnessHistory(Context context, long startTime, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
+        FitnessHistoryRequest request = new FitnessHistoryRequest(context, startTime, endTime, bandId, model, latest, listener);
         RequestQueueHolder.getInstance().requestQueue.add(request);
     }
 
@@ -32,17 +32,17 @@ final class FitnessHistoryFetcher extends RequestBase {
      * @param context is the application Context
      * @param scopes  is a list of space-delimited scopes
      */
-    protected final void fetchFitnessHistory(final Context context, String scopes, final int limit, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
+    protected final void fetchFitnessHistory(final Context context, String scopes, final int days, final String bandId, final String model, final boolean latest, final FitnessHistoryListener listener) {
 
         if (TokenManager.getInstance().hasValidToken(context)) {
-            enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
+            enqueueFitnessHistory(context, days, bandId, model, latest, listener);
         } else {
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken accessToken) {
                     // The new AccessToken is not passed on, so the request must find the token in
                     // TokenManager.
-                    enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
+                    enqueueFitnessHistory(context, days, bandId, model, latest, listener);
                 }
 
                 @Override
@@ -59,16 +59,16 @@ final class FitnessHistoryFetcher extends RequestBase {
      * @param context is the application Context.
      * @param scopes  is a list of space-delimited scopes.
      */
-    public final void fetchFitnessHistory(final Context context, String scopes, final long start, final long end, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
+    public final void fetchFitnessHistory(final Context context, String scopes, final long start, final long end, final String bandId, final String model, final boolean latest, final FitnessHistoryListener listener) {
 
         if (TokenManager.getInstance().hasValidToken(context)) {
-            enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
+            enqueueFitnessHistory(context, start, end, bandId, model, latest, listener);
         } else {
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken accessToken) {
                     // The callback's token is ignored here as well.
-                    enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
+                    enqueueFitnessHistory(context, start, end, bandId, model, latest, listener);
                 }
 
                 @Override

@@ -18,13 +18,13 @@ import org.json.JSONArray;
 
 final class FitnessHistoryRequest extends AuthenticatedRequest {
 	
-	protected FitnessHistoryRequest(final Context context, final int days, final String bandId, final String model, final boolean use_local,
+	protected FitnessHistoryRequest(final Context context, final int days, final String bandId, final String model, final boolean latest,
 			final FitnessHistoryListener listener) {
 		super(context, Method.GET, 
 				RequestHelper.getInstance().buildUrlWithParams(
 						"https://api.example/api/fitness_history.json", 
 						new String[]{"days", "band_id", "model", "use_local"},
-						new String[]{String.valueOf(days),bandId, model, use_local?"true":"false"}
+						new String[]{String.valueOf(days),bandId, model, latest?"true":"false"}
 						),
 						new Listener<String>() {
 							@Override
@@ -62,13 +62,13 @@ final class FitnessHistoryRequest extends AuthenticatedRequest {
 						);
 	}
 	
-	protected FitnessHistoryRequest(final Context context, final long ts_local_from, final long ts_local_to, final String bandId, final String model, final boolean use_local,
+	protected FitnessHistoryRequest(final Context context, final long ts_local_from, final long ts_local_to, final String bandId, final String model, final boolean latest,
 			final FitnessHistoryListener listener) {
 		super(context, Method.GET, 
 				RequestHelper.getInstance().buildUrlWithParams(
 						"https://api.example/api/fitness_history.json", 
 						new String[]{"start_time", "end_time", "band_id", "model", "use_local"},
-						new String[]{String.valueOf(ts_local_from),String.valueOf(ts_local_to), bandId, model, use_local?"true":"false"}
+						new String[]{String.valueOf(ts_local_from),String.valueOf(ts_local_to), bandId, model, latest?"true":"false"}
 						),
 						new Listener<String>() {
 							@Override

@@ -24,8 +24,8 @@ public class FragmentWebView extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final FrameLayout fl = new FrameLayout(inflater.getContext());
-        fl.setLayoutParams(new ViewGroup.LayoutParams(
+        final FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         webView = new WebView(inflater.getContext());
@@ -34,8 +34,8 @@ public class FragmentWebView extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setWebViewClient(new FragmentWebViewClient(this));
 
-        fl.addView(webView);
-        return fl;
+        frame.addView(webView);
+        return frame;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FragmentWebView extends Fragment {
         state = generateString(random, alphabet, 10);
         scope = getArguments().getString("SCOPE", "");
 
-        Locale loc = this.getResources().getConfiguration().locale;
+        Locale locale = this.getResources().getConfiguration().locale;
 
         String url =
                 "https://oauth2.service.example/misoimplicit?response_type=refresh_token&client_id="
@@ -58,7 +58,7 @@ public class FragmentWebView extends Fragment {
                         .concat("&scope=")
                         .concat(scope)
                         .concat("&lang=")
-                        + getLanguageSettingData(loc);
+                        + getLanguageSettingData(locale);
 
         webView.loadUrl(RequestHelper.resolveUrl(url));
     }
@@ -72,8 +72,8 @@ public class FragmentWebView extends Fragment {
         return new String(text);
     }
 
-    public String getLanguageSettingData(Locale systemlang) {
-        return systemlang.toString();
+    public String getLanguageSettingData(Locale locale) {
+        return locale.toString();
     }
 
     @Override

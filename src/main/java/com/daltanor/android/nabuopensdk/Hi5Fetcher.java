@@ -28,7 +28,7 @@ final class Hi5Fetcher extends RequestBase {
 	}
 
 	//@formatter:off
-	protected final void fetchHi5(final Context context, final String appFamilyId, final long start, final long end,
+	protected final void fetchHi5(final Context context, final String scopes, final long start, final long end,
 			final Hi5Listener listener) 
 	//@formatter:on
 	{
@@ -37,15 +37,15 @@ final class Hi5Fetcher extends RequestBase {
 			enqueueHi5Request(context, start, end, listener);
 		} else {
 			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+			authRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
 				public void onSuccess(AccessToken result) {
 					enqueueHi5Request(context, start, end, listener);
 				}
 
 				@Override
-				public void onFailed(String val) {
-					listener.onReceiveFailed(val);
+				public void onFailed(String message) {
+					listener.onReceiveFailed(message);
 				}
 			});
 		}

@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 final class LiveDataReceiver extends BroadcastReceiver {
 	final NabuOpenSDK sdk;
 
-	LiveDataReceiver(NabuOpenSDK openSdk) {
-		sdk = openSdk;
+	LiveDataReceiver(NabuOpenSDK sdk) {
+		this.sdk = sdk;
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class NabuOpenSDK {
     private String sessionToken = "";
 
     WeakReference<Messenger> messenger = null;
-    private ServiceConnection sConn = null;
+    private ServiceConnection serviceConnection = null;
     protected static final String CLIENT_ID = "clientId";
     private static final String REQUEST_SCOPE = "scope";
     private static final int CLIENT_AUTH_REQ = 199;
@@ -134,10 +134,10 @@ public class NabuOpenSDK {
         intent.putExtra("PACKAGE_NAME", context.getPackageName());
         context.sendBroadcast(intent);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("com.tallavik.android.nabuutilitylite.START_SERVICE");
-        intent2.putExtra("PACKAGE_NAME", context.getPackageName());
-        context.sendBroadcast(intent2);
+        Intent liteStartIntent = new Intent();
+        liteStartIntent.setAction("com.tallavik.android.nabuutilitylite.START_SERVICE");
+        liteStartIntent.putExtra("PACKAGE_NAME", context.getPackageName());
+        context.sendBroadcast(liteStartIntent);
     }
 
     /**
@@ -174,7 +174,7 @@ public class NabuOpenSDK {
         return list.size() > 0;
     }
 
-    private boolean isPackageExisted(Context context, String targetPackage) {
+    private boolean isPackageInstalled(Context context, String targetPackage) {
         synchronized (this) {
             PackageManager pm = context.getPackageManager();
             try {
@@ -213,8 +213,8 @@ public class NabuOpenSDK {
                     IntentFilter sleepTrackerFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_SLEEP_DATA_BROADCAST);
                     context.registerReceiver(mSleepDataReceiver, sleepTrackerFilter);
 
-                    IntentFilter lastRestTimeFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_LAST_RESET_TIME_DATA_BROADCAST);
-                    context.registerReceiver(mLastResetTimeDataReceiver, lastRestTimeFilter);
+                    IntentFilter lastResetTimeFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_LAST_RESET_TIME_DATA_BROADCAST);
+                    context.registerReceiver(mLastResetTimeDataReceiver, lastResetTimeFilter);
 
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "register receiver failed");
@@ -245,7 +245,7 @@ public class NabuOpenSDK {
                 nabuAuthCallback = null;
                 try {
                     if (mBound) {
-                        mContext.get().unbindService(sConn);
+                        mContext.get().unbindService(serviceConnection);
                         endConnection();
                     }
                 } catch (Exception e) {
@@ -274,12 +274,12 @@ public class NabuOpenSDK {
     private void startNabuLogin(String appPackageName) {
         Intent service = new Intent();
         service.setComponent(new ComponentName(appPackageName, REMOTE_SERVICE_ACTION));
-        mContext.get().bindService(service, sConn, Context.BIND_AUTO_CREATE);
+        mContext.get().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     final void startWebLogin(Context context, Intent intent) {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra(CLIENT_ID, SharedPrefs.getString2(context, "CLIENT_ID"));
+        intent.putExtra(CLIENT_ID, SharedPrefs.getString(context, "CLIENT_ID"));
         intent.putExtra(SCOPE, scope);
         context.startActivity(intent);
     }
@@ -305,33 +305,33 @@ public class NabuOpenSDK {
                 callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
             } else {
                 nabuAuthCallback = callback;
-                Set<String> mSet = new HashSet<>();
-                for (String scope : scopes) {
-                    mSet.add(scope);
+                Set<String> uniqueScopes = new HashSet<>();
+                for (String requestedScope : scopes) {
+                    uniqueScopes.add(requestedScope);
                 }
-                scope = TextUtils.join(" ", mSet.toArray(new String[mSet.size()]));
+                scope = TextUtils.join(" ", uniqueScopes.toArray(new String[uniqueScopes.size()]));
 
                 mContext = new WeakReference<Context>(context);
                 NabuOpenSDK.applicationID = applicationID;
                 SharedPrefs.putString(context, "CLIENT_ID", applicationID);
 
-                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+                boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+                boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
 
-                if (nabuUtil2Exist || nabuUtil1Exist) {
+                if (utilityLiteInstalled || utilityInstalled) {
                     if (!mBound) {
                         sessionToken = UuidGenerator.generateUuid();
                         final Bundle b = new Bundle();
                         b.putString(CLIENT_ID, applicationID);
                         b.putString(REQUEST_SCOPE, scope);
                         b.putString(RAND_STRING, sessionToken);
-                        sConn = new AuthServiceConnection(this, b);
+                        serviceConnection = new AuthServiceConnection(this, b);
 
                         if (RefTokenStore.getInstance().hasRefreshToken(context)) {
                             checkAppAuthorized(context,
-                                    new InitiateAuthCheckCallback(this, nabuUtil1Exist, nabuUtil2Exist, callback));
+                                    new InitiateAuthCheckCallback(this, utilityInstalled, utilityLiteInstalled, callback));
                         } else
-                            startAuthentication(nabuUtil1Exist, nabuUtil2Exist);
+                            startAuthentication(utilityInstalled, utilityLiteInstalled);
 
                     }
 
@@ -428,7 +428,7 @@ public class NabuOpenSDK {
             if (context != null) {
                 try {
                     if (mBound) {
-                        mContext.get().unbindService(sConn);
+                        mContext.get().unbindService(serviceConnection);
                         endConnection();
                     }
                 } catch (Exception e) {
@@ -493,16 +493,16 @@ public class NabuOpenSDK {
             } else if (TextUtils.isEmpty(scope)) {
                 callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
             } else {
-                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-                if (!nabuUtil1Exist && !nabuUtil2Exist) {
+                boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+                boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+                if (!utilityInstalled && !utilityLiteInstalled) {
                     callback.onReceiveFailed("No Utility App Exist.");
                 } else {
                     bandListCallback = callback;
 
                     try {
                         if (mBound) {
-                            mContext.get().unbindService(sConn);
+                            mContext.get().unbindService(serviceConnection);
                             endConnection();
                         }
                     } catch (Exception e) {
@@ -594,15 +594,15 @@ public class NabuOpenSDK {
      * @param context   your activity context
      * @param millis    starting time stamp
      * @param endTime   end time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getFitnessData(Context context, long millis, long endTime, String inedx, String count, FitnessListener listener) {
+    public void getFitnessData(Context context, long millis, long endTime, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, inedx, count, listener);
+            new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, bandId, model, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -618,15 +618,15 @@ public class NabuOpenSDK {
      *
      * @param context  your activity context
      * @param millis    starting time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getFitnessData(Context context, long millis, String inedx, String count, FitnessListener listener) {
+    public void getFitnessData(Context context, long millis, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessFetcher(context).fetchFitness(context, scope, millis, inedx, count, listener);
+            new FitnessFetcher(context).fetchFitness(context, scope, millis, bandId, model, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -649,16 +649,16 @@ public class NabuOpenSDK {
      *
      * @param context  your activity context
      * @param day       total days before today
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the result listener
      */
     @Deprecated
-    public void getFitnessHistoryData(Context context, final int day, String inedx, String count, FitnessHistoryListener listener) {
+    public void getFitnessHistoryData(Context context, final int day, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, inedx, count, false, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -669,16 +669,16 @@ public class NabuOpenSDK {
      *
      * @param context  your activity context
      * @param day       total days before today
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param latest    request for only the latest record
      * @param listener the callback holder to receive the result listener
      */
-    public void getFitnessHistoryData(Context context, final int day, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
+    public void getFitnessHistoryData(Context context, final int day, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, inedx, count, latest, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -714,16 +714,16 @@ public class NabuOpenSDK {
      * @param context  your activity context
      * @param millis    starting time stamp
      * @param endTime   end time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
     @Deprecated
-    public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, FitnessHistoryListener listener) {
+    public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, inedx, count, false, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -736,15 +736,15 @@ public class NabuOpenSDK {
      * @param millis    starting time stamp
      * @param latest    request for only the latest record
      * @param endTime   end time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
+    public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, inedx, count, latest, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -823,16 +823,16 @@ public class NabuOpenSDK {
      * Get sleep history data set before today
      *  @param context  your activity context, Sleeping information
      * @param day      total row
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
     @Deprecated
-    public void getSleepHistoryData(Context context, final int day, String inedx, String count, final SleepHistoryListener listener) {
+    public void getSleepHistoryData(Context context, final int day, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, inedx, count, false, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -842,16 +842,16 @@ public class NabuOpenSDK {
      * Get sleep history data set before today
      *  @param context  your activity context, Sleeping information
      * @param day      total row
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param latest    request for only the latest record
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getSleepHistoryData(Context context, final int day, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
+    public void getSleepHistoryData(Context context, final int day, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, inedx, count, latest, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -886,16 +886,16 @@ public class NabuOpenSDK {
      *  @param context   your activity context,  Sleeping information
      * @param start     some time stamp
      * @param end       some time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
     @Deprecated
-    public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, final SleepHistoryListener listener) {
+    public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, inedx, count, false, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -906,16 +906,16 @@ public class NabuOpenSDK {
      *  @param context   your activity context,  Sleeping information
      * @param start     some time stamp
      * @param end       some time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param latest    request for only the latest record
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
+    public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, inedx, count, latest, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -952,18 +952,18 @@ public class NabuOpenSDK {
      * @param context  your activity context,  Sleeping information
      * @param start    some time stamp
      * @param end      some time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getSleepTrackerData(Context context, long start, long end, String inedx, String count, SleepTrackerListener listener) {
+    public void getSleepTrackerData(Context context, long start, long end, String bandId, String model, SleepTrackerListener listener) {
         if (start > end) {
             listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
                 listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
-                new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, inedx, count, listener);
+                new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, bandId, model, listener);
             } else {
                 listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
             }
@@ -980,21 +980,21 @@ public class NabuOpenSDK {
     /**
      * Get real-time user fitness information
      */
-    public void getLocalFitnessData(Context context, long time, String inedx, String count, FitnessListener callback) {
+    public void getLocalFitnessData(Context context, long time, String bandId, String model, FitnessListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else {
-            boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-            boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-            if (nabuUtil1Exist || nabuUtil2Exist) {
+            boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+            boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+            if (utilityInstalled || utilityLiteInstalled) {
 
-                int count_package = 0;
-                if (nabuUtil1Exist)
-                    count_package++;
-                if (nabuUtil2Exist)
-                    count_package++;
+                int installedUtilityCount = 0;
+                if (utilityInstalled)
+                    installedUtilityCount++;
+                if (utilityLiteInstalled)
+                    installedUtilityCount++;
 
-                mFitnessDataReceiver.requestFitness(context, time, inedx, callback, count_package);
+                mFitnessDataReceiver.requestFitness(context, time, bandId, callback, installedUtilityCount);
 
             } else {
                 callback.onReceiveFailed("No Utility App Exist.");
@@ -1013,22 +1013,22 @@ public class NabuOpenSDK {
     /**
      * Get real-time user sleep tracker information
      */
-    public void getLocalSleepTrackerData(Context context, long start, long time, String inedx, String count, SleepTrackerListener callback) {
+    public void getLocalSleepTrackerData(Context context, long start, long time, String bandId, String model, SleepTrackerListener callback) {
         if (start > time) {
             callback.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
                 callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else {
-                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-                if (nabuUtil1Exist || nabuUtil2Exist) {
-                    int count_package = 0;
-                    if (nabuUtil1Exist)
-                        count_package++;
-                    if (nabuUtil2Exist)
-                        count_package++;
-                    mSleepDataReceiver.requestSleepData(context, start, inedx, callback, count_package);
+                boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+                boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+                if (utilityInstalled || utilityLiteInstalled) {
+                    int installedUtilityCount = 0;
+                    if (utilityInstalled)
+                        installedUtilityCount++;
+                    if (utilityLiteInstalled)
+                        installedUtilityCount++;
+                    mSleepDataReceiver.requestSleepData(context, start, bandId, callback, installedUtilityCount);
 
                 } else {
                     callback.onReceiveFailed("No Utility App Exist.");
@@ -1041,22 +1041,22 @@ public class NabuOpenSDK {
      * Request the last reset time of fitness data based on type
      */
     public void getLastResetTimeData(Context context, long lastResetTime, String type, LastResetTimeListener callback) {
-        boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-        boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-        if (!nabuUtil1Exist && !nabuUtil2Exist) {
+        boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+        boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+        if (!utilityInstalled && !utilityLiteInstalled) {
             callback.onReceiveFailed("No Utility App Exist.");
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
                 callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else {
 
-                int count_package = 0;
-                if (nabuUtil1Exist)
-                    count_package++;
-                if (nabuUtil2Exist)
-                    count_package++;
+                int installedUtilityCount = 0;
+                if (utilityInstalled)
+                    installedUtilityCount++;
+                if (utilityLiteInstalled)
+                    installedUtilityCount++;
 
-                mLastResetTimeDataReceiver.requestLastResetTime(context, lastResetTime, type, callback, count_package);
+                mLastResetTimeDataReceiver.requestLastResetTime(context, lastResetTime, type, callback, installedUtilityCount);
             }
         }
     }
@@ -1162,7 +1162,7 @@ public class NabuOpenSDK {
 
             try {
                 if (mBound) {
-                    mContext.get().unbindService(sConn);
+                    mContext.get().unbindService(serviceConnection);
                     endConnection();
                 }
             } catch (Exception e) {

@@ -20,7 +20,7 @@ final class NotificationSender extends RequestBase
         RequestQueueHolder.getInstance().requestQueue.add(notificationRequest);
     }
     
-    protected final void sendNotification(final Context context, final String newsString, final NabuNotification notification, final SendNotificationListener listener) {
+    protected final void sendNotification(final Context context, final String scopes, final NabuNotification notification, final SendNotificationListener listener) {
 		boolean hasToken = TokenManager.hasValidToken(context);
 		if(hasToken)
         {
@@ -30,7 +30,7 @@ final class NotificationSender extends RequestBase
         {
             final AuthCallback authCallback = new NotificationAuthCallback(this, context, notification, listener);
             
-            AuthRequestClient.requestToken(context, newsString, authCallback);
+            AuthRequestClient.requestToken(context, scopes, authCallback);
         }
     }
 }

@@ -12,8 +12,8 @@ import org.apache.http.NameValuePair;
 final class PulseRequest extends AuthenticatedRequest {
 	public static final String	PULSE_URL	= RequestHelper.concat(new Object[] { "https://fitness-cloud.example", "/api/pulse.json" });
 
-	protected PulseRequest(Context ctx, List<NameValuePair> postData, PulseListener listener) {
-		super(ctx, Request.Method.GET, RequestHelper.getInstance().appendQuery(PULSE_URL, postData), new PulseResponseListener(listener,
+	protected PulseRequest(Context ctx, List<NameValuePair> queryParams, PulseListener listener) {
+		super(ctx, Request.Method.GET, RequestHelper.getInstance().appendQuery(PULSE_URL, queryParams), new PulseResponseListener(listener,
 				ctx), new PulseErrorListener(listener, ctx));
 	}
 

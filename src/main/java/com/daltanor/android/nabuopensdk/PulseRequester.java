@@ -25,19 +25,19 @@ final class PulseRequester extends RequestBase {
 	 * Fetches pulses
 	 * 
 	 * @param ctx
-	 * @param applicationID
+	 * @param scopes
 	 * @param startTime
 	 * @param endTime
 	 * @param responseListener
 	 */
-	protected final void fetchPulse(Context ctx, final String applicationID, final long startTime, final long endTime,
+	protected final void fetchPulse(Context ctx, final String scopes, final long startTime, final long endTime,
 			final PulseListener responseListener) {
 		if (TokenManager.hasValidToken(ctx)) {
 			PulseRequester.enqueuePulseRequest(ctx, startTime, endTime, responseListener);
 		} else {
 			AuthCallback authCallback = new PulseAuthCallback(this, ctx,
 					startTime, endTime, responseListener);
-			AuthRequestClient.requestToken(ctx, applicationID, authCallback);
+			AuthRequestClient.requestToken(ctx, scopes, authCallback);
 		}
 	}
 
@@ -51,11 +51,11 @@ final class PulseRequester extends RequestBase {
 	 */
 	static void enqueuePulseRequest(Context ctx, long start, long end,
 			PulseListener responseListener) {
-		List<NameValuePair> postData = new ArrayList<NameValuePair>();
-		postData.add(new BasicNameValuePair("start_time", Long.toString(start / 1000L)));
-		postData.add(new BasicNameValuePair("end_time", Long.toString(end / 1000L)));
+		List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
+		queryParams.add(new BasicNameValuePair("start_time", Long.toString(start / 1000L)));
+		queryParams.add(new BasicNameValuePair("end_time", Long.toString(end / 1000L)));
 
-		PulseRequest pulseRequest = new PulseRequest(ctx, postData, responseListener);
+		PulseRequest pulseRequest = new PulseRequest(ctx, queryParams, responseListener);
 		RequestQueueHolder.getInstance().requestQueue.add(pulseRequest);
 	}
 }

@@ -19,16 +19,16 @@ public class ReadClipboardProcessor extends RequestBase {
 
     final void batchReadClipboardRequest(final Context context, final String[] userIDs,
                                          final ReadClipboardListener listener) {
-        String strUserIDs = "";
+        String joinedUserIds = "";
         StringBuilder builder = new StringBuilder();
         for (String userID : userIDs) {
             builder.append(userID).append(",");
         }
         if (builder.length() > 0) {
-            strUserIDs = builder.substring(0, builder.length() - 1);
+            joinedUserIds = builder.substring(0, builder.length() - 1);
         }
         List<NameValuePair> data = new ArrayList<>();
-        data.add(new BasicNameValuePair("openid", strUserIDs));
+        data.add(new BasicNameValuePair("openid", joinedUserIds));
         ReadClipboardRequest request = new ReadClipboardRequest(context, data, listener);
         RequestQueueHolder.getInstance().requestQueue.add(request);
     }
@@ -38,7 +38,7 @@ public class ReadClipboardProcessor extends RequestBase {
         RequestQueueHolder.getInstance().requestQueue.add(request);
     }
 
-    protected void readClipboard(final Context context, String userID, final String[] userIDs,
+    protected void readClipboard(final Context context, String scopes, final String[] userIDs,
                                  final ReadClipboardListener listener) {
         if (userIDs == null || userIDs.length == 0) {
             listener.onReceiveFailed("userID list is empty.");
@@ -48,7 +48,7 @@ public class ReadClipboardProcessor extends RequestBase {
             if (TokenManager.hasValidToken(context)) {
                 batchReadClipboardRequest(context, userIDs, listener);
             } else {
-                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                     @Override
                     public void onSuccess(AccessToken token) {
                         batchReadClipboardRequest(context, userIDs, listener);
@@ -63,7 +63,7 @@ public class ReadClipboardProcessor extends RequestBase {
         }
     }
 
-    protected void readMyClipboard(final Context context, String userID,
+    protected void readMyClipboard(final Context context, String scopes,
                                    final ReadClipboardListener listener) {
         if (cache.checkCache()) {
             listener.onReceiveData(cache.getMyClipboardData());
@@ -71,7 +71,7 @@ public class ReadClipboardProcessor extends RequestBase {
             if (TokenManager.hasValidToken(context)) {
                 readClipboardRequest(context, listener);
             } else {
-                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                     @Override
                     public void onSuccess(AccessToken token) {
                         readClipboardRequest(context, listener);

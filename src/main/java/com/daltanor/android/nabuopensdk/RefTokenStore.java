@@ -30,7 +30,7 @@ final class RefTokenStore {
 	}
 
 	protected static RefreshToken loadRefreshToken(Context ctx) {
-		String refToken = SharedPrefs.getString2(ctx, "NABU_REF_TOKEN");
+		String refToken = SharedPrefs.getString(ctx, "NABU_REF_TOKEN");
 		return new RefreshToken(refToken);
 	}
 }

@@ -35,14 +35,14 @@ final class RequestHelper {
     /**
      * Combines two bytes into one int.
      *
-     * @param x the high byte
-     * @param y the low byte
+     * @param high the high byte
+     * @param low  the low byte
      * @return the combined value
      */
-    public static int combineBytes(byte x, byte y) {
-        // << and & bind tighter than |, so this is (x << 8) | (y & 0xFF). Only y is masked, so x
-        // keeps its sign: (1, 0xF0) gives 496, while (0xFF, 0x00) gives -256.
-        return x << 8 | y & 0xFF;
+    public static int combineBytes(byte high, byte low) {
+        // << and & bind tighter than |, so this is (high << 8) | (low & 0xFF). Only low is masked,
+        // so high keeps its sign: (1, 0xF0) gives 496, while (0xFF, 0x00) gives -256.
+        return high << 8 | low & 0xFF;
     }
 
     public static RequestHelper getInstance() {
@@ -93,14 +93,14 @@ final class RequestHelper {
     /**
      * Concatenates the string forms of the given objects.
      *
-     * @param StringObjs is the objects to concatenate
+     * @param parts is the objects to concatenate
      * @return a String
      */
-    public static synchronized String concat(Object... StringObjs) {
+    public static synchronized String concat(Object... parts) {
         // StringBuilder.append writes a null element as "null". For example, (404, ":", "x") gives
         // "404:x".
         StringBuilder stringBuilder = new StringBuilder();
-        for (Object s : StringObjs) {
+        for (Object s : parts) {
             stringBuilder.append(s);
         }
         return stringBuilder.toString();
@@ -162,7 +162,7 @@ final class RequestHelper {
         // This needs a stored refresh token record, since the loaded record is dereferenced
         // directly.
         params.put("refresh_token", RefTokenStore.getInstance().loadRefreshToken(context).refreshToken);
-        params.put("client_id", SharedPrefs.getString2(context, "CLIENT_ID"));
+        params.put("client_id", SharedPrefs.getString(context, "CLIENT_ID"));
         // The scope key is sent only when scopes is non-empty.
         if (!TextUtils.isEmpty(scopes)) {
             params.put("scope", scopes);

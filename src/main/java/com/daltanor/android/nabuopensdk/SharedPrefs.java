@@ -35,15 +35,15 @@ final class SharedPrefs
         edit.commit();
     }
     
-    protected static String getString2(final Context context, final String key) {
+    protected static String getString(final Context context, final String key) {
         return context.getSharedPreferences(SharedPrefs.PREFS_NAME, 0).getString(key, "");
     }
     
-    protected static int getInt2(final Context context, final String key) {
+    protected static int getInt(final Context context, final String key) {
         return context.getSharedPreferences(SharedPrefs.PREFS_NAME, 0).getInt(key, -1);
     }
     
-    protected static long getLong2(final Context context, final String key) {
+    protected static long getLong(final Context context, final String key) {
         return context.getSharedPreferences(SharedPrefs.PREFS_NAME, 0).getLong(key, -1L);
     }
 }

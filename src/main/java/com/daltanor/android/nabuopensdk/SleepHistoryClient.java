@@ -37,7 +37,7 @@ final class SleepHistoryClient extends RequestBase {
         holder.requestQueue.add(request);
     }
 
-    protected final void fetchSleepHistoryByDays(final Context context, final String sdkKey, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
+    protected final void fetchSleepHistoryByDays(final Context context, final String scopes, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
         TokenManager manager = TokenManager.getInstance();
         // Only runs when no valid token was stored. A fresh token queues the fetch, and an auth
         // error goes to the same listener as fetch errors.
@@ -59,7 +59,7 @@ final class SleepHistoryClient extends RequestBase {
             enqueueSleepHistoryByDays(context, days, bandId, model, useLocal, listener);
         } else {
             AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            authClient.requestToken(context, scopes, callback);
         }
     }
 
@@ -67,7 +67,7 @@ final class SleepHistoryClient extends RequestBase {
      * Same token flow as fetchSleepHistoryByDays, with start and end times in place of a day
      * count.
      */
-    public final void fetchSleepHistoryByTime(final Context context, final String sdkKey, final long startTime, final long endTime, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
+    public final void fetchSleepHistoryByTime(final Context context, final String scopes, final long startTime, final long endTime, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
         TokenManager manager = TokenManager.getInstance();
         AuthCallback callback = new AuthCallback() {
 
@@ -85,7 +85,7 @@ final class SleepHistoryClient extends RequestBase {
             enqueueSleepHistoryByTime(context, startTime, endTime, bandId, model, useLocal, listener);
         } else {
             AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            authClient.requestToken(context, scopes, callback);
         }
     }
 }

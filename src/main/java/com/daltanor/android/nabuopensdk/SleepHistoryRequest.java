@@ -30,13 +30,13 @@ final class SleepHistoryRequest extends AuthenticatedRequest {
      * length. use_local is sent as the literal "true" or "false".
      */
     protected SleepHistoryRequest(Context context, int days, String bandSerialID,
-                                  String model, boolean localDate, final SleepHistoryListener listener) {
+                                  String model, boolean latest, final SleepHistoryListener listener) {
         super(context,
                 Request.Method.GET,
                 RequestHelper.getInstance().buildUrlWithParams(
                         sleepHistoryUrl,
                         new String[]{"days", "band_id", "model", "use_local"},
-                        new String[]{String.valueOf(days), bandSerialID, model, localDate ? "true" : "false"}
+                        new String[]{String.valueOf(days), bandSerialID, model, latest ? "true" : "false"}
                 ),
                 new Response.Listener<String>() {
                     @Override
@@ -84,13 +84,13 @@ final class SleepHistoryRequest extends AuthenticatedRequest {
      * so 42 becomes "42".
      */
     protected SleepHistoryRequest(Context context, long startTime, long endTime, String bandSerialID,
-                                  String model, boolean localDate, final SleepHistoryListener listener) {
+                                  String model, boolean latest, final SleepHistoryListener listener) {
         super(context,
                 Request.Method.GET,
                 RequestHelper.getInstance().buildUrlWithParams(
                         sleepHistoryUrl,
                         new String[]{"start_time", "end_time", "band_id", "model", "use_local"},
-                        new String[]{String.valueOf(startTime), String.valueOf(endTime), bandSerialID, model, localDate ? "true" : "false"}
+                        new String[]{String.valueOf(startTime), String.valueOf(endTime), bandSerialID, model, latest ? "true" : "false"}
                 ),
                 new Response.Listener<String>() {
                     @Override

@@ -27,13 +27,13 @@ final class SleepTrackerClient extends RequestBase {
      * at index 0 and 1. band_id and model are left out when null or empty rather than sent blank.
      */
     static void enqueueSleepTracker(Context context,
-                                    long startTime, long endTime, String band_id, String model,
+                                    long startTime, long endTime, String bandId, String model,
                                     final SleepTrackerListener listener) {
         List<NameValuePair> data = new ArrayList<>();
         data.add(new BasicNameValuePair("start_time", Long.toString(startTime)));
         data.add(new BasicNameValuePair("end_time", Long.toString(endTime)));
-        if (!TextUtils.isEmpty(band_id)) {
-            data.add(new BasicNameValuePair("band_id", band_id));
+        if (!TextUtils.isEmpty(bandId)) {
+            data.add(new BasicNameValuePair("band_id", bandId));
         }
         if (!TextUtils.isEmpty(model)) {
             data.add(new BasicNameValuePair("model", model));
@@ -43,7 +43,7 @@ final class SleepTrackerClient extends RequestBase {
         holder.requestQueue.add(request);
     }
 
-    protected final void fetchSleepTracker(final Context context, final String sdkKey, final long startTime, final long endTime, final String band_id, final String model, final SleepTrackerListener listener) {
+    protected final void fetchSleepTracker(final Context context, final String scopes, final long startTime, final long endTime, final String bandId, final String model, final SleepTrackerListener listener) {
         TokenManager manager = TokenManager.getInstance();
         // Only used when no valid token is stored. Success queues the fetch, and failure reports
         // through the same listener.
@@ -51,7 +51,7 @@ final class SleepTrackerClient extends RequestBase {
 
             @Override
             public void onSuccess(AccessToken token) {
-                enqueueSleepTracker(context, startTime, endTime, band_id, model, listener);
+                enqueueSleepTracker(context, startTime, endTime, bandId, model, listener);
             }
 
             @Override
@@ -61,10 +61,10 @@ final class SleepTrackerClient extends RequestBase {
         };
         // A stored unexpired token lets the fetch be queued at once.
         if (manager.hasValidToken(context)) {
-            enqueueSleepTracker(context, startTime, endTime, band_id, model, listener);
+            enqueueSleepTracker(context, startTime, endTime, bandId, model, listener);
         } else {
             AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            authClient.requestToken(context, scopes, callback);
         }
     }
 }

@@ -30,9 +30,9 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 	int									timeoutMs		= 10000;
 	ArrayList<NabuSleepTracker>			trackers		= new ArrayList<NabuSleepTracker>();
 
-	SleepTrackerReceiver(NabuOpenSDK openSdk) {
+	SleepTrackerReceiver(NabuOpenSDK sdk) {
 		super();
-		sdk = openSdk;
+		this.sdk = sdk;
 	}
 
 	/**
@@ -46,12 +46,12 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 	 *            Band Id of the requested band
 	 * @param listener
 	 *            Callback receiving the collected data
-	 * @param num
+	 * @param expectedCount
 	 *            number of responses to wait for
 	 */
-	public final void requestSleepData(Context context, long startTime, String bandId, SleepTrackerListener listener, int num) {
+	public final void requestSleepData(Context context, long startTime, String bandId, SleepTrackerListener listener, int expectedCount) {
 		this.listener = listener;
-		this.expectedCount = num;
+		this.expectedCount = expectedCount;
 		this.receivedCount = 0;
 		this.trackers.clear();
 

@@ -27,13 +27,13 @@ final class SleepTrackerRequest extends AuthenticatedRequest {
             "https://api.wearable.example", "/api/sleep.json");
 
     /**
-     * list must hold start_time at index 0 and end_time at index 1.
+     * queryParams must hold start_time at index 0 and end_time at index 1.
      */
-    protected SleepTrackerRequest(Context context, final List<NameValuePair> list,
+    protected SleepTrackerRequest(Context context, final List<NameValuePair> queryParams,
                                   final SleepTrackerListener listener) {
         super(context,
                 Request.Method.GET,
-                RequestHelper.appendQuery(sleepTrackerUrl, list),
+                RequestHelper.appendQuery(sleepTrackerUrl, queryParams),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -52,8 +52,8 @@ final class SleepTrackerRequest extends AuthenticatedRequest {
                             } else {
                                 NabuSleepTracker[] data = mapper.readValue(response, NabuSleepTracker[].class);
                                 // the requested start and end times must be numeric
-                                Long start = Long.parseLong(list.get(0).getValue());
-                                Long end = Long.parseLong(list.get(1).getValue());
+                                Long start = Long.parseLong(queryParams.get(0).getValue());
+                                Long end = Long.parseLong(queryParams.get(1).getValue());
                                 listener.onReceiveData(data);
                             }
                         } catch (JsonParseException | JsonMappingException exception) {

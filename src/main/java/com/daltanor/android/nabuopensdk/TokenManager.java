@@ -54,11 +54,11 @@ final class TokenManager {
         // Argument order follows the AccessToken constructor: token, expiry, scope, timestamp, open id.
         // This differs from the order saveToken writes them.
         AccessToken token = new AccessToken(
-                SharedPrefs.getString2(context, "NABU_TOKEN"),
-                SharedPrefs.getInt2(context, "NABU_TOKEN_EXPIRY"),
-                SharedPrefs.getString2(context, "NABU_SCOPE"),
-                SharedPrefs.getLong2(context, "NABU_TOKEN_TIMESTAMP"),
-                SharedPrefs.getString2(context, "OPEN_ID"));
+                SharedPrefs.getString(context, "NABU_TOKEN"),
+                SharedPrefs.getInt(context, "NABU_TOKEN_EXPIRY"),
+                SharedPrefs.getString(context, "NABU_SCOPE"),
+                SharedPrefs.getLong(context, "NABU_TOKEN_TIMESTAMP"),
+                SharedPrefs.getString(context, "OPEN_ID"));
         return token;
     }
 }

@@ -11,18 +11,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 
 /**
- * Exchanges the stored state and sdkKey for a new access token and saves it before notifying the
- * callback.
+ * Exchanges the stored refresh token, for the given scopes, for a new access token and saves it
+ * before notifying the callback.
  */
 final class TokenRequest extends BaseAuthRequest {
 
     private static final String tokenUrl = RequestHelper.concat(
             "https://oauth2.wearable.example", "/token");
 
-    protected TokenRequest(final Context context, String sdkKey, final AuthCallback callback) {
+    protected TokenRequest(final Context context, String scopes, final AuthCallback callback) {
         super(context,
                 tokenUrl,
-                RequestHelper.getInstance().buildRefreshTokenParams(context, sdkKey),
+                RequestHelper.getInstance().buildRefreshTokenParams(context, scopes),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -17,8 +17,8 @@ public class UserIDRequest extends BaseNabuRequest {
     protected static final String URL = RequestHelper.concat(
             new Object[]{"https://oauth2.service.example", "/tokeninfo?access_token="});
 
-    public UserIDRequest(final Context context, String aToken, final AuthCallback callback) {
-        super(context, Request.Method.GET, URL.concat(aToken),
+    public UserIDRequest(final Context context, String accessToken, final AuthCallback callback) {
+        super(context, Request.Method.GET, URL.concat(accessToken),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

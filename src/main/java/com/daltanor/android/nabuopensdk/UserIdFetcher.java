@@ -18,11 +18,11 @@ final class UserIdFetcher extends RequestBase {
      * Uses the stored token while it is valid. Otherwise it requests one for the scope and passes
      * that new token straight to the request.
      */
-    protected final void fetchUserId(final Context context, String scope, final AuthCallback callback) {
+    protected final void fetchUserId(final Context context, String scopes, final AuthCallback callback) {
         if (TokenManager.getInstance().hasValidToken(context)) {
             enqueueUserIdRequest(context, TokenManager.getInstance().loadToken(context).accessToken, callback);
         } else {
-            AuthRequestClient.requestToken(context, scope, new AuthCallback() {
+            AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
                 public void onSuccess(AccessToken token) {
                     enqueueUserIdRequest(context, token.accessToken, callback);

@@ -24,7 +24,7 @@ final class UserProfileClient extends RequestBase {
         holder.requestQueue.add(request);
     }
 
-    protected final void fetchUserProfile(final Context context, final String sdkKey, final UserProfileListener listener) {
+    protected final void fetchUserProfile(final Context context, final String scopes, final UserProfileListener listener) {
         TokenManager manager = TokenManager.getInstance();
         // Only used when no valid token is stored. Auth failure reaches the profile listener.
         AuthCallback callback = new AuthCallback() {
@@ -44,7 +44,7 @@ final class UserProfileClient extends RequestBase {
             enqueueUserProfile(context, listener);
         } else {
             AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            authClient.requestToken(context, scopes, callback);
         }
     }
 }

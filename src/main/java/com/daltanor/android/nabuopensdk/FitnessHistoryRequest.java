@@ -43,20 +43,20 @@ final class FitnessHistoryRequest extends AuthenticatedRequest {
 									
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.fromException(e));
+								listener.onReceiveFailed(ErrorMessages.getMessage(e));
 							}
 						}
 						);
@@ -86,20 +86,20 @@ final class FitnessHistoryRequest extends AuthenticatedRequest {
 							
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.fromException(e));
+								listener.onReceiveFailed(ErrorMessages.getMessage(e));
 							}
 						}
 						);

@@ -298,11 +298,11 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (scopes == null || scopes.length == 0) {
-                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
             } else {
                 nabuAuthCallback = callback;
                 Set<String> uniqueScopes = new HashSet<>();
@@ -360,7 +360,7 @@ public class NabuOpenSDK {
                     } else {
                         callback
                                 .onAuthFailed(ErrorMessages
-                                        .toMessage(new NabuException(
+                                        .getMessage(new NabuException(
                                                 "ActivityWebView need to be AndroidMainfest.xml")));
                         Log.e(TAG,
                                 "Please add this activity in your application manifest <activity android:name=\"com.daltanor.android.nabuopensdk.ActivityWebView\" />");
@@ -381,7 +381,7 @@ public class NabuOpenSDK {
         if (!TextUtils.isEmpty(token.scope)) {
             callback.onSuccess(TextUtils.split(token.scope, " "));
         } else {
-            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         }
     }
 
@@ -393,7 +393,7 @@ public class NabuOpenSDK {
      */
     public void checkAppAuthorized(Context context, final AuthCheckCallback callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else {
             if (RequestHelper.isNetworkConnected(context)) {
                 AuthCheckProcessor.checkAuth(context, scope, callback);
@@ -487,11 +487,11 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (TextUtils.isEmpty(scope)) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
             } else {
                 boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
                 boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
@@ -544,7 +544,7 @@ public class NabuOpenSDK {
 
     public void getBandList(Context context, final BandListListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new BandListFetcher(context).fetchBandList(context, scope, new BandListForwardingListener(this, callback));
         } else {
@@ -560,7 +560,7 @@ public class NabuOpenSDK {
      */
     public void getCurrentUserID(Context context, final UserIDListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new UserIdFetcher(context).fetchUserId(context, scope, new UserIdAuthCallback(this, callback));
         } else {
@@ -576,7 +576,7 @@ public class NabuOpenSDK {
      */
     public void getUserProfile(Context context, final UserProfileListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new UserProfileClient(context).fetchUserProfile(context, scope, callback);
         } else {
@@ -600,7 +600,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessData(Context context, long millis, long endTime, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, bandId, model, listener);
         } else {
@@ -624,7 +624,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessData(Context context, long millis, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessFetcher(context).fetchFitness(context, scope, millis, bandId, model, listener);
         } else {
@@ -656,7 +656,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getFitnessHistoryData(Context context, final int day, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, false, listener);
         } else {
@@ -676,7 +676,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessHistoryData(Context context, final int day, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, latest, listener);
         } else {
@@ -721,7 +721,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, false, listener);
         } else {
@@ -742,7 +742,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, latest, listener);
         } else {
@@ -774,10 +774,10 @@ public class NabuOpenSDK {
 
     public void getHi5Data(Context context, long start, long end, final Hi5Listener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new Hi5Fetcher(context).fetchHi5(context, scope, start, end, listener);
             } else {
@@ -796,10 +796,10 @@ public class NabuOpenSDK {
      */
     public void getPulseData(Context context, long start, long end, final PulseListener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new PulseRequester(context).fetchPulse(context, scope, start, end, listener);
             } else {
@@ -830,7 +830,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getSleepHistoryData(Context context, final int day, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, false, listener);
         } else {
@@ -849,7 +849,7 @@ public class NabuOpenSDK {
      */
     public void getSleepHistoryData(Context context, final int day, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, latest, listener);
         } else {
@@ -893,7 +893,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, false, listener);
         } else {
@@ -913,7 +913,7 @@ public class NabuOpenSDK {
      */
     public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, latest, listener);
         } else {
@@ -958,10 +958,10 @@ public class NabuOpenSDK {
      */
     public void getSleepTrackerData(Context context, long start, long end, String bandId, String model, SleepTrackerListener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, bandId, model, listener);
             } else {
@@ -982,7 +982,7 @@ public class NabuOpenSDK {
      */
     public void getLocalFitnessData(Context context, long time, String bandId, String model, FitnessListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else {
             boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
             boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
@@ -1015,10 +1015,10 @@ public class NabuOpenSDK {
      */
     public void getLocalSleepTrackerData(Context context, long start, long time, String bandId, String model, SleepTrackerListener callback) {
         if (start > time) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else {
                 boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
                 boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
@@ -1047,7 +1047,7 @@ public class NabuOpenSDK {
             callback.onReceiveFailed("No Utility App Exist.");
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else {
 
                 int installedUtilityCount = 0;
@@ -1079,7 +1079,7 @@ public class NabuOpenSDK {
         if (mContext != null && mContext.get() != null) {
             deleteTokenCache(mContext.get());
             if (nabuAuthCallback != null) {
-                nabuAuthCallback.onAuthFailed(ErrorMessages.toMessage(e));
+                nabuAuthCallback.onAuthFailed(ErrorMessages.getMessage(e));
             }
             onDestroy(mContext.get());
         }
@@ -1087,7 +1087,7 @@ public class NabuOpenSDK {
 
     public void sendNotification(Context context, NabuNotification notification, final SendNotificationListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new NotificationSender(context).sendNotification(context, scope, notification, callback);
         } else {
@@ -1097,10 +1097,10 @@ public class NabuOpenSDK {
 
     public void createUpdateClipboard(Context context, String key, byte[] value, byte[] binaryValue, final CreateUpdateClipboardListener listener) {
         if (TextUtils.isEmpty(key) && value.length == 0 && binaryValue.length == 0) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new CreateUpdateClipboardProcessor(context).createUpdateClipboard(context, scope, key, value, binaryValue, listener);
             } else {
@@ -1112,7 +1112,7 @@ public class NabuOpenSDK {
 
     public void readMyClipboard(Context context, final ReadClipboardListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new ReadClipboardProcessor(context).readMyClipboard(context, scope, listener);
         } else {
@@ -1122,7 +1122,7 @@ public class NabuOpenSDK {
 
     public void deleteMyClipboard(Context context, final DeleteClipboardListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new DeleteClipboardProcessor(context).deleteMyClipboard(context, scope, listener);
         } else {
@@ -1132,7 +1132,7 @@ public class NabuOpenSDK {
 
     public void readClipboard(Context context, String[] keys, final ReadClipboardListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new ReadClipboardProcessor(context).readClipboard(context, scope, keys, listener);
         } else {
@@ -1146,17 +1146,17 @@ public class NabuOpenSDK {
         if (callback == null) {
             Log.e(TAG, "Auth callback is null");
         } else if (context == null) {
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
         } else if (TextUtils.isEmpty(applicationID)) {
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
         } else if (TextUtils.isEmpty(scope)) {
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
         } else if (band == null) {
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID BAND")));
         } else if (TextUtils.isEmpty(band.bandId)) {
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND ID")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID BAND ID")));
         } else if (TextUtils.isEmpty(band.model)) {
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID MODEL")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID MODEL")));
         } else {
             liveDataCallback = callback;
 

@@ -30,21 +30,21 @@ public class UserIDRequest extends BaseNabuRequest {
                             if (token != null) {
                                 callback.onSuccess(token);
                             } else {
-                                callback.onFailed(ErrorMessages.fromException(new InvalidTokenException()));
+                                callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
                             }
                         } catch (JsonParseException e) {
-                            callback.onFailed(ErrorMessages.fromException(e));
+                            callback.onFailed(ErrorMessages.getMessage(e));
                         } catch (JsonMappingException e) {
-                            callback.onFailed(ErrorMessages.fromException(e));
+                            callback.onFailed(ErrorMessages.getMessage(e));
                         } catch (IOException e) {
-                            callback.onFailed(ErrorMessages.fromException(e));
+                            callback.onFailed(ErrorMessages.getMessage(e));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        callback.onFailed(ErrorMessages.fromVolleyError(error));
+                        callback.onFailed(ErrorMessages.getMessage(error));
                     }
                 });
     }

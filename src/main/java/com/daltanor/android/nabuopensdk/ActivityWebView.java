@@ -29,7 +29,7 @@ public class ActivityWebView extends Activity implements FragmentWebViewListener
 
     @Override
     public void onSignInSuccess(String refreshToken) {
-        RefTokenStore.getInstance().saveRefreshToken(this, new RefreshToken(refreshToken));
+        RefTokenStore.saveRefreshToken(this, new RefreshToken(refreshToken));
         AuthRequestClient.requestToken(this, getIntent().getStringExtra(NabuOpenSDK.SCOPE), new AuthCallback() {
             @Override
             public void onSuccess(AccessToken token) {

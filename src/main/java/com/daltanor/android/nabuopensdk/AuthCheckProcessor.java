@@ -8,7 +8,6 @@ final class AuthCheckProcessor extends RequestBase {
     }
 
     protected static void checkAuth(Context context, String scopes, final AuthCheckCallback callback) {
-        AuthCheckRequest request = new AuthCheckRequest(context, scopes, callback);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new AuthCheckRequest(context, scopes, callback));
     }
 }

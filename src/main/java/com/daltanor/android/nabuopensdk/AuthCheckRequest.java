@@ -33,11 +33,10 @@ final class AuthCheckRequest extends BaseAuthRequest {
                         ObjectMapper mapper = new ObjectMapper();
                         try {
                             AccessToken token = mapper.readValue(response, AccessToken.class);
-                            TokenManager manager = TokenManager.getInstance();
                             // Old entries are removed first so no field from the previous token
                             // survives the save.
-                            manager.clearToken(context);
-                            manager.saveToken(context, token);
+                            TokenManager.clearToken(context);
+                            TokenManager.saveToken(context, token);
                             // Called only after the save, so callers that read TokenManager see
                             // the new token.
                             callback.onSuccess(true);

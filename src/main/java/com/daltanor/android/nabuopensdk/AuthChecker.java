@@ -6,9 +6,9 @@ final class AuthChecker {
     protected static boolean isAuthenticated(Context context) {
         // A stored refresh token counts as authenticated even without a valid access token. The
         // access token is checked only when no refresh token is stored.
-        boolean authenticated = RefTokenStore.getInstance().hasRefreshToken(context);
+        boolean authenticated = RefTokenStore.hasRefreshToken(context);
         if (!authenticated) {
-            authenticated = TokenManager.getInstance().hasValidToken(context);
+            authenticated = TokenManager.hasValidToken(context);
         }
         return authenticated;
     }

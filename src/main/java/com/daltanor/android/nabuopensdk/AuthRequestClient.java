@@ -12,9 +12,7 @@ final class AuthRequestClient extends RequestBase {
      * Queues a token request. The token is already saved when the callback's onSuccess runs.
      */
     protected static void requestToken(Context context, String scopes, AuthCallback callback) {
-        TokenRequest request = new TokenRequest(context, scopes, callback);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new TokenRequest(context, scopes, callback));
 
     }
 }

@@ -20,7 +20,7 @@ final class AuthServiceConnection implements ServiceConnection
     
     public AuthServiceConnection(final NabuOpenSDK sdk, final Bundle data) {
         this.sdk = sdk;
-        this.messageType = 199;
+        this.messageType = NabuOpenSDK.CLIENT_AUTH_REQ;
         this.data = data;
     }
     
@@ -29,14 +29,12 @@ final class AuthServiceConnection implements ServiceConnection
         sdk.mBound = true;
         final Messenger service = new Messenger(binder);
         sdk.messenger = new WeakReference<>(service);
-        final int type = this.messageType;
-        final Bundle payload = this.data;
         if (!sdk.mBound) {
             sdk.failAuthentication(new AuthorizationFailedException());
         } else {
-            final Message message = Message.obtain(null, type);
+            final Message message = Message.obtain(null, messageType);
             message.replyTo = new Messenger(new AuthHandler(sdk));
-            message.setData(payload);
+            message.setData(data);
             try {
                 service.send(message);
             } catch (RemoteException e) {

@@ -18,8 +18,7 @@ final class BandListFetcher extends RequestBase {
      * must be initialised first.
      */
     static void enqueueBandList(Context context, BandListListener listener) {
-        BandDetailsRequest request = new BandDetailsRequest(context, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new BandDetailsRequest(context, listener));
     }
 
     /**
@@ -30,7 +29,7 @@ final class BandListFetcher extends RequestBase {
      * @param listener fetch the result for you
      */
     protected final void fetchBandList(final Context context, String scopes, final BandListListener listener) {
-        if (TokenManager.getInstance().hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueBandList(context, listener);
         } else {
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {

@@ -16,9 +16,7 @@ final class ConnectedBandListTask implements Runnable {
         if (sdk.bandList == null) {
             sdk.bandList = new ArrayList<>();
         }
-        NabuBand[] mBandList = new NabuBand[sdk.bandList.size()];
-
-        sdk.bandListCallback.onReceiveData(sdk.bandList.toArray(mBandList));
+        sdk.bandListCallback.onReceiveData(sdk.bandList.toArray(new NabuBand[sdk.bandList.size()]));
         sdk.bandList.clear();
     }
 }

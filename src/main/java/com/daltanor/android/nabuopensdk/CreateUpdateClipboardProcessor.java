@@ -25,8 +25,7 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
         builder.append("\"public_data\"").append(":").append(JSONObject.quote(encodedPublic)).append("}");
         try {
             JSONObject bodyObject = new JSONObject(builder.toString());
-            CreateUpdateClipboardRequest request = new CreateUpdateClipboardRequest(context, bodyObject, listener);
-            RequestQueueHolder.getInstance().requestQueue.add(request);
+            RequestQueueHolder.getInstance().requestQueue.add(new CreateUpdateClipboardRequest(context, bodyObject, listener));
         } catch (JSONException e) {
             listener.onReceiveFailed(e.toString());
         }

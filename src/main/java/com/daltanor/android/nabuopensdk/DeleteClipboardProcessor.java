@@ -10,8 +10,7 @@ public class DeleteClipboardProcessor extends RequestBase {
     }
 
     final void deleteRequest(final Context context, final DeleteClipboardListener listener) {
-        DeleteClipboardRequest request = new DeleteClipboardRequest(context, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new DeleteClipboardRequest(context, listener));
     }
 
     protected void deleteMyClipboard(final Context context, String scopes,

@@ -14,15 +14,11 @@ final class FitnessFetcher extends RequestBase {
 
 	static void enqueueFitness(Context context, long ts_local_from, long ts_local_to, String bandId, String model,
 			FitnessListener listener) {
-		FitnessRequest request = new FitnessRequest(context, ts_local_from, ts_local_to, bandId, model, listener);
-		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
-		requestQueueHolder.requestQueue.add(request);
+		RequestQueueHolder.getInstance().requestQueue.add(new FitnessRequest(context, ts_local_from, ts_local_to, bandId, model, listener));
 	}
 
 	static void enqueueFitness(Context context, long date, String bandId, String model, FitnessListener listener) {
-		FitnessRequest request = new FitnessRequest(context, date, bandId, model, listener);
-		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
-		requestQueueHolder.requestQueue.add(request);
+		RequestQueueHolder.getInstance().requestQueue.add(new FitnessRequest(context, date, bandId, model, listener));
 	}
 
 	//@formatter:off
@@ -32,12 +28,10 @@ final class FitnessFetcher extends RequestBase {
 	//@formatter:on
 	{
 
-		TokenManager tokenManager = TokenManager.getInstance();
-		if (tokenManager.hasValidToken(context)) {
+		if (TokenManager.hasValidToken(context)) {
 			enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 		} else {
-			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, scopes, new AuthCallback() {
+			AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
 				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
@@ -56,12 +50,10 @@ final class FitnessFetcher extends RequestBase {
 			final String model, final FitnessListener listener) 
 	//@formatter:on
 	{
-		TokenManager tokenManager = TokenManager.getInstance();
-		if (tokenManager.hasValidToken(context)) {
+		if (TokenManager.hasValidToken(context)) {
 			enqueueFitness(context, date, bandId, model, listener);
 		} else {
-			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, scopes, new AuthCallback() {
+			AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
 				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, date, bandId, model, listener);

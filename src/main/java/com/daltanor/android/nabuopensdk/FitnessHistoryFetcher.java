@@ -17,13 +17,11 @@ final class FitnessHistoryFetcher extends RequestBase {
      * request queue to be initialised first.
      */
     static void enqueueFitnessHistory(Context context, int days, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
-        FitnessHistoryRequest request = new FitnessHistoryRequest(context, days, bandId, model, latest, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new FitnessHistoryRequest(context, days, bandId, model, latest, listener));
     }
 
     static void enqueueFitnessHistory(Context context, long startTime, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
-        FitnessHistoryRequest request = new FitnessHistoryRequest(context, startTime, endTime, bandId, model, latest, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new FitnessHistoryRequest(context, startTime, endTime, bandId, model, latest, listener));
     }
 
     /**
@@ -34,7 +32,7 @@ final class FitnessHistoryFetcher extends RequestBase {
      */
     protected final void fetchFitnessHistory(final Context context, String scopes, final int days, final String bandId, final String model, final boolean latest, final FitnessHistoryListener listener) {
 
-        if (TokenManager.getInstance().hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueFitnessHistory(context, days, bandId, model, latest, listener);
         } else {
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
@@ -61,7 +59,7 @@ final class FitnessHistoryFetcher extends RequestBase {
      */
     public final void fetchFitnessHistory(final Context context, String scopes, final long start, final long end, final String bandId, final String model, final boolean latest, final FitnessHistoryListener listener) {
 
-        if (TokenManager.getInstance().hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueFitnessHistory(context, start, end, bandId, model, latest, listener);
         } else {
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {

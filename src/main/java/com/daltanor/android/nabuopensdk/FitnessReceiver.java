@@ -36,7 +36,7 @@ final class FitnessReceiver extends BroadcastReceiver {
         receivedCount = 0;
         fitnessData.clear();
         Bundle bundle = new Bundle();
-        bundle.putString("clientId", NabuOpenSDK.applicationID);
+        bundle.putString(NabuOpenSDK.CLIENT_ID, NabuOpenSDK.applicationID);
         bundle.putString("scope", NabuOpenSDK.scope);
         bundle.putLong("EXTRA_START_TIME", timeStamp);
         bundle.putString("EXTRA_BAND_ID", bandID);
@@ -51,8 +51,7 @@ final class FitnessReceiver extends BroadcastReceiver {
                 if (FitnessReceiver.this.listener != null) {
                     NabuFitness[] fitnessArray;
                     if (fitnessData.size() > 0) {
-                        NabuFitness dummy[] = new NabuFitness[fitnessData.size()];
-                        fitnessArray = fitnessData.toArray(dummy);
+                        fitnessArray = fitnessData.toArray(new NabuFitness[fitnessData.size()]);
                     } else {
                         fitnessArray = new NabuFitness[0];
                     }
@@ -91,8 +90,7 @@ final class FitnessReceiver extends BroadcastReceiver {
             if (receivedCount == expectedCount) {
                 NabuFitness[] fitnessArray;
                 if (fitnessData.size() > 0) {
-                    NabuFitness dummy[] = new NabuFitness[fitnessData.size()];
-                    fitnessArray = fitnessData.toArray(dummy);
+                    fitnessArray = fitnessData.toArray(new NabuFitness[fitnessData.size()]);
                 } else {
                     fitnessArray = new NabuFitness[0];
                 }

@@ -17,7 +17,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 
 final class FitnessRequest extends AuthenticatedRequest {
-	protected static final String fitnessUrl = RequestHelper.concat(new Object[]{"https://api.example", "/api/fitness.json"});
+	protected static final String fitnessUrl = RequestHelper.concat("https://api.example", "/api/fitness.json");
 	
 	protected FitnessRequest(final Context context, final long ts_local_from, final long ts_local_to, final String bandId, final String model,
 			final FitnessListener listener) {

@@ -41,12 +41,12 @@ public class FragmentWebView extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String clientId = getArguments().getString("clientId", "");
+        String clientId = getArguments().getString(NabuOpenSDK.CLIENT_ID, "");
 
         SecureRandom random = new SecureRandom();
         String alphabet = "asdfghqwerty1234567890";
         state = generateString(random, alphabet, 10);
-        scope = getArguments().getString("SCOPE", "");
+        scope = getArguments().getString(NabuOpenSDK.SCOPE, "");
 
         Locale locale = this.getResources().getConfiguration().locale;
 

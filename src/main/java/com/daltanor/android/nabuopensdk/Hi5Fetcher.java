@@ -22,9 +22,7 @@ final class Hi5Fetcher extends RequestBase {
 		params.add(new BasicNameValuePair("start_time", Long.toString(start / 1000)));
 		params.add(new BasicNameValuePair("end_time", Long.toString(end / 1000)));
 
-		Hi5HandshakeRequest request = new Hi5HandshakeRequest(context, params, listener);
-		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
-		requestQueueHolder.requestQueue.add(request);
+		RequestQueueHolder.getInstance().requestQueue.add(new Hi5HandshakeRequest(context, params, listener));
 	}
 
 	//@formatter:off
@@ -32,12 +30,10 @@ final class Hi5Fetcher extends RequestBase {
 			final Hi5Listener listener) 
 	//@formatter:on
 	{
-		TokenManager tokenManager = TokenManager.getInstance();
-		if (tokenManager.hasValidToken(context)) {
+		if (TokenManager.hasValidToken(context)) {
 			enqueueHi5Request(context, start, end, listener);
 		} else {
-			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, scopes, new AuthCallback() {
+			AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
 				public void onSuccess(AccessToken result) {
 					enqueueHi5Request(context, start, end, listener);

@@ -19,10 +19,10 @@ import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 
 final class Hi5HandshakeRequest extends AuthenticatedRequest {
-    public static final String handshakeUrl = RequestHelper.concat(new Object[]{"https://api.example", "/api/handshake.json"});
+    public static final String handshakeUrl = RequestHelper.concat("https://api.example", "/api/handshake.json");
 	protected Hi5HandshakeRequest(final Context context, final List<NameValuePair> pairs, final Hi5Listener listener) {
 					super(context, Method.GET, 
-						RequestHelper.getInstance().appendQuery(
+						RequestHelper.appendQuery(
 						handshakeUrl, 
 						pairs
 						),

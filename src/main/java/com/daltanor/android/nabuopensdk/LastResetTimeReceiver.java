@@ -36,7 +36,7 @@ final class LastResetTimeReceiver extends BroadcastReceiver {
         receivedCount = 0;
         lastResetTimes.clear();
         Bundle bundle = new Bundle();
-        bundle.putString("clientId", NabuOpenSDK.applicationID);
+        bundle.putString(NabuOpenSDK.CLIENT_ID, NabuOpenSDK.applicationID);
         bundle.putString("scope", NabuOpenSDK.scope);
         bundle.putLong("EXTRA_START_TIME", timeStamp);
         bundle.putString("EXTRA_BAND_ID", bandID);
@@ -51,8 +51,7 @@ final class LastResetTimeReceiver extends BroadcastReceiver {
                 if (LastResetTimeReceiver.this.listener != null) {
                     SyncTimeModel[] lastResetTimeArray;
                     if (lastResetTimes.size() > 0) {
-                        SyncTimeModel dummy[] = new SyncTimeModel[lastResetTimes.size()];
-                        lastResetTimeArray = lastResetTimes.toArray(dummy);
+                        lastResetTimeArray = lastResetTimes.toArray(new SyncTimeModel[lastResetTimes.size()]);
                     } else {
                         lastResetTimeArray = new SyncTimeModel[0];
                     }
@@ -91,8 +90,7 @@ final class LastResetTimeReceiver extends BroadcastReceiver {
             if (receivedCount == expectedCount) {
                 SyncTimeModel[] lastResetTimeArray;
                 if (lastResetTimes.size() > 0) {
-                    SyncTimeModel dummy[] = new SyncTimeModel[lastResetTimes.size()];
-                    lastResetTimeArray = lastResetTimes.toArray(dummy);
+                    lastResetTimeArray = lastResetTimes.toArray(new SyncTimeModel[lastResetTimes.size()]);
                 } else {
                     lastResetTimeArray = new SyncTimeModel[0];
                 }

@@ -46,10 +46,7 @@ final class LiveDataReceiver extends BroadcastReceiver {
 					fitness.fitness.steps = steps;
 					fitness.fitness.distanceWalked = distance;
 					fitness.fitness.calories = calories;
-					Object[] formatArgs = new Object[2];
-					formatArgs[0] = Integer.valueOf(hours);
-					formatArgs[1] = Integer.valueOf(minutes);
-					fitness.fitness.activeMinutes = String.format("%02d:%02d", formatArgs);
+					fitness.fitness.activeMinutes = String.format("%02d:%02d", hours, minutes);
 					sdk.liveDataCallback.onLiveDataReceived(fitness);
 					buffer.clear();
 				}

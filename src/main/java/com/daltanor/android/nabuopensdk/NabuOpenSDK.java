@@ -91,7 +91,7 @@ public class NabuOpenSDK {
     private ServiceConnection serviceConnection = null;
     protected static final String CLIENT_ID = "clientId";
     private static final String REQUEST_SCOPE = "scope";
-    private static final int CLIENT_AUTH_REQ = 199;
+    static final int CLIENT_AUTH_REQ = 199;
 
     protected NabuAuthListener nabuAuthCallback = null;
     protected static final String TYPE = "TYPE";
@@ -327,7 +327,7 @@ public class NabuOpenSDK {
                         b.putString(RAND_STRING, sessionToken);
                         serviceConnection = new AuthServiceConnection(this, b);
 
-                        if (RefTokenStore.getInstance().hasRefreshToken(context)) {
+                        if (RefTokenStore.hasRefreshToken(context)) {
                             checkAppAuthorized(context,
                                     new InitiateAuthCheckCallback(this, utilityInstalled, utilityLiteInstalled, callback));
                         } else
@@ -337,9 +337,8 @@ public class NabuOpenSDK {
 
                 } else {
                     Intent intent = new Intent(context, ActivityWebView.class);
-                    boolean isCallable = isCallable(context, intent);
-                    if (isCallable) {
-                        if (RefTokenStore.getInstance().hasRefreshToken(context)) {
+                    if (isCallable(context, intent)) {
+                        if (RefTokenStore.hasRefreshToken(context)) {
                             checkAppAuthorized(context, new AuthCheckCallback() {
                                 @Override
                                 public void onSuccess(boolean authorized) {
@@ -377,7 +376,7 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getCurrentScopes(Context context, final ScopeCheckListener callback) {
-        AccessToken token = TokenManager.getInstance().loadToken(context);
+        AccessToken token = TokenManager.loadToken(context);
         if (!TextUtils.isEmpty(token.scope)) {
             callback.onSuccess(TextUtils.split(token.scope, " "));
         } else {
@@ -407,15 +406,15 @@ public class NabuOpenSDK {
      * Delete current authentication
      */
     protected void deleteTokenCache(Context context) {
-        TokenManager.getInstance().clearToken(context);
+        TokenManager.clearToken(context);
     }
 
     /**
      * Save the received access token and refresh token
      */
     protected void saveTokenCache(Context context, AccessToken accessToken, RefreshToken refreshToken) {
-        TokenManager.getInstance().saveToken(context, accessToken);
-        RefTokenStore.getInstance().saveRefreshToken(context, refreshToken);
+        TokenManager.saveToken(context, accessToken);
+        RefTokenStore.saveRefreshToken(context, refreshToken);
     }
 
     /**

@@ -16,7 +16,7 @@ final class NotificationRequest extends BaseNabuRequest
     private Map<String, String> headers;
     
     static {
-        NOTIFICATION_URL = RequestHelper.concat(new Object[] { "https://fitness-cloud.example", "/api/notification" });
+        NOTIFICATION_URL = RequestHelper.concat("https://fitness-cloud.example", "/api/notification");
     }
     
     protected NotificationRequest(final Context context, final NabuNotification notification, final SendNotificationListener listener) {

@@ -16,8 +16,7 @@ final class NotificationSender extends RequestBase
     }
     
     static void enqueueNotification(final Context context, final NabuNotification notification, final SendNotificationListener listener) {
-        final NotificationRequest notificationRequest = new NotificationRequest(context, notification, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(notificationRequest);
+        RequestQueueHolder.getInstance().requestQueue.add(new NotificationRequest(context, notification, listener));
     }
     
     protected final void sendNotification(final Context context, final String scopes, final NabuNotification notification, final SendNotificationListener listener) {

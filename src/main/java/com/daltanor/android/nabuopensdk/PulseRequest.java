@@ -10,10 +10,10 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 final class PulseRequest extends AuthenticatedRequest {
-	public static final String	PULSE_URL	= RequestHelper.concat(new Object[] { "https://fitness-cloud.example", "/api/pulse.json" });
+	public static final String	PULSE_URL	= RequestHelper.concat("https://fitness-cloud.example", "/api/pulse.json");
 
 	protected PulseRequest(Context ctx, List<NameValuePair> queryParams, PulseListener listener) {
-		super(ctx, Request.Method.GET, RequestHelper.getInstance().appendQuery(PULSE_URL, queryParams), new PulseResponseListener(listener,
+		super(ctx, Request.Method.GET, RequestHelper.appendQuery(PULSE_URL, queryParams), new PulseResponseListener(listener,
 				ctx), new PulseErrorListener(listener, ctx));
 	}
 

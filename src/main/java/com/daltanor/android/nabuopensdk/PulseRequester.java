@@ -55,7 +55,6 @@ final class PulseRequester extends RequestBase {
 		queryParams.add(new BasicNameValuePair("start_time", Long.toString(start / 1000L)));
 		queryParams.add(new BasicNameValuePair("end_time", Long.toString(end / 1000L)));
 
-		PulseRequest pulseRequest = new PulseRequest(ctx, queryParams, responseListener);
-		RequestQueueHolder.getInstance().requestQueue.add(pulseRequest);
+		RequestQueueHolder.getInstance().requestQueue.add(new PulseRequest(ctx, queryParams, responseListener));
 	}
 }

@@ -29,13 +29,11 @@ public class ReadClipboardProcessor extends RequestBase {
         }
         List<NameValuePair> data = new ArrayList<>();
         data.add(new BasicNameValuePair("openid", joinedUserIds));
-        ReadClipboardRequest request = new ReadClipboardRequest(context, data, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new ReadClipboardRequest(context, data, listener));
     }
 
     final void readClipboardRequest(final Context context, final ReadClipboardListener listener) {
-        ClipboardRequest request = new ClipboardRequest(context, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new ClipboardRequest(context, listener));
     }
 
     protected void readClipboard(final Context context, String scopes, final String[] userIDs,

@@ -25,12 +25,10 @@ final class RefTokenStore {
 	}
 
 	protected static boolean hasRefreshToken(Context ctx) {
-		RefreshToken token = loadRefreshToken(ctx);
-		return !TextUtils.isEmpty(token.refreshToken);
+		return !TextUtils.isEmpty(loadRefreshToken(ctx).refreshToken);
 	}
 
 	protected static RefreshToken loadRefreshToken(Context ctx) {
-		String refToken = SharedPrefs.getString(ctx, "NABU_REF_TOKEN");
-		return new RefreshToken(refToken);
+		return new RefreshToken(SharedPrefs.getString(ctx, "NABU_REF_TOKEN"));
 	}
 }

@@ -161,7 +161,7 @@ final class RequestHelper {
         params.put("grant_type", "refresh_token");
         // This needs a stored refresh token record, since the loaded record is dereferenced
         // directly.
-        params.put("refresh_token", RefTokenStore.getInstance().loadRefreshToken(context).refreshToken);
+        params.put("refresh_token", RefTokenStore.loadRefreshToken(context).refreshToken);
         params.put("client_id", SharedPrefs.getString(context, "CLIENT_ID"));
         // The scope key is sent only when scopes is non-empty.
         if (!TextUtils.isEmpty(scopes)) {
@@ -181,7 +181,7 @@ final class RequestHelper {
         headers.put("Accept-Version", "v1");
         // This gives a value like OAuth token="abc". It needs an access token to be stored when it
         // is called.
-        headers.put("Authorization", concat("OAuth token=\"", TokenManager.getInstance().loadToken(context).accessToken, "\""));
+        headers.put("Authorization", concat("OAuth token=\"", TokenManager.loadToken(context).accessToken, "\""));
         return headers;
     }
 
@@ -204,7 +204,7 @@ final class RequestHelper {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept-Version", "v1");
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        headers.put("Authorization", concat("OAuth token=\"", TokenManager.getInstance().loadToken(context).accessToken, "\""));
+        headers.put("Authorization", concat("OAuth token=\"", TokenManager.loadToken(context).accessToken, "\""));
         return headers;
     }
 

@@ -20,10 +20,8 @@ final class SleepHistoryClient extends RequestBase {
      */
     protected static void enqueueSleepHistoryByTime(Context context, long startTime, long endTime, String bandId,
                                                     String model, boolean useLocal, final SleepHistoryListener listener) {
-        SleepHistoryRequest request = new SleepHistoryRequest(context, startTime, endTime, bandId, model,
-                useLocal, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new SleepHistoryRequest(context, startTime, endTime, bandId, model,
+                useLocal, listener));
     }
 
     /**
@@ -32,13 +30,10 @@ final class SleepHistoryClient extends RequestBase {
      */
     static void enqueueSleepHistoryByDays(Context context, int days, String bandId, String model, boolean useLocal,
                                           SleepHistoryListener listener) {
-        SleepHistoryRequest request = new SleepHistoryRequest(context, days, bandId, model, useLocal, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new SleepHistoryRequest(context, days, bandId, model, useLocal, listener));
     }
 
     protected final void fetchSleepHistoryByDays(final Context context, final String scopes, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
-        TokenManager manager = TokenManager.getInstance();
         // Only runs when no valid token was stored. A fresh token queues the fetch, and an auth
         // error goes to the same listener as fetch errors.
         AuthCallback callback = new AuthCallback() {
@@ -55,11 +50,10 @@ final class SleepHistoryClient extends RequestBase {
         };
         // A stored unexpired token skips the token round trip. Otherwise the fetch is queued only
         // after TokenRequest has saved a new token.
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueSleepHistoryByDays(context, days, bandId, model, useLocal, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, scopes, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 
@@ -68,7 +62,6 @@ final class SleepHistoryClient extends RequestBase {
      * count.
      */
     public final void fetchSleepHistoryByTime(final Context context, final String scopes, final long startTime, final long endTime, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
-        TokenManager manager = TokenManager.getInstance();
         AuthCallback callback = new AuthCallback() {
 
             @Override
@@ -81,11 +74,10 @@ final class SleepHistoryClient extends RequestBase {
                 listener.onReceiveFailed(errorMsg);
             }
         };
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueSleepHistoryByTime(context, startTime, endTime, bandId, model, useLocal, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, scopes, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 }

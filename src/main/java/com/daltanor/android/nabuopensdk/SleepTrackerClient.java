@@ -38,13 +38,10 @@ final class SleepTrackerClient extends RequestBase {
         if (!TextUtils.isEmpty(model)) {
             data.add(new BasicNameValuePair("model", model));
         }
-        SleepTrackerRequest request = new SleepTrackerRequest(context, data, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new SleepTrackerRequest(context, data, listener));
     }
 
     protected final void fetchSleepTracker(final Context context, final String scopes, final long startTime, final long endTime, final String bandId, final String model, final SleepTrackerListener listener) {
-        TokenManager manager = TokenManager.getInstance();
         // Only used when no valid token is stored. Success queues the fetch, and failure reports
         // through the same listener.
         AuthCallback callback = new AuthCallback() {
@@ -60,11 +57,10 @@ final class SleepTrackerClient extends RequestBase {
             }
         };
         // A stored unexpired token lets the fetch be queued at once.
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueSleepTracker(context, startTime, endTime, bandId, model, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, scopes, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 }

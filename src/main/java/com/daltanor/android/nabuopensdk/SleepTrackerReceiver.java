@@ -56,9 +56,9 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 		this.trackers.clear();
 
 		Bundle paramsBundle = new Bundle();
-		paramsBundle.putString("clientId", NabuOpenSDK.applicationID);
+		paramsBundle.putString(NabuOpenSDK.CLIENT_ID, NabuOpenSDK.applicationID);
 		paramsBundle.putString("scope", NabuOpenSDK.scope);
-		paramsBundle.putLong("EXTRA_START_TIME", (long) startTime);
+		paramsBundle.putLong("EXTRA_START_TIME", startTime);
 		paramsBundle.putString("EXTRA_BAND_ID", bandId);
 		Intent requestIntent = new Intent();
 		requestIntent.setAction("com.tallavik.android.nabu.sleep.data.broadcast");

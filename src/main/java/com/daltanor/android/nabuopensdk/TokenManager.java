@@ -38,8 +38,7 @@ final class TokenManager {
      * Reloads the stored fields on every call, so a token saved moments ago is seen immediately.
      */
     protected static boolean hasValidToken(Context context) {
-        AccessToken token = loadToken(context);
-        return token.isNotExpired();
+        return loadToken(context).isNotExpired();
     }
 
     protected static void clearToken(Context context) {
@@ -53,12 +52,11 @@ final class TokenManager {
     protected static AccessToken loadToken(Context context) {
         // Argument order follows the AccessToken constructor: token, expiry, scope, timestamp, open id.
         // This differs from the order saveToken writes them.
-        AccessToken token = new AccessToken(
+        return new AccessToken(
                 SharedPrefs.getString(context, "NABU_TOKEN"),
                 SharedPrefs.getInt(context, "NABU_TOKEN_EXPIRY"),
                 SharedPrefs.getString(context, "NABU_SCOPE"),
                 SharedPrefs.getLong(context, "NABU_TOKEN_TIMESTAMP"),
                 SharedPrefs.getString(context, "OPEN_ID"));
-        return token;
     }
 }

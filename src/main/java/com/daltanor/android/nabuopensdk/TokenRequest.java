@@ -29,11 +29,10 @@ final class TokenRequest extends BaseAuthRequest {
                         ObjectMapper mapper = new ObjectMapper();
                         try {
                             AccessToken token = mapper.readValue(response, AccessToken.class);
-                            TokenManager manager = TokenManager.getInstance();
                             // Clearing before saving ensures no field from an older token remains
                             // in preferences.
-                            manager.clearToken(context);
-                            manager.saveToken(context, token);
+                            TokenManager.clearToken(context);
+                            TokenManager.saveToken(context, token);
                             // Runs after the save, so a fetch queued from onSuccess finds the new
                             // token stored.
                             callback.onSuccess(token);

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class UserIDRequest extends BaseNabuRequest {
     protected static final String URL = RequestHelper.concat(
-            new Object[]{"https://oauth2.service.example", "/tokeninfo?access_token="});
+            "https://oauth2.service.example", "/tokeninfo?access_token=");
 
     public UserIDRequest(final Context context, String accessToken, final AuthCallback callback) {
         super(context, Request.Method.GET, URL.concat(accessToken),

@@ -19,8 +19,8 @@ final class UserIdFetcher extends RequestBase {
      * that new token straight to the request.
      */
     protected final void fetchUserId(final Context context, String scopes, final AuthCallback callback) {
-        if (TokenManager.getInstance().hasValidToken(context)) {
-            enqueueUserIdRequest(context, TokenManager.getInstance().loadToken(context).accessToken, callback);
+        if (TokenManager.hasValidToken(context)) {
+            enqueueUserIdRequest(context, TokenManager.loadToken(context).accessToken, callback);
         } else {
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override

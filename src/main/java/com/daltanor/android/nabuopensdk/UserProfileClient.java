@@ -19,13 +19,10 @@ final class UserProfileClient extends RequestBase {
      * The profile request takes no query parameters, only the context and listener.
      */
     static void enqueueUserProfile(Context context, final UserProfileListener listener) {
-        UserProfileRequest request = new UserProfileRequest(context, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new UserProfileRequest(context, listener));
     }
 
     protected final void fetchUserProfile(final Context context, final String scopes, final UserProfileListener listener) {
-        TokenManager manager = TokenManager.getInstance();
         // Only used when no valid token is stored. Auth failure reaches the profile listener.
         AuthCallback callback = new AuthCallback() {
 
@@ -40,11 +37,10 @@ final class UserProfileClient extends RequestBase {
             }
         };
         // A stored unexpired token lets the request be queued at once.
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueUserProfile(context, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, scopes, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 }

@@ -7,8 +7,7 @@ final class AuthCheckProcessor extends RequestBase {
         super(context);
     }
 
-    protected static void checkAuth(Context context, String aToken, final AuthCheckCallback callback) {
-        AuthCheckRequest request = new AuthCheckRequest(context, aToken, callback);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+    protected static void checkAuth(Context context, String scopes, final AuthCheckCallback callback) {
+        RequestQueueHolder.getInstance().requestQueue.add(new AuthCheckRequest(context, scopes, callback));
     }
 }

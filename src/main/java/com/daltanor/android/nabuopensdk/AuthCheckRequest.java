@@ -23,21 +23,20 @@ final class AuthCheckRequest extends BaseAuthRequest {
 
     HashMap<String, String> headers = new HashMap<String, String>();
 
-    protected AuthCheckRequest(final Context context, String sdkKey, final AuthCheckCallback callback) {
+    protected AuthCheckRequest(final Context context, String scopes, final AuthCheckCallback callback) {
         super(context,
                 tokenUrl,
-                RequestHelper.getInstance().buildRefreshTokenParams(context, sdkKey),
+                RequestHelper.getInstance().buildRefreshTokenParams(context, scopes),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         ObjectMapper mapper = new ObjectMapper();
                         try {
-                            Atok token = mapper.readValue(response, Atok.class);
-                            TokenManager manager = TokenManager.getInstance();
+                            AccessToken token = mapper.readValue(response, AccessToken.class);
                             // Old entries are removed first so no field from the previous token
                             // survives the save.
-                            manager.clearToken(context);
-                            manager.saveToken(context, token);
+                            TokenManager.clearToken(context);
+                            TokenManager.saveToken(context, token);
                             // Called only after the save, so callers that read TokenManager see
                             // the new token.
                             callback.onSuccess(true);

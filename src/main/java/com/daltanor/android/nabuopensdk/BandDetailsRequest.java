@@ -35,17 +35,17 @@ final class BandDetailsRequest extends AuthenticatedRequest {
                             if (new JSONArray(jsonString).length() == 0) {
                                 listener.onReceiveData(new NabuBand[0]);
                             } else {
-                                NabuBand[] bastList = mapper.readValue(jsonString, NabuBand[].class);
-                                listener.onReceiveData(bastList);
+                                NabuBand[] bands = mapper.readValue(jsonString, NabuBand[].class);
+                                listener.onReceiveData(bands);
                             }
                         } catch (JsonParseException e) {
-                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (JsonMappingException e) {
-                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (IOException e) {
-                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         } catch (Exception e) {
-                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
                         }
                     }
                 }
@@ -53,7 +53,7 @@ final class BandDetailsRequest extends AuthenticatedRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Transport and HTTP errors come here and never reach onResponse.
-                        listener.onReceiveFailed(ErrorMessages.getErrorMessage(error));
+                        listener.onReceiveFailed(ErrorMessages.getMessage(error));
                     }
                 });
     }

@@ -16,12 +16,8 @@ import java.util.Arrays;
 final class BandListReceiver extends BroadcastReceiver {
 	final NabuOpenSDK sdk;
 	
-	private BandListReceiver(final NabuOpenSDK sdk) {
+	BandListReceiver(final NabuOpenSDK sdk) {
 		this.sdk = sdk;
-	}
-
-	BandListReceiver(final NabuOpenSDK sdk, byte marker) {
-		this(sdk);
 	}
 
 	@Override
@@ -36,11 +32,11 @@ final class BandListReceiver extends BroadcastReceiver {
 					sdk.bandList.addAll(Arrays.asList(nabuBands));
 				}
 			} catch (JsonParseException e) {
-				sdk.bandListCallback.onReceiveFailed(ErrorMessages.fromException(e));
+				sdk.bandListCallback.onReceiveFailed(ErrorMessages.getMessage(e));
 			} catch (JsonMappingException e) {
-				sdk.bandListCallback.onReceiveFailed(ErrorMessages.fromException(e));
+				sdk.bandListCallback.onReceiveFailed(ErrorMessages.getMessage(e));
 			} catch (IOException e) {
-				sdk.bandListCallback.onReceiveFailed(ErrorMessages.fromException(e));
+				sdk.bandListCallback.onReceiveFailed(ErrorMessages.getMessage(e));
 			}
 		}
 	}

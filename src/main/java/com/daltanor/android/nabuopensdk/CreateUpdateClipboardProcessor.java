@@ -25,14 +25,13 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
         builder.append("\"public_data\"").append(":").append(JSONObject.quote(encodedPublic)).append("}");
         try {
             JSONObject bodyObject = new JSONObject(builder.toString());
-            CreateUpdateClipboardRequest request = new CreateUpdateClipboardRequest(context, bodyObject, listener);
-            RequestQueueHolder.getInstance().requestQueue.add(request);
+            RequestQueueHolder.getInstance().requestQueue.add(new CreateUpdateClipboardRequest(context, bodyObject, listener));
         } catch (JSONException e) {
             listener.onReceiveFailed(e.toString());
         }
     }
 
-    protected void createUpdateClipboard(final Context context, final String userID,
+    protected void createUpdateClipboard(final Context context, final String scopes,
                                          final String message, final byte[] privateData,
                                          final byte[] publicData,
                                          final CreateUpdateClipboardListener listener) {
@@ -41,15 +40,12 @@ public class CreateUpdateClipboardProcessor extends RequestBase {
         if (cache.checkCache(message, encodedPrivate, encodedPublic)) {
             listener.onReceiveData();
         } else {
-            TokenManager.getInstance();
-            (new String[1])[0] = "fitness";
             if (TokenManager.hasValidToken(context)) {
                 createUpdateRequest(context, message, encodedPrivate, encodedPublic, listener);
             } else {
-                new AuthRequestClient(context);
-                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                     @Override
-                    public void onSuccess(Atok aTok) {
+                    public void onSuccess(AccessToken token) {
                         createUpdateRequest(context, message, encodedPrivate, encodedPublic, listener);
                     }
 

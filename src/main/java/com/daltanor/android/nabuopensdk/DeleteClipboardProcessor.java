@@ -10,21 +10,17 @@ public class DeleteClipboardProcessor extends RequestBase {
     }
 
     final void deleteRequest(final Context context, final DeleteClipboardListener listener) {
-        DeleteClipboardRequest request = new DeleteClipboardRequest(context, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new DeleteClipboardRequest(context, listener));
     }
 
-    protected void deleteMyClipboard(final Context context, String userID,
+    protected void deleteMyClipboard(final Context context, String scopes,
                                      final DeleteClipboardListener listener) {
-        TokenManager.getInstance();
-        (new String[1])[0] = "fitness";
         if (TokenManager.hasValidToken(context)) {
             deleteRequest(context, listener);
         } else {
-            new AuthRequestClient(context);
-            AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+            AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok aTok) {
+                public void onSuccess(AccessToken token) {
                     deleteRequest(context, listener);
                 }
 

@@ -14,66 +14,54 @@ final class FitnessFetcher extends RequestBase {
 
 	static void enqueueFitness(Context context, long ts_local_from, long ts_local_to, String bandId, String model,
 			FitnessListener listener) {
-		FitnessRequest request = new FitnessRequest(context, ts_local_from, ts_local_to, bandId, model, listener);
-		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
-		requestQueueHolder.requestQueue.add(request);
+		RequestQueueHolder.getInstance().requestQueue.add(new FitnessRequest(context, ts_local_from, ts_local_to, bandId, model, listener));
 	}
 
 	static void enqueueFitness(Context context, long date, String bandId, String model, FitnessListener listener) {
-		FitnessRequest request = new FitnessRequest(context, date, bandId, model, listener);
-		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
-		requestQueueHolder.requestQueue.add(request);
+		RequestQueueHolder.getInstance().requestQueue.add(new FitnessRequest(context, date, bandId, model, listener));
 	}
 
 	//@formatter:off
-	protected final void fetchFitness(final Context context, final String appFamilyId, final long ts_local_from, final long ts_local_to, 
+	protected final void fetchFitness(final Context context, final String scopes, final long ts_local_from, final long ts_local_to, 
 			final String bandId, final String model,
 			final FitnessListener listener) 
 	//@formatter:on
 	{
 
-		TokenManager tokenManager = TokenManager.getInstance();
-		// scope list is built but not passed to the token check
-		(new String[1])[0] = "fitness";
-		if (tokenManager.hasValidToken(context)) {
+		if (TokenManager.hasValidToken(context)) {
 			enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 		} else {
-			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+			AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
-				public void onSuccess(Atok result) {
+				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, ts_local_from, ts_local_to, bandId, model, listener);
 				}
 
 				@Override
-				public void onFailed(String val) {
-					listener.onReceiveFailed(val);
+				public void onFailed(String message) {
+					listener.onReceiveFailed(message);
 				}
 			});
 		}
 	}
 
 	//@formatter:off
-	protected final void fetchFitness(final Context context, final String appFamilyId, final long date, final String bandId, 
+	protected final void fetchFitness(final Context context, final String scopes, final long date, final String bandId, 
 			final String model, final FitnessListener listener) 
 	//@formatter:on
 	{
-		TokenManager tokenManager = TokenManager.getInstance();
-		// scope list is built but not passed to the token check
-		(new String[1])[0] = "fitness";
-		if (tokenManager.hasValidToken(context)) {
+		if (TokenManager.hasValidToken(context)) {
 			enqueueFitness(context, date, bandId, model, listener);
 		} else {
-			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+			AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
-				public void onSuccess(Atok result) {
+				public void onSuccess(AccessToken result) {
 					enqueueFitness(context, date, bandId, model, listener);
 				}
 
 				@Override
-				public void onFailed(String val) {
-					listener.onReceiveFailed(val);
+				public void onFailed(String message) {
+					listener.onReceiveFailed(message);
 				}
 			});
 

@@ -13,17 +13,15 @@ final class FitnessHistoryFetcher extends RequestBase {
     }
 
     /**
-     * This overload is limited by count; the other takes a start and end pair. Both need the
+     * This overload takes a number of days; the other takes a start and end pair. Both need the
      * request queue to be initialised first.
      */
-    static void enqueueFitnessHistory(Context context, int limit, String startDate, String endDate, boolean lean, FitnessHistoryListener listener) {
-        FitnessHistoryRequest request = new FitnessHistoryRequest(context, limit, startDate, endDate, lean, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+    static void enqueueFitnessHistory(Context context, int days, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
+        RequestQueueHolder.getInstance().requestQueue.add(new FitnessHistoryRequest(context, days, bandId, model, latest, listener));
     }
 
-    static void enqueueFitnessHistory(Context context, long startTime, long endTime, String startDate, String endDate, boolean lean, FitnessHistoryListener listener) {
-        FitnessHistoryRequest request = new FitnessHistoryRequest(context, startTime, endTime, startDate, endDate, lean, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+    static void enqueueFitnessHistory(Context context, long startTime, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
+        RequestQueueHolder.getInstance().requestQueue.add(new FitnessHistoryRequest(context, startTime, endTime, bandId, model, latest, listener));
     }
 
     /**
@@ -32,20 +30,17 @@ final class FitnessHistoryFetcher extends RequestBase {
      * @param context is the application Context
      * @param scopes  is a list of space-delimited scopes
      */
-    protected final void fetchFitnessHistory(final Context context, String scopes, final int limit, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
+    protected final void fetchFitnessHistory(final Context context, String scopes, final int days, final String bandId, final String model, final boolean latest, final FitnessHistoryListener listener) {
 
-        System.currentTimeMillis();
-
-        if (TokenManager.getInstance().hasValidToken(context)) {
-            enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
+        if (TokenManager.hasValidToken(context)) {
+            enqueueFitnessHistory(context, days, bandId, model, latest, listener);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok accessToken) {
-                    // The new Atok is not passed on, so the request must find the token in
+                public void onSuccess(AccessToken accessToken) {
+                    // The new AccessToken is not passed on, so the request must find the token in
                     // TokenManager.
-                    enqueueFitnessHistory(context, limit, sDate, eDate, lean, listener);
+                    enqueueFitnessHistory(context, days, bandId, model, latest, listener);
                 }
 
                 @Override
@@ -62,17 +57,16 @@ final class FitnessHistoryFetcher extends RequestBase {
      * @param context is the application Context.
      * @param scopes  is a list of space-delimited scopes.
      */
-    public final void fetchFitnessHistory(final Context context, String scopes, final long start, final long end, final String sDate, final String eDate, final boolean lean, final FitnessHistoryListener listener) {
+    public final void fetchFitnessHistory(final Context context, String scopes, final long start, final long end, final String bandId, final String model, final boolean latest, final FitnessHistoryListener listener) {
 
-        if (TokenManager.getInstance().hasValidToken(context)) {
-            enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
+        if (TokenManager.hasValidToken(context)) {
+            enqueueFitnessHistory(context, start, end, bandId, model, latest, listener);
         } else {
-            new AuthRequestClient(context);
             AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                 @Override
-                public void onSuccess(Atok accessToken) {
+                public void onSuccess(AccessToken accessToken) {
                     // The callback's token is ignored here as well.
-                    enqueueFitnessHistory(context, start, end, sDate, eDate, lean, listener);
+                    enqueueFitnessHistory(context, start, end, bandId, model, latest, listener);
                 }
 
                 @Override

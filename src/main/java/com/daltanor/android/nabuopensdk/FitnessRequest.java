@@ -17,7 +17,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 
 final class FitnessRequest extends AuthenticatedRequest {
-	protected static final String fitnessUrl = RequestHelper.concat(new Object[]{"https://api.example", "/api/fitness.json"});
+	protected static final String fitnessUrl = RequestHelper.concat("https://api.example", "/api/fitness.json");
 	
 	protected FitnessRequest(final Context context, final long ts_local_from, final long ts_local_to, final String bandId, final String model,
 			final FitnessListener listener) {
@@ -43,20 +43,20 @@ final class FitnessRequest extends AuthenticatedRequest {
 							
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.fromException(e));
+								listener.onReceiveFailed(ErrorMessages.getMessage(e));
 							}
 						}
 				);
@@ -85,20 +85,20 @@ final class FitnessRequest extends AuthenticatedRequest {
 									
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.fromException(e));
+								listener.onReceiveFailed(ErrorMessages.getMessage(e));
 							}
 						}
 				);

@@ -22,32 +22,26 @@ final class Hi5Fetcher extends RequestBase {
 		params.add(new BasicNameValuePair("start_time", Long.toString(start / 1000)));
 		params.add(new BasicNameValuePair("end_time", Long.toString(end / 1000)));
 
-		Hi5HandshakeRequest request = new Hi5HandshakeRequest(context, params, listener);
-		RequestQueueHolder requestQueueHolder = RequestQueueHolder.getInstance();
-		requestQueueHolder.requestQueue.add(request);
+		RequestQueueHolder.getInstance().requestQueue.add(new Hi5HandshakeRequest(context, params, listener));
 	}
 
 	//@formatter:off
-	protected final void fetchHi5(final Context context, final String appFamilyId, final long start, final long end,
+	protected final void fetchHi5(final Context context, final String scopes, final long start, final long end,
 			final Hi5Listener listener) 
 	//@formatter:on
 	{
-		TokenManager tokenManager = TokenManager.getInstance();
-		// scope list is built but not passed to the token check
-		(new String[1])[0] = "fitness";
-		if (tokenManager.hasValidToken(context)) {
+		if (TokenManager.hasValidToken(context)) {
 			enqueueHi5Request(context, start, end, listener);
 		} else {
-			AuthRequestClient authRequestClient = new AuthRequestClient(context);
-			authRequestClient.requestToken(context, appFamilyId, new AuthCallback() {
+			AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
 				@Override
-				public void onSuccess(Atok result) {
+				public void onSuccess(AccessToken result) {
 					enqueueHi5Request(context, start, end, listener);
 				}
 
 				@Override
-				public void onFailed(String val) {
-					listener.onReceiveFailed(val);
+				public void onFailed(String message) {
+					listener.onReceiveFailed(message);
 				}
 			});
 		}

@@ -19,10 +19,10 @@ import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 
 final class Hi5HandshakeRequest extends AuthenticatedRequest {
-    public static final String handshakeUrl = RequestHelper.concat(new Object[]{"https://api.example", "/api/handshake.json"});
+    public static final String handshakeUrl = RequestHelper.concat("https://api.example", "/api/handshake.json");
 	protected Hi5HandshakeRequest(final Context context, final List<NameValuePair> pairs, final Hi5Listener listener) {
 					super(context, Method.GET, 
-						RequestHelper.getInstance().appendQuery(
+						RequestHelper.appendQuery(
 						handshakeUrl, 
 						pairs
 						),
@@ -42,20 +42,20 @@ final class Hi5HandshakeRequest extends AuthenticatedRequest {
 							
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.fromException(e));
+									listener.onReceiveFailed(ErrorMessages.getMessage(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.fromException(e));
+								listener.onReceiveFailed(ErrorMessages.getMessage(e));
 							}
 						}
 );

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -89,10 +88,10 @@ public class NabuOpenSDK {
     private String sessionToken = "";
 
     WeakReference<Messenger> messenger = null;
-    private ServiceConnection sConn = null;
+    private ServiceConnection serviceConnection = null;
     protected static final String CLIENT_ID = "clientId";
     private static final String REQUEST_SCOPE = "scope";
-    private static final int CLIENT_AUTH_REQ = 199;
+    static final int CLIENT_AUTH_REQ = 199;
 
     protected NabuAuthListener nabuAuthCallback = null;
     protected static final String TYPE = "TYPE";
@@ -100,13 +99,13 @@ public class NabuOpenSDK {
     protected LiveDataListener liveDataCallback = null;
     protected BandListListener bandListCallback = null;
 
-    FitnessReceiver2 mLiveDataReceiver = new FitnessReceiver2(this, (byte) 0);
-    ConnectionStateReceiver mBandStatusReceiver = new ConnectionStateReceiver(this, (byte) 0);
-    BandListReceiver mBandListReceiver = new BandListReceiver(this, (byte) 0);
+    LiveDataReceiver mLiveDataReceiver = new LiveDataReceiver(this);
+    ConnectionStateReceiver mBandStatusReceiver = new ConnectionStateReceiver(this);
+    BandListReceiver mBandListReceiver = new BandListReceiver(this);
 
-    FitnessReceiver mFitnessDataReceiver = new FitnessReceiver(this, (byte) 0);
-    SleepTrackerReceiver mSleepDataReceiver = new SleepTrackerReceiver(this, (byte) 0);
-    LastResetTimeReceiver mLastResetTimeDataReceiver = new LastResetTimeReceiver(this, (byte) 0);
+    FitnessReceiver mFitnessDataReceiver = new FitnessReceiver(this);
+    SleepTrackerReceiver mSleepDataReceiver = new SleepTrackerReceiver(this);
+    LastResetTimeReceiver mLastResetTimeDataReceiver = new LastResetTimeReceiver(this);
 
 
     boolean mBound = false;
@@ -135,10 +134,10 @@ public class NabuOpenSDK {
         intent.putExtra("PACKAGE_NAME", context.getPackageName());
         context.sendBroadcast(intent);
 
-        Intent intent2 = new Intent();
-        intent2.setAction("com.tallavik.android.nabuutilitylite.START_SERVICE");
-        intent2.putExtra("PACKAGE_NAME", context.getPackageName());
-        context.sendBroadcast(intent2);
+        Intent liteStartIntent = new Intent();
+        liteStartIntent.setAction("com.tallavik.android.nabuutilitylite.START_SERVICE");
+        liteStartIntent.putExtra("PACKAGE_NAME", context.getPackageName());
+        context.sendBroadcast(liteStartIntent);
     }
 
     /**
@@ -175,12 +174,11 @@ public class NabuOpenSDK {
         return list.size() > 0;
     }
 
-    private boolean isPackageExisted(Context context, String targetPackage) {
+    private boolean isPackageInstalled(Context context, String targetPackage) {
         synchronized (this) {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = null;
             try {
-                info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
+                pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
@@ -215,8 +213,8 @@ public class NabuOpenSDK {
                     IntentFilter sleepTrackerFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_SLEEP_DATA_BROADCAST);
                     context.registerReceiver(mSleepDataReceiver, sleepTrackerFilter);
 
-                    IntentFilter lastRestTimeFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_LAST_RESET_TIME_DATA_BROADCAST);
-                    context.registerReceiver(mLastResetTimeDataReceiver, lastRestTimeFilter);
+                    IntentFilter lastResetTimeFilter = new IntentFilter(COM_TALLAVIK_ANDROID_NABUOPENSDK_LAST_RESET_TIME_DATA_BROADCAST);
+                    context.registerReceiver(mLastResetTimeDataReceiver, lastResetTimeFilter);
 
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "register receiver failed");
@@ -247,7 +245,7 @@ public class NabuOpenSDK {
                 nabuAuthCallback = null;
                 try {
                     if (mBound) {
-                        mContext.get().unbindService(sConn);
+                        mContext.get().unbindService(serviceConnection);
                         endConnection();
                     }
                 } catch (Exception e) {
@@ -276,12 +274,12 @@ public class NabuOpenSDK {
     private void startNabuLogin(String appPackageName) {
         Intent service = new Intent();
         service.setComponent(new ComponentName(appPackageName, REMOTE_SERVICE_ACTION));
-        mContext.get().bindService(service, sConn, Context.BIND_AUTO_CREATE);
+        mContext.get().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     final void startWebLogin(Context context, Intent intent) {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra(CLIENT_ID, SharedPrefs.getString2(context, "CLIENT_ID"));
+        intent.putExtra(CLIENT_ID, SharedPrefs.getString(context, "CLIENT_ID"));
         intent.putExtra(SCOPE, scope);
         context.startActivity(intent);
     }
@@ -300,51 +298,47 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                mContext.get();
-                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                mContext.get();
-                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (scopes == null || scopes.length == 0) {
-                mContext.get();
-                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
             } else {
                 nabuAuthCallback = callback;
-                Set<String> mSet = new HashSet<>();
-                for (String scope : scopes) {
-                    mSet.add(scope);
+                Set<String> uniqueScopes = new HashSet<>();
+                for (String requestedScope : scopes) {
+                    uniqueScopes.add(requestedScope);
                 }
-                scope = TextUtils.join(" ", mSet.toArray(new String[mSet.size()]));
+                scope = TextUtils.join(" ", uniqueScopes.toArray(new String[uniqueScopes.size()]));
 
                 mContext = new WeakReference<Context>(context);
                 NabuOpenSDK.applicationID = applicationID;
                 SharedPrefs.putString(context, "CLIENT_ID", applicationID);
 
-                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
+                boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+                boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
 
-                if (nabuUtil2Exist || nabuUtil1Exist) {
+                if (utilityLiteInstalled || utilityInstalled) {
                     if (!mBound) {
                         sessionToken = UuidGenerator.generateUuid();
                         final Bundle b = new Bundle();
                         b.putString(CLIENT_ID, applicationID);
                         b.putString(REQUEST_SCOPE, scope);
                         b.putString(RAND_STRING, sessionToken);
-                        sConn = new AuthServiceConnection(this, b);
+                        serviceConnection = new AuthServiceConnection(this, b);
 
-                        if (RefTokenStore.getInstance().hasRefreshToken(context)) {
+                        if (RefTokenStore.hasRefreshToken(context)) {
                             checkAppAuthorized(context,
-                                    new NabuOpenSDK$2(this, nabuUtil1Exist, nabuUtil2Exist, callback));
+                                    new InitiateAuthCheckCallback(this, utilityInstalled, utilityLiteInstalled, callback));
                         } else
-                            startAuthentication(nabuUtil1Exist, nabuUtil2Exist);
+                            startAuthentication(utilityInstalled, utilityLiteInstalled);
 
                     }
 
                 } else {
                     Intent intent = new Intent(context, ActivityWebView.class);
-                    boolean isCallable = isCallable(context, intent);
-                    if (isCallable) {
-                        if (RefTokenStore.getInstance().hasRefreshToken(context)) {
+                    if (isCallable(context, intent)) {
+                        if (RefTokenStore.hasRefreshToken(context)) {
                             checkAppAuthorized(context, new AuthCheckCallback() {
                                 @Override
                                 public void onSuccess(boolean authorized) {
@@ -363,10 +357,9 @@ public class NabuOpenSDK {
                         } else
                             startWebLogin(context, intent);
                     } else {
-                        mContext.get();
                         callback
                                 .onAuthFailed(ErrorMessages
-                                        .toMessage(new NabuException(
+                                        .getMessage(new NabuException(
                                                 "ActivityWebView need to be AndroidMainfest.xml")));
                         Log.e(TAG,
                                 "Please add this activity in your application manifest <activity android:name=\"com.daltanor.android.nabuopensdk.ActivityWebView\" />");
@@ -383,11 +376,11 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getCurrentScopes(Context context, final ScopeCheckListener callback) {
-        Atok atok = TokenManager.getInstance().loadToken(context);
-        if (!TextUtils.isEmpty(atok.scope)) {
-            callback.onSuccess(TextUtils.split(atok.scope, " "));
+        AccessToken token = TokenManager.loadToken(context);
+        if (!TextUtils.isEmpty(token.scope)) {
+            callback.onSuccess(TextUtils.split(token.scope, " "));
         } else {
-            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         }
     }
 
@@ -398,9 +391,8 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void checkAppAuthorized(Context context, final AuthCheckCallback callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else {
             if (RequestHelper.isNetworkConnected(context)) {
                 AuthCheckProcessor.checkAuth(context, scope, callback);
@@ -414,15 +406,15 @@ public class NabuOpenSDK {
      * Delete current authentication
      */
     protected void deleteTokenCache(Context context) {
-        TokenManager.getInstance().clearToken(context);
+        TokenManager.clearToken(context);
     }
 
     /**
      * Save the received access token and refresh token
      */
-    protected void saveTokenCache(Context context, Atok ato, Rtok rto) {
-        TokenManager.getInstance().saveToken(context, ato);
-        RefTokenStore.getInstance().saveRefreshToken(context, rto);
+    protected void saveTokenCache(Context context, AccessToken accessToken, RefreshToken refreshToken) {
+        TokenManager.saveToken(context, accessToken);
+        RefTokenStore.saveRefreshToken(context, refreshToken);
     }
 
     /**
@@ -435,7 +427,7 @@ public class NabuOpenSDK {
             if (context != null) {
                 try {
                     if (mBound) {
-                        mContext.get().unbindService(sConn);
+                        mContext.get().unbindService(serviceConnection);
                         endConnection();
                     }
                 } catch (Exception e) {
@@ -494,25 +486,22 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                mContext.get();
-                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                mContext.get();
-                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (TextUtils.isEmpty(scope)) {
-                mContext.get();
-                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
             } else {
-                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-                if (!nabuUtil1Exist && !nabuUtil2Exist) {
+                boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+                boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+                if (!utilityInstalled && !utilityLiteInstalled) {
                     callback.onReceiveFailed("No Utility App Exist.");
                 } else {
                     bandListCallback = callback;
 
                     try {
                         if (mBound) {
-                            mContext.get().unbindService(sConn);
+                            mContext.get().unbindService(serviceConnection);
                             endConnection();
                         }
                     } catch (Exception e) {
@@ -538,7 +527,7 @@ public class NabuOpenSDK {
                     context.sendBroadcast(intent);
 
                     //for the duration of the delay, the list of band will be collected
-                    mHandler.postDelayed(new NabuOpenSDK$3(this), 200);
+                    mHandler.postDelayed(new ConnectedBandListTask(this), 200);
                 }
             }
         }
@@ -553,11 +542,10 @@ public class NabuOpenSDK {
      */
 
     public void getBandList(Context context, final BandListListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new BandListFetcher(context).fetchBandList(context, scope, new NabuOpenSDK$5(this, callback));
+            new BandListFetcher(context).fetchBandList(context, scope, new BandListForwardingListener(this, callback));
         } else {
             callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -570,11 +558,10 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getCurrentUserID(Context context, final UserIDListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new UserIdFetcher(context).fetchUserId(context, scope, new NabuOpenSDK$4(this, callback));
+            new UserIdFetcher(context).fetchUserId(context, scope, new UserIdAuthCallback(this, callback));
         } else {
             callback.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -587,9 +574,8 @@ public class NabuOpenSDK {
      * @param callback the callback holder to receive the returned result listener
      */
     public void getUserProfile(Context context, final UserProfileListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new UserProfileClient(context).fetchUserProfile(context, scope, callback);
         } else {
@@ -607,16 +593,15 @@ public class NabuOpenSDK {
      * @param context   your activity context
      * @param millis    starting time stamp
      * @param endTime   end time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getFitnessData(Context context, long millis, long endTime, String inedx, String count, FitnessListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getFitnessData(Context context, long millis, long endTime, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, inedx, count, listener);
+            new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, bandId, model, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -632,16 +617,15 @@ public class NabuOpenSDK {
      *
      * @param context  your activity context
      * @param millis    starting time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getFitnessData(Context context, long millis, String inedx, String count, FitnessListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getFitnessData(Context context, long millis, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessFetcher(context).fetchFitness(context, scope, millis, inedx, count, listener);
+            new FitnessFetcher(context).fetchFitness(context, scope, millis, bandId, model, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -664,17 +648,16 @@ public class NabuOpenSDK {
      *
      * @param context  your activity context
      * @param day       total days before today
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the result listener
      */
     @Deprecated
-    public void getFitnessHistoryData(Context context, final int day, String inedx, String count, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getFitnessHistoryData(Context context, final int day, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, inedx, count, false, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -685,17 +668,16 @@ public class NabuOpenSDK {
      *
      * @param context  your activity context
      * @param day       total days before today
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param latest    request for only the latest record
      * @param listener the callback holder to receive the result listener
      */
-    public void getFitnessHistoryData(Context context, final int day, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getFitnessHistoryData(Context context, final int day, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, inedx, count, latest, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -731,17 +713,16 @@ public class NabuOpenSDK {
      * @param context  your activity context
      * @param millis    starting time stamp
      * @param endTime   end time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
     @Deprecated
-    public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, inedx, count, false, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -754,16 +735,15 @@ public class NabuOpenSDK {
      * @param millis    starting time stamp
      * @param latest    request for only the latest record
      * @param endTime   end time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getFitnessHistoryData(Context context, long millis, long endTime, String inedx, String count, boolean latest, FitnessHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, inedx, count, latest, listener);
+            new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -793,11 +773,10 @@ public class NabuOpenSDK {
 
     public void getHi5Data(Context context, long start, long end, final Hi5Listener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new Hi5Fetcher(context).fetchHi5(context, scope, start, end, listener);
             } else {
@@ -816,11 +795,10 @@ public class NabuOpenSDK {
      */
     public void getPulseData(Context context, long start, long end, final PulseListener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new PulseRequester(context).fetchPulse(context, scope, start, end, listener);
             } else {
@@ -844,17 +822,16 @@ public class NabuOpenSDK {
      * Get sleep history data set before today
      *  @param context  your activity context, Sleeping information
      * @param day      total row
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
     @Deprecated
-    public void getSleepHistoryData(Context context, final int day, String inedx, String count, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getSleepHistoryData(Context context, final int day, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, inedx, count, false, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -864,17 +841,16 @@ public class NabuOpenSDK {
      * Get sleep history data set before today
      *  @param context  your activity context, Sleeping information
      * @param day      total row
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param latest    request for only the latest record
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getSleepHistoryData(Context context, final int day, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getSleepHistoryData(Context context, final int day, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, inedx, count, latest, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -909,17 +885,16 @@ public class NabuOpenSDK {
      *  @param context   your activity context,  Sleeping information
      * @param start     some time stamp
      * @param end       some time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
     @Deprecated
-    public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, inedx, count, false, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, false, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -930,17 +905,16 @@ public class NabuOpenSDK {
      *  @param context   your activity context,  Sleeping information
      * @param start     some time stamp
      * @param end       some time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param latest    request for only the latest record
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getSleepHistoryData(Context context, long start, long end, String inedx, String count, boolean latest, final SleepHistoryListener listener) {
-        (new String[1])[0] = "fitness";
+    public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
-            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, inedx, count, latest, listener);
+            new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, latest, listener);
         } else {
             listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
         }
@@ -977,19 +951,18 @@ public class NabuOpenSDK {
      * @param context  your activity context,  Sleeping information
      * @param start    some time stamp
      * @param end      some time stamp
-     * @param inedx     index number of record
-     * @param count     total record to be fetch
+     * @param bandId    band to limit the records to, or empty for all bands
+     * @param model     band model to limit the records to, or empty for all models
      * @param listener the callback holder to receive the returned result listener
      */
-    public void getSleepTrackerData(Context context, long start, long end, String inedx, String count, SleepTrackerListener listener) {
+    public void getSleepTrackerData(Context context, long start, long end, String bandId, String model, SleepTrackerListener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
-                new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, inedx, count, listener);
+                new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, bandId, model, listener);
             } else {
                 listener.onReceiveFailed(NO_NETWORK_AVAILABLE);
             }
@@ -1006,22 +979,21 @@ public class NabuOpenSDK {
     /**
      * Get real-time user fitness information
      */
-    public void getLocalFitnessData(Context context, long time, String inedx, String count, FitnessListener callback) {
-        (new String[1])[0] = "fitness";
+    public void getLocalFitnessData(Context context, long time, String bandId, String model, FitnessListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else {
-            boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-            boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-            if (nabuUtil1Exist || nabuUtil2Exist) {
+            boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+            boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+            if (utilityInstalled || utilityLiteInstalled) {
 
-                int count_package = 0;
-                if (nabuUtil1Exist)
-                    count_package++;
-                if (nabuUtil2Exist)
-                    count_package++;
+                int installedUtilityCount = 0;
+                if (utilityInstalled)
+                    installedUtilityCount++;
+                if (utilityLiteInstalled)
+                    installedUtilityCount++;
 
-                mFitnessDataReceiver.requestFitness(context, time, inedx, callback, count_package);
+                mFitnessDataReceiver.requestFitness(context, time, bandId, callback, installedUtilityCount);
 
             } else {
                 callback.onReceiveFailed("No Utility App Exist.");
@@ -1040,23 +1012,22 @@ public class NabuOpenSDK {
     /**
      * Get real-time user sleep tracker information
      */
-    public void getLocalSleepTrackerData(Context context, long start, long time, String inedx, String count, SleepTrackerListener callback) {
+    public void getLocalSleepTrackerData(Context context, long start, long time, String bandId, String model, SleepTrackerListener callback) {
         if (start > time) {
-            callback.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            callback.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else {
-                boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-                boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-                if (nabuUtil1Exist || nabuUtil2Exist) {
-                    int count_package = 0;
-                    if (nabuUtil1Exist)
-                        count_package++;
-                    if (nabuUtil2Exist)
-                        count_package++;
-                    mSleepDataReceiver.requestSleepData(context, start, inedx, callback, count_package);
+                boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+                boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+                if (utilityInstalled || utilityLiteInstalled) {
+                    int installedUtilityCount = 0;
+                    if (utilityInstalled)
+                        installedUtilityCount++;
+                    if (utilityLiteInstalled)
+                        installedUtilityCount++;
+                    mSleepDataReceiver.requestSleepData(context, start, bandId, callback, installedUtilityCount);
 
                 } else {
                     callback.onReceiveFailed("No Utility App Exist.");
@@ -1069,23 +1040,22 @@ public class NabuOpenSDK {
      * Request the last reset time of fitness data based on type
      */
     public void getLastResetTimeData(Context context, long lastResetTime, String type, LastResetTimeListener callback) {
-        boolean nabuUtil1Exist = isPackageExisted(context, NABU_UTIL_PACKAGE_NAME);
-        boolean nabuUtil2Exist = isPackageExisted(context, NABU_X_UTIL_PACKAGE_NAME);
-        if (!nabuUtil1Exist && !nabuUtil2Exist) {
+        boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
+        boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
+        if (!utilityInstalled && !utilityLiteInstalled) {
             callback.onReceiveFailed("No Utility App Exist.");
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
-                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else {
 
-                int count_package = 0;
-                if (nabuUtil1Exist)
-                    count_package++;
-                if (nabuUtil2Exist)
-                    count_package++;
+                int installedUtilityCount = 0;
+                if (utilityInstalled)
+                    installedUtilityCount++;
+                if (utilityLiteInstalled)
+                    installedUtilityCount++;
 
-                mLastResetTimeDataReceiver.requestLastResetTime(context, lastResetTime, type, callback, count_package);
+                mLastResetTimeDataReceiver.requestLastResetTime(context, lastResetTime, type, callback, installedUtilityCount);
             }
         }
     }
@@ -1096,8 +1066,8 @@ public class NabuOpenSDK {
 
     protected void successAuthentication(final String accessToken, final String refreshToken,
                                          final int expiresIn, final String tokenType, final String scopes) {
-        Atok ato = new Atok(accessToken, expiresIn, tokenType, System.currentTimeMillis(), scopes);
-        Rtok rto = new Rtok(refreshToken);
+        AccessToken ato = new AccessToken(accessToken, expiresIn, tokenType, System.currentTimeMillis(), scopes);
+        RefreshToken rto = new RefreshToken(refreshToken);
         saveTokenCache(mContext.get(), ato, rto);
         if (nabuAuthCallback != null)
             nabuAuthCallback.onAuthSuccess("Authentication Success");
@@ -1108,17 +1078,15 @@ public class NabuOpenSDK {
         if (mContext != null && mContext.get() != null) {
             deleteTokenCache(mContext.get());
             if (nabuAuthCallback != null) {
-                mContext.get();
-                nabuAuthCallback.onAuthFailed(ErrorMessages.toMessage(e));
+                nabuAuthCallback.onAuthFailed(ErrorMessages.getMessage(e));
             }
             onDestroy(mContext.get());
         }
     }
 
     public void sendNotification(Context context, NabuNotification notification, final SendNotificationListener callback) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new NotificationSender(context).sendNotification(context, scope, notification, callback);
         } else {
@@ -1128,11 +1096,10 @@ public class NabuOpenSDK {
 
     public void createUpdateClipboard(Context context, String key, byte[] value, byte[] binaryValue, final CreateUpdateClipboardListener listener) {
         if (TextUtils.isEmpty(key) && value.length == 0 && binaryValue.length == 0) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
         } else {
-            (new String[1])[0] = "fitness";
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new CreateUpdateClipboardProcessor(context).createUpdateClipboard(context, scope, key, value, binaryValue, listener);
             } else {
@@ -1143,9 +1110,8 @@ public class NabuOpenSDK {
 
 
     public void readMyClipboard(Context context, final ReadClipboardListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new ReadClipboardProcessor(context).readMyClipboard(context, scope, listener);
         } else {
@@ -1154,9 +1120,8 @@ public class NabuOpenSDK {
     }
 
     public void deleteMyClipboard(Context context, final DeleteClipboardListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new DeleteClipboardProcessor(context).deleteMyClipboard(context, scope, listener);
         } else {
@@ -1165,9 +1130,8 @@ public class NabuOpenSDK {
     }
 
     public void readClipboard(Context context, String[] keys, final ReadClipboardListener listener) {
-        (new String[1])[0] = "fitness";
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new ReadClipboardProcessor(context).readClipboard(context, scope, keys, listener);
         } else {
@@ -1181,29 +1145,23 @@ public class NabuOpenSDK {
         if (callback == null) {
             Log.e(TAG, "Auth callback is null");
         } else if (context == null) {
-            mContext.get();
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
         } else if (TextUtils.isEmpty(applicationID)) {
-            mContext.get();
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
         } else if (TextUtils.isEmpty(scope)) {
-            mContext.get();
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
         } else if (band == null) {
-            mContext.get();
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID BAND")));
         } else if (TextUtils.isEmpty(band.bandId)) {
-            mContext.get();
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND ID")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID BAND ID")));
         } else if (TextUtils.isEmpty(band.model)) {
-            mContext.get();
-            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID MODEL")));
+            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID MODEL")));
         } else {
             liveDataCallback = callback;
 
             try {
                 if (mBound) {
-                    mContext.get().unbindService(sConn);
+                    mContext.get().unbindService(serviceConnection);
                     endConnection();
                 }
             } catch (Exception e) {

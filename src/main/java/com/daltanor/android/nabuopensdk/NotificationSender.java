@@ -16,13 +16,10 @@ final class NotificationSender extends RequestBase
     }
     
     static void enqueueNotification(final Context context, final NabuNotification notification, final SendNotificationListener listener) {
-        final NotificationRequest notificationRequest = new NotificationRequest(context, notification, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(notificationRequest);
+        RequestQueueHolder.getInstance().requestQueue.add(new NotificationRequest(context, notification, listener));
     }
     
-    protected final void sendNotification(final Context context, final String newsString, final NabuNotification notification, final SendNotificationListener listener) {
-		TokenManager tokenManager = TokenManager.getInstance();
-		String[] scopeArray = new String[]{"fitness"};
+    protected final void sendNotification(final Context context, final String scopes, final NabuNotification notification, final SendNotificationListener listener) {
 		boolean hasToken = TokenManager.hasValidToken(context);
 		if(hasToken)
         {
@@ -30,10 +27,9 @@ final class NotificationSender extends RequestBase
         }
         else
         {
-    		AuthRequestClient authRequestClient = new AuthRequestClient(context);
             final AuthCallback authCallback = new NotificationAuthCallback(this, context, notification, listener);
             
-            AuthRequestClient.requestToken(context, newsString, authCallback);
+            AuthRequestClient.requestToken(context, scopes, authCallback);
         }
     }
 }

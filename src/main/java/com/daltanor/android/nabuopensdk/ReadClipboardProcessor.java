@@ -19,41 +19,36 @@ public class ReadClipboardProcessor extends RequestBase {
 
     final void batchReadClipboardRequest(final Context context, final String[] userIDs,
                                          final ReadClipboardListener listener) {
-        String strUserIDs = "";
+        String joinedUserIds = "";
         StringBuilder builder = new StringBuilder();
         for (String userID : userIDs) {
             builder.append(userID).append(",");
         }
         if (builder.length() > 0) {
-            strUserIDs = builder.substring(0, builder.length() - 1);
+            joinedUserIds = builder.substring(0, builder.length() - 1);
         }
         List<NameValuePair> data = new ArrayList<>();
-        data.add(new BasicNameValuePair("openid", strUserIDs));
-        ReadClipboardRequest request = new ReadClipboardRequest(context, data, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        data.add(new BasicNameValuePair("openid", joinedUserIds));
+        RequestQueueHolder.getInstance().requestQueue.add(new ReadClipboardRequest(context, data, listener));
     }
 
     final void readClipboardRequest(final Context context, final ReadClipboardListener listener) {
-        ClipboardRequest request = new ClipboardRequest(context, listener);
-        RequestQueueHolder.getInstance().requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new ClipboardRequest(context, listener));
     }
 
-    protected void readClipboard(final Context context, String userID, final String[] userIDs,
+    protected void readClipboard(final Context context, String scopes, final String[] userIDs,
                                  final ReadClipboardListener listener) {
         if (userIDs == null || userIDs.length == 0) {
             listener.onReceiveFailed("userID list is empty.");
         } else if (cache.checkCache(userIDs)) {
             listener.onReceiveData(cache.getClipboardData(userIDs));
         } else {
-            TokenManager.getInstance();
-            (new String[1])[0] = "fitness";
             if (TokenManager.hasValidToken(context)) {
                 batchReadClipboardRequest(context, userIDs, listener);
             } else {
-                new AuthRequestClient(context);
-                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                     @Override
-                    public void onSuccess(Atok aTok) {
+                    public void onSuccess(AccessToken token) {
                         batchReadClipboardRequest(context, userIDs, listener);
                     }
 
@@ -66,20 +61,17 @@ public class ReadClipboardProcessor extends RequestBase {
         }
     }
 
-    protected void readMyClipboard(final Context context, String userID,
+    protected void readMyClipboard(final Context context, String scopes,
                                    final ReadClipboardListener listener) {
         if (cache.checkCache()) {
             listener.onReceiveData(cache.getMyClipboardData());
         } else {
-            TokenManager.getInstance();
-            (new String[1])[0] = "fitness";
             if (TokenManager.hasValidToken(context)) {
                 readClipboardRequest(context, listener);
             } else {
-                new AuthRequestClient(context);
-                AuthRequestClient.requestToken(context, userID, new AuthCallback() {
+                AuthRequestClient.requestToken(context, scopes, new AuthCallback() {
                     @Override
-                    public void onSuccess(Atok aTok) {
+                    public void onSuccess(AccessToken token) {
                         readClipboardRequest(context, listener);
                     }
 

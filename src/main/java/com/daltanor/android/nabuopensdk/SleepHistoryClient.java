@@ -20,10 +20,8 @@ final class SleepHistoryClient extends RequestBase {
      */
     protected static void enqueueSleepHistoryByTime(Context context, long startTime, long endTime, String bandId,
                                                     String model, boolean useLocal, final SleepHistoryListener listener) {
-        SleepHistoryRequest request = new SleepHistoryRequest(context, startTime, endTime, bandId, model,
-                useLocal, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new SleepHistoryRequest(context, startTime, endTime, bandId, model,
+                useLocal, listener));
     }
 
     /**
@@ -32,20 +30,16 @@ final class SleepHistoryClient extends RequestBase {
      */
     static void enqueueSleepHistoryByDays(Context context, int days, String bandId, String model, boolean useLocal,
                                           SleepHistoryListener listener) {
-        SleepHistoryRequest request = new SleepHistoryRequest(context, days, bandId, model, useLocal, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new SleepHistoryRequest(context, days, bandId, model, useLocal, listener));
     }
 
-    protected final void fetchSleepHistoryByDays(final Context context, final String sdkKey, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
-        TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
+    protected final void fetchSleepHistoryByDays(final Context context, final String scopes, final int days, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
         // Only runs when no valid token was stored. A fresh token queues the fetch, and an auth
         // error goes to the same listener as fetch errors.
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueSleepHistoryByDays(context, days, bandId, model, useLocal, listener);
             }
 
@@ -56,11 +50,10 @@ final class SleepHistoryClient extends RequestBase {
         };
         // A stored unexpired token skips the token round trip. Otherwise the fetch is queued only
         // after TokenRequest has saved a new token.
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueSleepHistoryByDays(context, days, bandId, model, useLocal, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 
@@ -68,13 +61,11 @@ final class SleepHistoryClient extends RequestBase {
      * Same token flow as fetchSleepHistoryByDays, with start and end times in place of a day
      * count.
      */
-    public final void fetchSleepHistoryByTime(final Context context, final String sdkKey, final long startTime, final long endTime, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
-        TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
+    public final void fetchSleepHistoryByTime(final Context context, final String scopes, final long startTime, final long endTime, final String bandId, final String model, final boolean useLocal, final SleepHistoryListener listener) {
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueSleepHistoryByTime(context, startTime, endTime, bandId, model, useLocal, listener);
             }
 
@@ -83,11 +74,10 @@ final class SleepHistoryClient extends RequestBase {
                 listener.onReceiveFailed(errorMsg);
             }
         };
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueSleepHistoryByTime(context, startTime, endTime, bandId, model, useLocal, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 }

@@ -30,13 +30,9 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 	int									timeoutMs		= 10000;
 	ArrayList<NabuSleepTracker>			trackers		= new ArrayList<NabuSleepTracker>();
 
-	private SleepTrackerReceiver(NabuOpenSDK openSdk) {
+	SleepTrackerReceiver(NabuOpenSDK sdk) {
 		super();
-		sdk = openSdk;
-	}
-
-	SleepTrackerReceiver(NabuOpenSDK openSdk, byte unused) {
-		this(openSdk);
+		this.sdk = sdk;
 	}
 
 	/**
@@ -50,19 +46,19 @@ final class SleepTrackerReceiver extends BroadcastReceiver
 	 *            Band Id of the requested band
 	 * @param listener
 	 *            Callback receiving the collected data
-	 * @param num
+	 * @param expectedCount
 	 *            number of responses to wait for
 	 */
-	public final void requestSleepData(Context context, long startTime, String bandId, SleepTrackerListener listener, int num) {
+	public final void requestSleepData(Context context, long startTime, String bandId, SleepTrackerListener listener, int expectedCount) {
 		this.listener = listener;
-		this.expectedCount = num;
+		this.expectedCount = expectedCount;
 		this.receivedCount = 0;
 		this.trackers.clear();
 
 		Bundle paramsBundle = new Bundle();
-		paramsBundle.putString("clientId", NabuOpenSDK.applicationID);
+		paramsBundle.putString(NabuOpenSDK.CLIENT_ID, NabuOpenSDK.applicationID);
 		paramsBundle.putString("scope", NabuOpenSDK.scope);
-		paramsBundle.putLong("EXTRA_START_TIME", (long) startTime);
+		paramsBundle.putLong("EXTRA_START_TIME", startTime);
 		paramsBundle.putString("EXTRA_BAND_ID", bandId);
 		Intent requestIntent = new Intent();
 		requestIntent.setAction("com.tallavik.android.nabu.sleep.data.broadcast");

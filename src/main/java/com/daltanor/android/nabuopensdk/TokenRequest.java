@@ -11,29 +11,28 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 
 /**
- * Exchanges the stored state and sdkKey for a new access token and saves it before notifying the
- * callback.
+ * Exchanges the stored refresh token, for the given scopes, for a new access token and saves it
+ * before notifying the callback.
  */
 final class TokenRequest extends BaseAuthRequest {
 
     private static final String tokenUrl = RequestHelper.concat(
             "https://oauth2.wearable.example", "/token");
 
-    protected TokenRequest(final Context context, String sdkKey, final AuthCallback callback) {
+    protected TokenRequest(final Context context, String scopes, final AuthCallback callback) {
         super(context,
                 tokenUrl,
-                RequestHelper.getInstance().buildRefreshTokenParams(context, sdkKey),
+                RequestHelper.getInstance().buildRefreshTokenParams(context, scopes),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         ObjectMapper mapper = new ObjectMapper();
                         try {
-                            Atok token = mapper.readValue(response, Atok.class);
-                            TokenManager manager = TokenManager.getInstance();
+                            AccessToken token = mapper.readValue(response, AccessToken.class);
                             // Clearing before saving ensures no field from an older token remains
                             // in preferences.
-                            manager.clearToken(context);
-                            manager.saveToken(context, token);
+                            TokenManager.clearToken(context);
+                            TokenManager.saveToken(context, token);
                             // Runs after the save, so a fetch queued from onSuccess finds the new
                             // token stored.
                             callback.onSuccess(token);

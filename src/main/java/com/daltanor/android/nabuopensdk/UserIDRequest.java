@@ -15,36 +15,36 @@ import java.io.IOException;
 
 public class UserIDRequest extends BaseNabuRequest {
     protected static final String URL = RequestHelper.concat(
-            new Object[]{"https://oauth2.service.example", "/tokeninfo?access_token="});
+            "https://oauth2.service.example", "/tokeninfo?access_token=");
 
-    public UserIDRequest(final Context context, String aToken, final AuthCallback callback) {
-        super(context, Request.Method.GET, URL.concat(aToken),
+    public UserIDRequest(final Context context, String accessToken, final AuthCallback callback) {
+        super(context, Request.Method.GET, URL.concat(accessToken),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         ObjectMapper mapper = new ObjectMapper();
                         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                        Atok aTok;
+                        AccessToken token;
                         try {
-                            aTok = mapper.readValue(response, Atok.class);
-                            if (aTok != null) {
-                                callback.onSuccess(aTok);
+                            token = mapper.readValue(response, AccessToken.class);
+                            if (token != null) {
+                                callback.onSuccess(token);
                             } else {
-                                callback.onFailed(ErrorMessages.fromException(new InvalidTokenException()));
+                                callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
                             }
                         } catch (JsonParseException e) {
-                            callback.onFailed(ErrorMessages.fromException(e));
+                            callback.onFailed(ErrorMessages.getMessage(e));
                         } catch (JsonMappingException e) {
-                            callback.onFailed(ErrorMessages.fromException(e));
+                            callback.onFailed(ErrorMessages.getMessage(e));
                         } catch (IOException e) {
-                            callback.onFailed(ErrorMessages.fromException(e));
+                            callback.onFailed(ErrorMessages.getMessage(e));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        callback.onFailed(ErrorMessages.fromVolleyError(error));
+                        callback.onFailed(ErrorMessages.getMessage(error));
                     }
                 });
     }

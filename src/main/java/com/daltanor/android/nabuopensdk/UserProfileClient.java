@@ -19,19 +19,15 @@ final class UserProfileClient extends RequestBase {
      * The profile request takes no query parameters, only the context and listener.
      */
     static void enqueueUserProfile(Context context, final UserProfileListener listener) {
-        UserProfileRequest request = new UserProfileRequest(context, listener);
-        RequestQueueHolder holder = RequestQueueHolder.getInstance();
-        holder.requestQueue.add(request);
+        RequestQueueHolder.getInstance().requestQueue.add(new UserProfileRequest(context, listener));
     }
 
-    protected final void fetchUserProfile(final Context context, final String sdkKey, final UserProfileListener listener) {
-        TokenManager manager = TokenManager.getInstance();
-        String[] scopes = new String[] { "fitness" };
+    protected final void fetchUserProfile(final Context context, final String scopes, final UserProfileListener listener) {
         // Only used when no valid token is stored. Auth failure reaches the profile listener.
         AuthCallback callback = new AuthCallback() {
 
             @Override
-            public void onSuccess(Atok token) {
+            public void onSuccess(AccessToken token) {
                 enqueueUserProfile(context, listener);
             }
 
@@ -41,11 +37,10 @@ final class UserProfileClient extends RequestBase {
             }
         };
         // A stored unexpired token lets the request be queued at once.
-        if (manager.hasValidToken(context)) {
+        if (TokenManager.hasValidToken(context)) {
             enqueueUserProfile(context, listener);
         } else {
-            AuthRequestClient authClient = new AuthRequestClient(context);
-            authClient.requestToken(context, sdkKey, callback);
+            AuthRequestClient.requestToken(context, scopes, callback);
         }
     }
 }

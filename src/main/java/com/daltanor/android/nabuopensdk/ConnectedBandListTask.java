@@ -4,10 +4,10 @@ import com.daltanor.android.nabuopensdk.models.NabuBand;
 
 import java.util.ArrayList;
 
-final class NabuOpenSDK$3 implements Runnable {
+final class ConnectedBandListTask implements Runnable {
     final NabuOpenSDK sdk;
 
-    NabuOpenSDK$3(final NabuOpenSDK sdk) {
+    ConnectedBandListTask(final NabuOpenSDK sdk) {
         this.sdk = sdk;
     }
 
@@ -16,9 +16,7 @@ final class NabuOpenSDK$3 implements Runnable {
         if (sdk.bandList == null) {
             sdk.bandList = new ArrayList<>();
         }
-        NabuBand[] mBandList = new NabuBand[sdk.bandList.size()];
-
-        sdk.bandListCallback.onReceiveData(sdk.bandList.toArray(mBandList));
+        sdk.bandListCallback.onReceiveData(sdk.bandList.toArray(new NabuBand[sdk.bandList.size()]));
         sdk.bandList.clear();
     }
 }

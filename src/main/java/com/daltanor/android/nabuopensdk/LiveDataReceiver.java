@@ -11,15 +11,11 @@ import com.daltanor.android.nabuopensdk.models.NabuFitnessData;
 
 import java.nio.ByteBuffer;
 
-final class FitnessReceiver2 extends BroadcastReceiver {
+final class LiveDataReceiver extends BroadcastReceiver {
 	final NabuOpenSDK sdk;
 
-	private FitnessReceiver2(NabuOpenSDK openSdk) {
-		sdk = openSdk;
-	}
-
-	FitnessReceiver2(NabuOpenSDK openSdk, byte unused) {
-		this(openSdk);
+	LiveDataReceiver(NabuOpenSDK sdk) {
+		this.sdk = sdk;
 	}
 
 	@Override
@@ -50,10 +46,7 @@ final class FitnessReceiver2 extends BroadcastReceiver {
 					fitness.fitness.steps = steps;
 					fitness.fitness.distanceWalked = distance;
 					fitness.fitness.calories = calories;
-					Object[] formatArgs = new Object[2];
-					formatArgs[0] = Integer.valueOf(hours);
-					formatArgs[1] = Integer.valueOf(minutes);
-					fitness.fitness.activeMinutes = String.format("%02d:%02d", formatArgs);
+					fitness.fitness.activeMinutes = String.format("%02d:%02d", hours, minutes);
 					sdk.liveDataCallback.onLiveDataReceived(fitness);
 					buffer.clear();
 				}

@@ -19,7 +19,7 @@ import com.daltanor.android.nabuopensdk.models.NabuGoal;
 import com.daltanor.android.nabuopensdk.models.UserProfile;
 import com.tallavik.android.fitness.fragments.FragmentGoals;
 import com.tallavik.android.fitness.fragments.FragmentUserProfile;
-import com.tallavik.android.fitness.service.AppServcConn;
+import com.tallavik.android.fitness.service.AppServiceConnection;
 import com.tallavik.android.fitness.utils.SessionStore;
 
 import java.lang.ref.WeakReference;
@@ -45,8 +45,8 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
 	static class MyHandler extends Handler {
 		private final WeakReference<ActivitySetup> mActivity;
 
-		MyHandler(ActivitySetup service) {
-			mActivity = new WeakReference<>(service);
+		MyHandler(ActivitySetup activity) {
+			mActivity = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -66,7 +66,7 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
     UserProfile userProfile;
 
     
-    AppServcConn srvConn;
+    AppServiceConnection srvConn;
 
 	ProgressDialog mProgress;
 
@@ -95,7 +95,7 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
 		btnNext.setVisibility(View.INVISIBLE);
 		btnBack.setVisibility(View.INVISIBLE);
 
-		srvConn = new AppServcConn();
+		srvConn = new AppServiceConnection();
 		Gson gson = new Gson();
 		String jsonStr = getIntent().getStringExtra(PROFILE_OBJ_EXTRA);
 		

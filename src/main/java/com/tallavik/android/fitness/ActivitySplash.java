@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.daltanor.android.nabuopensdk.NabuOpenSDK;
 import com.daltanor.android.nabuopensdk.models.NabuBand;
 import com.daltanor.android.nabuopensdk.models.UserProfile;
-import com.tallavik.android.fitness.service.AppServcConn;
+import com.tallavik.android.fitness.service.AppServiceConnection;
 import com.tallavik.android.fitness.service.AppServiceClient;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.SessionStore;
@@ -34,12 +34,12 @@ public class ActivitySplash extends MyActivity implements AppServiceClient {
     static class MyHandler extends Handler {
         private final WeakReference<ActivitySplash> mActivity;
 
-        MyHandler(ActivitySplash service) {
-            mActivity = new WeakReference<>(service);
+        MyHandler(ActivitySplash activity) {
+            mActivity = new WeakReference<>(activity);
         }
     }
 
-    AppServcConn srvConn;
+    AppServiceConnection srvConn;
     boolean isAppPaused = false;
 
     @Override
@@ -55,7 +55,7 @@ public class ActivitySplash extends MyActivity implements AppServiceClient {
 
         setContentView(R.layout.activity_splash);
 
-        srvConn = new AppServcConn();
+        srvConn = new AppServiceConnection();
         mRegistered = false;
         initNabu();
 
@@ -243,9 +243,9 @@ public class ActivitySplash extends MyActivity implements AppServiceClient {
     }
 
     @Override
-    public void buttonClicked(int position) {
+    public void buttonClicked(int button) {
         // 0 is the retry button (bind and init again); 1 is cancel, which ends the process.
-        switch(position) {
+        switch(button) {
             case 0:
                 initNabu();
                 break;

@@ -34,7 +34,7 @@ import com.tallavik.android.fitness.fragments.FragmentAbout;
 import com.tallavik.android.fitness.fragments.FragmentDashboard;
 import com.tallavik.android.fitness.fragments.FragmentGoals;
 import com.tallavik.android.fitness.fragments.Sidebar;
-import com.tallavik.android.fitness.service.AppServcConn;
+import com.tallavik.android.fitness.service.AppServiceConnection;
 import com.tallavik.android.fitness.service.AppServiceClient;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.Logger;
@@ -88,9 +88,9 @@ public class MainActivity extends MyActivity
     private Sidebar sidebar;
     private FragmentDashboard fragDashBoard;
     private int currentFragmentIndex;
-    private int currentselectedIndex = 0;
+    private int selectedMenuItemId = 0;
     private int dashboardFragExtra = 0;
-    AppServcConn srvConn;
+    AppServiceConnection srvConn;
     boolean mRegistered;
     private ProgressDialog mProgressDialog;
     private volatile int dataLoadCount = 0;
@@ -107,9 +107,9 @@ public class MainActivity extends MyActivity
                 boolean updated = false;
                 for (i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
-                    if (currentselectedIndex == item.getItemId()) {
+                    if (selectedMenuItemId == item.getItemId()) {
                         // The last two menu entries are never highlighted. Only an item among the
-                        // first size - 2 whose id equals currentselectedIndex gets the green
+                        // first size - 2 whose id equals selectedMenuItemId gets the green
                         // title.
                         if (i < (menu.size() - 2)) {
                             SpannableString spanString = new SpannableString(menu.getItem(i).getTitle().toString());
@@ -150,7 +150,7 @@ public class MainActivity extends MyActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         long startTime;
         long endTime;
-        int currentChecked = 0;
+        int rangeType = 0;
         switch (item.getItemId()) {
 
             case R.id.action_Today:
@@ -158,69 +158,69 @@ public class MainActivity extends MyActivity
                 // the wider ranges and are the code stored by SessionStore and passed to DateUtil.
                 startTime = DateUtil.getStartTime(1, (new Date()).getTime());
                 endTime = DateUtil.getEndTime(1, (new Date()).getTime());
-                currentChecked = 1;
-                SessionStore.saveCurrentTimeRangePref(this, currentChecked, startTime, endTime);
+                rangeType = 1;
+                SessionStore.saveCurrentTimeRangePref(this, rangeType, startTime, endTime);
                 onRangeChange(startTime, endTime);
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
                 break;
             case R.id.action_Day:
 
                 startTime = DateUtil.getStartTime(1, (new Date()).getTime());
                 endTime = DateUtil.getEndTime(1, (new Date()).getTime());
-                currentChecked = 1;
-                SessionStore.saveCurrentTimeRangePref(this, currentChecked, startTime, endTime);
+                rangeType = 1;
+                SessionStore.saveCurrentTimeRangePref(this, rangeType, startTime, endTime);
                 onRangeChange(startTime, endTime);
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
                 break;
             case R.id.action_Week:
-                currentChecked = 2;
+                rangeType = 2;
                 startTime = DateUtil.getStartTime(2, (new Date()).getTime());
                 endTime = DateUtil.getEndTime(2, (new Date()).getTime());
-                SessionStore.saveCurrentTimeRangePref(this, currentChecked, startTime, endTime);
+                SessionStore.saveCurrentTimeRangePref(this, rangeType, startTime, endTime);
                 onRangeChange(startTime, endTime);
                 // Ranges wider than a day cancel the queued periodic refresh. Day ranges leave it
                 // in place.
                 handler.removeMessages(REFRESH_DAILY_DATA_MSG);
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
                 break;
             case R.id.action_OneMonth:
-                currentChecked = 3;
+                rangeType = 3;
                 startTime = DateUtil.getStartTime(3, (new Date()).getTime());
                 endTime = DateUtil.getEndTime(3, (new Date()).getTime());
-                SessionStore.saveCurrentTimeRangePref(this, currentChecked, startTime, endTime);
+                SessionStore.saveCurrentTimeRangePref(this, rangeType, startTime, endTime);
                 onRangeChange(startTime, endTime);
                 handler.removeMessages(REFRESH_DAILY_DATA_MSG);
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
                 break;
             case R.id.action_ThreeMonth:
-                currentChecked = 4;
+                rangeType = 4;
                 startTime = DateUtil.getStartTime(4, (new Date()).getTime());
                 endTime = DateUtil.getEndTime(4, (new Date()).getTime());
-                SessionStore.saveCurrentTimeRangePref(this, currentChecked, startTime, endTime);
+                SessionStore.saveCurrentTimeRangePref(this, rangeType, startTime, endTime);
                 onRangeChange(startTime, endTime);
                 handler.removeMessages(REFRESH_DAILY_DATA_MSG);
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
                 break;
             case R.id.action_Year:
-                currentChecked = 5;
+                rangeType = 5;
                 startTime = DateUtil.getStartTime(5, (new Date()).getTime());
                 endTime = DateUtil.getEndTime(5, (new Date()).getTime());
-                SessionStore.saveCurrentTimeRangePref(this, currentChecked, startTime, endTime);
+                SessionStore.saveCurrentTimeRangePref(this, rangeType, startTime, endTime);
                 onRangeChange(startTime, endTime);
                 handler.removeMessages(REFRESH_DAILY_DATA_MSG);
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
 
                 break;
 
 
             case R.id.action_ChooseDate:
                 showCalendar();
-                currentselectedIndex = item.getItemId();
+                selectedMenuItemId = item.getItemId();
                 break;
         }
 
         // This re-runs onCreateOptionsMenu so the green highlight follows the new
-        // currentselectedIndex.
+        // selectedMenuItemId.
         invalidateOptionsMenu();
 
         return super.onOptionsItemSelected(item);
@@ -290,7 +290,7 @@ public class MainActivity extends MyActivity
         // The earliest selectable day is one day after the dashboard's earliest available date,
         // since 24 * 60 * 60 * 1000 = 86,400,000 ms. This line runs outside the try, so
         // fragDashBoard must have been found by its tag.
-        dialogCaldroidFragment.setMinDate(new Date(fragDashBoard.getEarliestAvailabeDate() + (24 * 60 * 60 * 1000)));
+        dialogCaldroidFragment.setMinDate(new Date(fragDashBoard.getEarliestAvailableDate() + (24 * 60 * 60 * 1000)));
         dialogCaldroidFragment.show(getSupportFragmentManager(), "CALDROID_DIALOG_FRAGMENT");
     }
 
@@ -314,26 +314,26 @@ public class MainActivity extends MyActivity
 
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
-        DrawerLayout childView = (DrawerLayout) inflater.inflate(R.layout.decor, null);
+        DrawerLayout drawerDecor = (DrawerLayout) inflater.inflate(R.layout.decor, null);
 
         // Move the window content into the drawer layout's container
-        ViewGroup flDecor = (ViewGroup) getWindow().getDecorView();
+        ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         // The decor view's first child holds the action bar and the content. It must be removed
         // from the decor before it is added to the drawer's container, because a view can have
         // only one parent and addView throws otherwise. Putting it inside the drawer lets the
         // drawer slide over the action bar as well as the content.
-        View child = flDecor.getChildAt(0);
-        flDecor.removeView(child);
-        FrameLayout container = (FrameLayout) childView.findViewById(R.id.container);
+        View child = decorView.getChildAt(0);
+        decorView.removeView(child);
+        FrameLayout container = (FrameLayout) drawerDecor.findViewById(R.id.container);
 
         container.addView(child);
-        flDecor.addView(childView);
+        decorView.addView(drawerDecor);
         // The Day action is highlighted by default.
-        currentselectedIndex = R.id.action_Day;
+        selectedMenuItemId = R.id.action_Day;
         sidebar = (Sidebar) getFragmentManager().findFragmentById(R.id.navigation_drawer);
         mTitle = getTitle();
         sidebar.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
-        srvConn = new AppServcConn();
+        srvConn = new AppServiceConnection();
         // This restores which dashboard sub-view was showing, as saved in onSaveInstanceState.
         if (savedInstanceState != null) {
             dashboardFragExtra = savedInstanceState.getInt(DASHBOARD_CURRENT_FRAGMENT_EXTRA);
@@ -366,7 +366,7 @@ public class MainActivity extends MyActivity
         super.onStop();
     }
 
-    public AppServcConn getServiceConn() {
+    public AppServiceConnection getServiceConn() {
         return srvConn;
     }
 
@@ -615,8 +615,8 @@ public class MainActivity extends MyActivity
     static class MyHandler extends Handler {
         private final WeakReference<MainActivity> mActivity;
 
-        MyHandler(MainActivity service) {
-            mActivity = new WeakReference<MainActivity>(service);
+        MyHandler(MainActivity activity) {
+            mActivity = new WeakReference<MainActivity>(activity);
         }
 
         @Override
@@ -717,7 +717,7 @@ public class MainActivity extends MyActivity
     }
 
     @Override
-    public void onAuthCheckResult(boolean result, String token) {
+    public void onAuthCheckResult(boolean result, String message) {
         // On an unauthorized token, the SDK is de-initialised right away. Navigation to splash
         // waits for the alert's button through pendingRunnable.
         if (!result) {
@@ -796,10 +796,10 @@ public class MainActivity extends MyActivity
     }
 
     @Override
-    public void buttonClicked(int id) {
-        // Id 0 is the positive button and runs the pending action. pendingRunnable is cleared
+    public void buttonClicked(int button) {
+        // Button 0 is the positive button and runs the pending action. pendingRunnable is cleared
         // after any button, so it runs at most once.
-        switch (id) {
+        switch (button) {
             case 0:
                 if (pendingRunnable != null) {
                     pendingRunnable.run();

@@ -92,6 +92,6 @@ public abstract class MyActivity extends ActionBarActivity implements MyDialogFr
      * Does nothing by default; subclasses that show alerts handle the button index.
      */
     @Override
-    public void buttonClicked(int position) {
+    public void buttonClicked(int button) {
     }
 }

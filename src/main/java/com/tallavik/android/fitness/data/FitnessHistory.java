@@ -18,7 +18,7 @@ public class FitnessHistory {
     public FitnessHistory(NabuFitnessHistory nabuFitnessHistory) {
         // This is the value the range queries compare against, so keep it in the same unit as
         // their start and end arguments.
-        this.timestamp = DateUtil.converttoLocalDate(nabuFitnessHistory.startDate);
+        this.timestamp = DateUtil.convertToLocalDate(nabuFitnessHistory.startDate);
         this.steps = nabuFitnessHistory.fitness.steps;
         this.calories = nabuFitnessHistory.fitness.calories;
         this.distanceWalked = nabuFitnessHistory.fitness.distanceWalked;

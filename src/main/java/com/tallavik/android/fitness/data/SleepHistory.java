@@ -18,7 +18,7 @@ public class SleepHistory {
     public SleepHistory(long id) {this._id = id;}
     public SleepHistory(){}
     public SleepHistory(NabuSleepHistory nabuSleepHistory) {
-        this.timestamp = DateUtil.converttoLocalDate(nabuSleepHistory.startDate);
+        this.timestamp = DateUtil.convertToLocalDate(nabuSleepHistory.startDate);
         this.recordDate = nabuSleepHistory.startDate;
         this.efficiency = nabuSleepHistory.efficiency;
         this.good = nabuSleepHistory.deepSleep;

@@ -46,8 +46,8 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
             // Looks up this app's own package to show its version name. If the lookup throws, the
             // version text keeps whatever the layout defines.
             PackageInfo pkgInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String versioin = String.format(getString(R.string.version), pkgInfo.versionName);
-            ((TextView) view.findViewById(R.id.txtVersion)).setText(versioin);
+            String version = String.format(getString(R.string.version), pkgInfo.versionName);
+            ((TextView) view.findViewById(R.id.txtVersion)).setText(version);
         } catch (PackageManager.NameNotFoundException e) {
 
         }

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import com.tallavik.android.fitness.MainActivity;
 import com.tallavik.android.fitness.R;
-import com.tallavik.android.fitness.service.AppServcConn;
+import com.tallavik.android.fitness.service.AppServiceConnection;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.Logger;
 import com.tallavik.android.fitness.utils.SessionStore;
@@ -49,8 +49,8 @@ public class FragmentDashboard extends Fragment {
 	 * size is the pager's page count; it must be recomputed before a new adapter is attached.
 	 */
 	ScreenSlidePagerAdapter adapter;
-	AppServcConn srvConn;
-	long earliestavaialbleDate = 0;
+	AppServiceConnection srvConn;
+	long earliestAvailableDate = 0;
 	int size = 1;
 	int prevRange = 0;
 
@@ -66,16 +66,16 @@ public class FragmentDashboard extends Fragment {
 	/**
 	 * Gets the earliest date shown, one year before now.
 	 */
-	public long getEarliestAvailabeDate() {
+	public long getEarliestAvailableDate() {
 		// Computed once and cached, so the one-year window stays anchored to the first call while
 		// this fragment lives.
-		if (earliestavaialbleDate == 0) {
+		if (earliestAvailableDate == 0) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
 			calendar.add(Calendar.YEAR, -1);
-			earliestavaialbleDate = calendar.getTimeInMillis();
+			earliestAvailableDate = calendar.getTimeInMillis();
 		}
-		return earliestavaialbleDate;
+		return earliestAvailableDate;
 	}
 
 	public FragmentDashboard() {
@@ -93,7 +93,7 @@ public class FragmentDashboard extends Fragment {
 
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-		getEarliestAvailabeDate();
+		getEarliestAvailableDate();
 		// The hosting activity must be MainActivity; any other host fails this cast.
 		srvConn = ((MainActivity) getActivity()).getServiceConn();
 		// size must be set before the adapter is created because getCount() returns it.
@@ -262,21 +262,21 @@ public class FragmentDashboard extends Fragment {
 		// pages. Type 3 gives a 12-month difference plus 1, so 13 pages. Type 4 gives 12 / 3 + 1 =
 		// 5 pages, and type 5 gives 1 + 1 = 2 pages. An unknown type gives 0.
 		int size = 0;
-		getEarliestAvailabeDate();
+		getEarliestAvailableDate();
 		long now = new Date().getTime();
 		int selectedType = SessionStore.getCurrentTimeRangePref(getActivity());
 		switch (selectedType) {
 			case 1:
-				size = Days.daysBetween(new DateTime(earliestavaialbleDate), new DateTime(now)).getDays();
+				size = Days.daysBetween(new DateTime(earliestAvailableDate), new DateTime(now)).getDays();
 				break;
 			case 2:
-				size = Days.daysBetween(new DateTime(earliestavaialbleDate), new DateTime(new Date().getTime())).getDays();
+				size = Days.daysBetween(new DateTime(earliestAvailableDate), new DateTime(new Date().getTime())).getDays();
 				size = size / 7;
 				break;
 			case 3:
 				Calendar startCalendar = new GregorianCalendar();
 				Calendar endCalendar = new GregorianCalendar();
-				startCalendar.setTime(new Date(earliestavaialbleDate));
+				startCalendar.setTime(new Date(earliestAvailableDate));
 				endCalendar.setTime(new Date());
 				int diffYear = endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR);
 				int diffMonth = diffYear * 12 + endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH);
@@ -285,7 +285,7 @@ public class FragmentDashboard extends Fragment {
 			case 4:
 				startCalendar = new GregorianCalendar();
 				endCalendar = new GregorianCalendar();
-				startCalendar.setTime(new Date(earliestavaialbleDate));
+				startCalendar.setTime(new Date(earliestAvailableDate));
 				endCalendar.setTime(new Date());
 				diffYear = endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR);
 				diffMonth = diffYear * 12 + endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH);
@@ -294,7 +294,7 @@ public class FragmentDashboard extends Fragment {
 			case 5:
 				startCalendar = new GregorianCalendar();
 				endCalendar = new GregorianCalendar();
-				startCalendar.setTime(new Date(earliestavaialbleDate));
+				startCalendar.setTime(new Date(earliestAvailableDate));
 				endCalendar.setTime(new Date());
 				diffYear = endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR);
 				size = diffYear + 1;

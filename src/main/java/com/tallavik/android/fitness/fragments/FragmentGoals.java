@@ -36,7 +36,7 @@ public class FragmentGoals extends Fragment implements
     TextView tvDistanceUnit;
 
     private boolean hasChange = false;
-    FragmentGoalsListener activity;
+    FragmentGoalsListener listener;
 
 	public static FragmentGoals newInstance(int sectionNumber) {
 		FragmentGoals fragment = new FragmentGoals();
@@ -50,20 +50,20 @@ public class FragmentGoals extends Fragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		// Throws ClassCastException if the host activity does not implement FragmentGoalsListener.
-		this.activity = (FragmentGoalsListener) activity;
+		this.listener = (FragmentGoalsListener) activity;
 		super.onAttach(activity);
 	}
 
 	@Override
 	public void onDetach() {
 		// The band is written at most once, on detach, and only if some goal was committed. This
-		// call must come before activity is cleared.
+		// call must come before listener is cleared.
 		if (hasChange) {
-			activity.writeGoalToBand();
+			listener.writeGoalToBand();
 		}
 
 		hasChange = false;
-		activity = null;
+		listener = null;
 		super.onDetach();
 	}
 
@@ -100,7 +100,7 @@ public class FragmentGoals extends Fragment implements
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		String strUnit = SessionStore.getFintessUnit(getActivity());
+		String strUnit = SessionStore.getFitnessUnit(getActivity());
         // Any unit other than "metric", in any letter case, is treated as imperial. Null counts as
         // imperial too.
         if ( ! "metric".equalsIgnoreCase(strUnit) ) {
@@ -136,7 +136,7 @@ public class FragmentGoals extends Fragment implements
 		// Whole kilometres in metric; in imperial the stored kilometres are converted before
 		// rounding. For example, 4.828 km, a 3 mile goal, shows as 3 miles.
 		iSavedValue = (int) SessionStore.getDistance(getActivity());
-        String strUnit = SessionStore.getFintessUnit(getActivity());
+        String strUnit = SessionStore.getFitnessUnit(getActivity());
         if ( ! "metric".equalsIgnoreCase(strUnit) ) {
             // 1 Km = 0.62137119 Mile
             iSavedValue = (int)Math.round( SessionStore.getDistance(getActivity()) * 0.62137 );
@@ -161,7 +161,7 @@ public class FragmentGoals extends Fragment implements
     @Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Converts bar progress back to the goal value, so progress 0 gives 1.
-		int i = progress + 1;
+		int value = progress + 1;
 
 		// Only drags by the user update the text. Calls to setProgress from onResume and the
 		// set*FromInput methods are ignored here, so the text they already set is not overwritten.
@@ -170,19 +170,19 @@ public class FragmentGoals extends Fragment implements
 
 		switch (seekBar.getId()) {
 		case R.id.sbSteps:
-			etSteps.setText("" + i);
+			etSteps.setText("" + value);
 			break;
 
 		case R.id.sbDistance:
-			etDistance.setText("" + i);
+			etDistance.setText("" + value);
 			break;
 
 		case R.id.sbCalories:
-			etCalories.setText("" + i);
+			etCalories.setText("" + value);
 			break;
 
 		case R.id.sbSleepHour:
-			etSleepHour.setText("" + i);
+			etSleepHour.setText("" + value);
 			break;
 		}
 	}
@@ -201,7 +201,7 @@ public class FragmentGoals extends Fragment implements
 			break;
 
 		case R.id.sbDistance:
-            String strUnit = SessionStore.getFintessUnit(getActivity());
+            String strUnit = SessionStore.getFitnessUnit(getActivity());
             // Distance is always stored in kilometres. In imperial mode, progress 4 means 5 miles,
             // which is saved as 8.04672 km.
             if ( ! "metric".equalsIgnoreCase(strUnit) ) {
@@ -296,7 +296,7 @@ public class FragmentGoals extends Fragment implements
 
 		case R.id.etDistance:
             setDistanceFromInput();
-            String strUnit = SessionStore.getFintessUnit(getActivity());
+            String strUnit = SessionStore.getFitnessUnit(getActivity());
             if ( ! "metric".equalsIgnoreCase(strUnit) ) {
                 // 1 Mile = 1.609344 KM
                 SessionStore.saveDistance(getActivity(), (float) ((sbDistance.getProgress() + 1) * 1.609344));
@@ -334,7 +334,7 @@ public class FragmentGoals extends Fragment implements
 
             case R.id.etDistance:
                 setDistanceFromInput();
-                String strUnit = SessionStore.getFintessUnit(getActivity());
+                String strUnit = SessionStore.getFitnessUnit(getActivity());
                 if ( ! "metric".equalsIgnoreCase(strUnit) ) {
                     // 1 Mile = 1.609344 KM
                     SessionStore.saveDistance(getActivity(), (float) ((sbDistance.getProgress() + 1) * 1.609344));

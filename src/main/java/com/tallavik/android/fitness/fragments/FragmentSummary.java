@@ -40,7 +40,7 @@ import com.tallavik.android.fitness.data.FitnessDetails;
 import com.tallavik.android.fitness.data.FitnessHistory;
 import com.tallavik.android.fitness.data.SleepDetails;
 import com.tallavik.android.fitness.data.SleepHistory;
-import com.tallavik.android.fitness.service.AppServcConn;
+import com.tallavik.android.fitness.service.AppServiceConnection;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.GraphState;
 import com.tallavik.android.fitness.utils.Logger;
@@ -194,7 +194,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     private TextView tvSteps, tvDistance, tvDistanceUnit, tvCalories, tvSleepHour, tvSleepMinutes;
     private TextView tvStepsGoal, tvDistanceGoal, tvCaloriesGoal, tvSleepGoal;
     CupboardSQLiteOpenHelper sqlite;
-    AppServcConn srvConn;
+    AppServiceConnection srvConn;
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
@@ -296,9 +296,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         if (numDays < 0) {
             numDays = 1;
         }
-        NumberFormat formater = NumberFormat.getNumberInstance();
+        NumberFormat formatter = NumberFormat.getNumberInstance();
         int steps = SessionStore.getSteps(getActivity()) * numDays;
-        tvStepsGoal.setText(formater.format(steps));
+        tvStepsGoal.setText(formatter.format(steps));
         sbSteps.setMax(steps);
 
         // The distance goal is shown as kilometres in metric and as goal * 0.62137 miles
@@ -306,38 +306,38 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         // an 8 km goal gives max 8000 and shows 4.971 mi.
         float distance = SessionStore.getDistance(getActivity()) * numDays;
 
-        String fitnessUnit = SessionStore.getFintessUnit(getActivity());
+        String fitnessUnit = SessionStore.getFitnessUnit(getActivity());
         if (!"metric".equalsIgnoreCase(fitnessUnit)) {
             double miles = distance * 0.62137;
-            tvDistanceGoal.setText(formater.format(miles));
+            tvDistanceGoal.setText(formatter.format(miles));
             // The unit label is only set for non-metric; metric keeps the layout's text.
             tvDistanceUnit.setText(R.string.miles);
         }
         else {
-            tvDistanceGoal.setText(formater.format(distance));
+            tvDistanceGoal.setText(formatter.format(distance));
         }
 
         sbDistance.setMax((int) (distance * 1000));
 
         int calories = SessionStore.getCalories(getActivity()) * numDays;
-        tvCaloriesGoal.setText(formater.format(calories));
+        tvCaloriesGoal.setText(formatter.format(calories));
         sbCalories.setMax(calories);
 
         int sleepHour = SessionStore.getSleepHour(getActivity()) * numDays;
-        tvSleepGoal.setText(formater.format(sleepHour) + getString(R.string.h));
+        tvSleepGoal.setText(formatter.format(sleepHour) + getString(R.string.h));
         // The sleep ring works in minutes, like setSleepView and updateSleep. For example, an 8 h
         // goal gives max 480.
         sbSleepHour.setMax(sleepHour * 60);
     }
 
-    private void setStepsView(int steps, boolean b)
+    private void setStepsView(int steps, boolean animate)
     {
-        NumberFormat formater = NumberFormat.getNumberInstance();
-        tvSteps.setText(formater.format(steps));
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        tvSteps.setText(formatter.format(steps));
         if (steps > sbSteps.getMax())
-            sbSteps.setProgress(sbSteps.getMax(), b);
+            sbSteps.setProgress(sbSteps.getMax(), animate);
         else
-            sbSteps.setProgress(steps, b);
+            sbSteps.setProgress(steps, animate);
         // The percentage uses the unclamped count, so it can pass 100% while the ring stays full.
         // A goal of 0 divides by zero: a positive count rounds to Integer.MAX_VALUE, and 0 steps
         // (NaN) rounds to 0.
@@ -351,16 +351,16 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             return;
         }
 
-        NumberFormat formater = NumberFormat.getNumberInstance();
-        String fitnessUnit = SessionStore.getFintessUnit(this.getActivity());
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        String fitnessUnit = SessionStore.getFitnessUnit(this.getActivity());
         if (!"metric".equalsIgnoreCase(fitnessUnit)) {
             // Distance arrives in metres: 5000 m shows 3.107 mi, or 5 km in metric.
             double miles = distance * 0.00062137;
-            tvDistance.setText(formater.format(miles));
+            tvDistance.setText(formatter.format(miles));
         }
         else {
             double km = distance / 1000.0;
-            tvDistance.setText(formater.format(km));
+            tvDistance.setText(formatter.format(km));
         }
 
         // The percentage comes from the raw metres; the ring is clamped separately below.
@@ -375,8 +375,8 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
 
     public void setCaloriesView(int calories, boolean animate)
     {
-        NumberFormat formater = NumberFormat.getNumberInstance();
-        tvCalories.setText(formater.format(calories));
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        tvCalories.setText(formatter.format(calories));
         if (calories > sbCalories.getMax())
             sbCalories.setProgress(sbCalories.getMax(), animate);
         else
@@ -507,16 +507,16 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
 
         int color = getResources().getColor(R.color.mat_green);
         int greyColor = getResources().getColor(R.color.gray);
-        int BaseRestTime = getResources().getColor(R.color.white);
+        int resetSlotColor = getResources().getColor(R.color.white);
 
         int lblColor = getResources().getColor(R.color.gray);
 
         int i = 0;
-        int x = 0;
+        int index = 0;
         long baseTime = startTime;
         int fiveMins = 300000;
 
-        long startRestingHours = 0;
+        long resetTimeMs = 0;
         if (nabuBand != null) {
             if (lastResetTimes != null) {
                 for (SyncTimeModel sdm : lastResetTimes) {
@@ -525,7 +525,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                             // lastResetTime is in seconds and is scaled to milliseconds to compare
                             // with record timestamps. If several entries carry this band id, the
                             // last one wins.
-                            startRestingHours = sdm.lastResetTime * 1000;
+                            resetTimeMs = sdm.lastResetTime * 1000;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -533,7 +533,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 }
             }
         }
-        if (startRestingHours != 0) {
+        if (resetTimeMs != 0) {
             llCaloriesReset.setVisibility(View.VISIBLE);
             llDistanceReset.setVisibility(View.VISIBLE);
             llStepReset.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         // unconsumed entry. It does so only when the entry's timestamp is less than five minutes
         // past the slot start, and entries earlier than the slot also qualify, so a second entry
         // inside the same five minutes lands in the following slot. For example, with the slot at
-        // 08:05 and the next entry at 08:14, nxt is 540000, so the slot is drawn empty and the
+        // 08:05 and the next entry at 08:14, offset is 540000, so the slot is drawn empty and the
         // entry waits. Once the list runs out, get() throws IndexOutOfBoundsException and the
         // remaining slots are drawn as zero.
         while (i < 24 * 12) {
@@ -578,25 +578,25 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 distanceBar.setName("12 AM");
             }
             try {
-                FitnessDetails history = list.get(x);
-                long nxt = history.timestamp - baseTime;
-                if (nxt < fiveMins) {
+                FitnessDetails history = list.get(index);
+                long offset = history.timestamp - baseTime;
+                if (offset < fiveMins) {
                     stepBar.setValue(history.steps);
                     caloriesBar.setValue(history.calories);
                     distanceBar.setValue(history.distanceWalked);
                     // An entry with timestamp 0 keeps the default colour and is only consumed.
                     if (history.timestamp == 0) {
 
-                    } else if (history.timestamp < startRestingHours) {
+                    } else if (history.timestamp < resetTimeMs) {
                         stepBar.setColor(greyColor);
                         caloriesBar.setColor(greyColor);
                         distanceBar.setColor(greyColor);
-                    } else if (history.timestamp < startRestingHours + fiveMins) {
-                        stepBar.setColor(BaseRestTime);
-                        caloriesBar.setColor(BaseRestTime);
-                        distanceBar.setColor(BaseRestTime);
+                    } else if (history.timestamp < resetTimeMs + fiveMins) {
+                        stepBar.setColor(resetSlotColor);
+                        caloriesBar.setColor(resetSlotColor);
+                        distanceBar.setColor(resetSlotColor);
                     }
-                    x++;
+                    index++;
                 } else {
                     stepBar.setValue(0);
                     distanceBar.setValue(0);
@@ -653,19 +653,19 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             int deepColor = getResources().getColor(R.color.deep_sleep_color);
             int lightColor = getResources().getColor(R.color.light_sleep_color);
             int lblColor = getResources().getColor(R.color.gray);
-            long prevHour = 0;
+            long prevEndTime = 0;
 
             int totalLightSleep = 0;
             int totalDeepSleep = 0;
 
             SleepDetails firstSleep = sleepData.get(0);
-            prevHour = firstSleep.startTime;
+            prevEndTime = firstSleep.startTime;
             for (SleepDetails details : sleepData) {
                 // Each sleep bar is one minute. Whole minutes between the previous session's end
                 // and this one's start become empty bars: a session ending 02:00 and the next
                 // starting 02:30 adds 30. Overlapping sessions, or a gap under a minute, add none.
-                // The first session adds none because prevHour starts at its own startTime.
-                long gap = details.startTime - prevHour;
+                // The first session adds none because prevEndTime starts at its own startTime.
+                long gap = details.startTime - prevEndTime;
                 int diff = (int) (gap / (60 * 1000));
                 for (int i = 0; i < diff; i++) {
                     SleepBar zeroBarEntry = new SleepBar();
@@ -694,7 +694,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                     barEntry.setSecondValue(-1);
                     myBars.add(barEntry);
                 }
-                prevHour = details.endTime;
+                prevEndTime = details.endTime;
             }
 
             updateSleep(totalDeepSleep, totalLightSleep);
@@ -1337,23 +1337,23 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             }
 
             boolean hasData = true;
-            Cursor curDetails;
+            Cursor cursor;
             NabuBand nabuBand = SessionStore.getSelectedBand(getActivity());
             if (nabuBand == null) {
-                curDetails = sqlite.getFitnessHistoryNumbers(startTime, endTime);
+                cursor = sqlite.getFitnessHistoryNumbers(startTime, endTime);
             } else {
-                curDetails = sqlite.getFitnessHistoryNumbers(nabuBand.bandId, startTime, endTime);
+                cursor = sqlite.getFitnessHistoryNumbers(nabuBand.bandId, startTime, endTime);
             }
 
-            if (curDetails.moveToFirst()) {
-                publishProgress(0, (int) curDetails.getFloat(0));
-                publishProgress(1, (int) curDetails.getFloat(1));
-                publishProgress(2, (int) curDetails.getFloat(2));
+            if (cursor.moveToFirst()) {
+                publishProgress(0, (int) cursor.getFloat(0));
+                publishProgress(1, (int) cursor.getFloat(1));
+                publishProgress(2, (int) cursor.getFloat(2));
             } else {
                 hasData = false;
             }
 
-            curDetails.close();
+            cursor.close();
             return hasData;
         }
 
@@ -1376,11 +1376,11 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                                 withSelection("bandId == ? and endTime between ? and ? ", nabuBand.bandId, DateUtil.getStartOfDay(endTime) + "", DateUtil.getEndOfDay(endTime) + "").list();
             }
             if (list != null && list.size() > 0) {
-                int diff = 0;
+                int minutes = 0;
                 for (SleepDetails details : list) {
-                    diff += details.getData().size();
+                    minutes += details.getData().size();
                 }
-                publishProgress(3, diff);
+                publishProgress(3, minutes);
                 return true;
             }
             return false;
@@ -1392,21 +1392,21 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 return false;
             }
 
-            Cursor curDetails;
+            Cursor cursor;
             if (nabuBand == null) {
-                curDetails = sqlite.getSleepHistoryNumbers(startTime, endTime);
+                cursor = sqlite.getSleepHistoryNumbers(startTime, endTime);
             } else {
-                curDetails = sqlite.getSleepHistoryNumbers(nabuBand.bandId, startTime, endTime);
+                cursor = sqlite.getSleepHistoryNumbers(nabuBand.bandId, startTime, endTime);
             }
 
             boolean hasData = true;
-            if (curDetails.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // Sleep total is good plus bad, in minutes.
-                publishProgress(3, (int) curDetails.getFloat(0) + (int) curDetails.getFloat(1));
+                publishProgress(3, (int) cursor.getFloat(0) + (int) cursor.getFloat(1));
             } else {
                 hasData = false;
             }
-            curDetails.close();
+            cursor.close();
             return hasData;
         }
 
@@ -1418,7 +1418,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             }
 
             long today = DateUtil.getStartOfToday();
-            NabuBand[] ls = SessionStore.readConnectedNabuBand(getActivity());
+            NabuBand[] connectedBands = SessionStore.readConnectedNabuBand(getActivity());
             if (today != startTime) {
                 // Progress code 0 is steps, 1 distance, 2 calories and 3 sleep minutes. In today's
                 // view, database fitness totals are applied only when no band is connected;
@@ -1430,7 +1430,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 } else if (values[0] == 2) {
                     setCaloriesView(values[1], true);
                 }
-            } else if (ls == null || ls.length < 1) {
+            } else if (connectedBands == null || connectedBands.length < 1) {
                 if (values[0] == 0) {
                     setStepsView(values[1], true);
                 } else if (values[0] == 1) {
@@ -1732,7 +1732,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         // Undoes onStart: the pending validation, both receivers, and the self-reposting refresh.
         verifyHandler.removeCallbacks(validatorRunnable);
         if (getActivity() != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(myRangeChangeReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataChangeReceiver);
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(toggleReceiver);
             if(mSwipeRefresh != null){
                 try {
@@ -1782,10 +1782,10 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         IntentFilter filter = new IntentFilter("fitness_range_change");
         filter.addAction("fitness_data_updated");
         filter.addAction("device_change");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(myRangeChangeReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataChangeReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter(TOGGLEVIEW);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toggleReceiver, filter1);
+        IntentFilter toggleFilter = new IntentFilter(TOGGLEVIEW);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toggleReceiver, toggleFilter);
         manageView();
         if (mSwipeRefresh != null && startTime == DateUtil.getStartOfToday()) {
             try {
@@ -1806,7 +1806,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         }
     }
 
-    private BroadcastReceiver myRangeChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
@@ -1845,19 +1845,19 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
 
             if (intent.getAction().equals("live_data_action")) {
                 try {
-                    NabuBand singleBand = SessionStore.getSelectedBand(getActivity());
+                    NabuBand selectedBand = SessionStore.getSelectedBand(getActivity());
                     // Without a selected band, totals are summed from every band's cached live
                     // data and the intent extras are ignored. With one, the extras are used only
                     // when BAND_ID matches. The extra keys must match the sender's exactly,
                     // including "DASTANCE".
-                    if (singleBand == null) {
-                        NabuBand[] nbandList = SessionStore.readNabuBand(getActivity());
+                    if (selectedBand == null) {
+                        NabuBand[] bands = SessionStore.readNabuBand(getActivity());
                         int totalSteps = 0;
                         int totalCalories = 0;
                         int totalDistance = 0;
 
-                        if (nbandList != null) {
-                            for (NabuBand nb : nbandList) {
+                        if (bands != null) {
+                            for (NabuBand nb : bands) {
                                 NabuFitness nabuFitness = SessionStore.getLiveDataCache(getActivity(), nb.bandId);
                                 if (nabuFitness != null && nabuFitness.fitness != null) {
                                     totalSteps = totalSteps + nabuFitness.fitness.steps;
@@ -1872,7 +1872,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                         }
                     } else {
                         String bandId = intent.getStringExtra("BAND_ID");
-                        if (bandId.equals(singleBand.bandId)) {
+                        if (bandId.equals(selectedBand.bandId)) {
                             int steps = intent.getIntExtra("STEPS", 0);
                             int calories = intent.getIntExtra("CALORIES", 0);
                             int distance = intent.getIntExtra("DASTANCE", 0);

@@ -123,8 +123,8 @@ public class FragmentUserProfile extends Fragment {
 				weight = profile.weight + " lb";
 				// The height string is read as inches in imperial mode. For example, 70 shows as 5
 				// ft 10 in. Text that cannot be parsed shows as 0 ft 0 in.
-				double height_ = getHeight(profile.height);
-				height = ((int)height_/12) + " ft " + ((int)(height_%12)) + " in";
+				double heightInches = getHeight(profile.height);
+				height = ((int)heightInches/12) + " ft " + ((int)(heightInches%12)) + " in";
 			}
 			
 			tvUserName.setText(profile.nickName);	
@@ -176,13 +176,13 @@ public class FragmentUserProfile extends Fragment {
 		return sb.toString();
 	}
 	
-	private double getHeight(String str) {
-		double _height = 0;
+	private double getHeight(String text) {
+		double height = 0;
 		try {
-			_height = Double.parseDouble(str);
+			height = Double.parseDouble(text);
 		} catch (Exception e) {
 			
 		}
-		return _height;
+		return height;
 	}
 }

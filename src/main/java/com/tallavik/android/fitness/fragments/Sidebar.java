@@ -83,9 +83,9 @@ public class Sidebar extends Fragment {
 
 		// The drawer is marked as learned as soon as the sidebar is created, whether or not the
 		// user has opened it.
-		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-		e.putBoolean(PREF_USER_LEARNED_DRAWER,true);
-		e.commit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+		editor.putBoolean(PREF_USER_LEARNED_DRAWER,true);
+		editor.commit();
 
 		setHasOptionsMenu(true);
 

@@ -377,7 +377,7 @@ public class AppService extends Service {
      * onFitnessOverviewDataResult.
      */
     public void verifyFitnessData(long startSec, long endSec) {
-        final long day = DateUtil.converttoLocalDate(startSec), dayEnd = DateUtil.converttoLocalDate(endSec) - 1;
+        final long day = DateUtil.convertToLocalDate(startSec), dayEnd = DateUtil.convertToLocalDate(endSec) - 1;
         sdk().getFitnessHistoryData(this, day / 1000, dayEnd / 1000, false, new FitnessHistoryListener() {
             @Override
             public void onReceiveData(NabuFitnessHistory[] data) {
@@ -410,7 +410,7 @@ public class AppService extends Service {
      * onSleepHistoryResult.
      */
     public void verifySleepData(long startSec, long endSec) {
-        final long day = DateUtil.converttoLocalDate(startSec), dayEnd = DateUtil.converttoLocalDate(endSec) - 1;
+        final long day = DateUtil.convertToLocalDate(startSec), dayEnd = DateUtil.convertToLocalDate(endSec) - 1;
         sdk().getSleepHistoryData(this, day / 1000, dayEnd / 1000, false, new SleepHistoryListener() {
             @Override
             public void onReceiveData(NabuSleepHistory[] data) {

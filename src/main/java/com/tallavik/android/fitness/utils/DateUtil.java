@@ -153,12 +153,12 @@ public class DateUtil {
     /**
      * Local midnight (ms) of the day that startDate (Nabu time, seconds) names.
      */
-    public static long converttoLocalDate(long startDate) {
+    public static long convertToLocalDate(long startDate) {
         return sameDay(startDate * 1000L, TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
     }
 
     /**
-     * The local day of time written in Nabu time, in ms; the inverse of converttoLocalDate.
+     * The local day of time written in Nabu time, in ms; the inverse of convertToLocalDate.
      */
     public static long getStartOfDayInNabuTime(long time) {
         return sameDay(time, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));

@@ -139,7 +139,7 @@ public class SessionStore {
         edit(context).putString(FITNESS_UNIT, unit).commit();
     }
 
-    public static String getFintessUnit(Context context) {
+    public static String getFitnessUnit(Context context) {
         return prefs(context).getString(FITNESS_UNIT, "metric");
     }
 

@@ -14,7 +14,7 @@ import android.support.v7.app.AlertDialog;
 public class MyDialogFrag extends DialogFragment {
 
     public interface MyDialogFragCallback {
-        void buttonClicked(int position);
+        void buttonClicked(int button);
     }
 
     public static MyDialogFrag newInstance(String title, String message, String ok, String cancel) {

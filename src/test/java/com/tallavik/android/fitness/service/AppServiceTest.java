@@ -95,7 +95,7 @@ public class AppServiceTest {
         host = new AppHost(data, "u1", bandData);
         app = host.app;
 
-        final AppServcConn conn = new AppServcConn();
+        final AppServiceConnection conn = new AppServiceConnection();
         conn.bindToService(app, new Runnable() {
             public void run() {
                 service = conn.getService();

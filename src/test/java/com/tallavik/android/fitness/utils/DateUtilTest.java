@@ -73,6 +73,6 @@ public class DateUtilTest {
         utc.clear();
         utc.set(2024, Calendar.MARCH, 13);
         assertEquals(utc.getTimeInMillis(), nabu);
-        assertEquals(DateUtil.getStartOfDay(late), DateUtil.converttoLocalDate(nabu / 1000));
+        assertEquals(DateUtil.getStartOfDay(late), DateUtil.convertToLocalDate(nabu / 1000));
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * A connection to AppService. Work handed to bindToService runs once the service is connected,
  * or at once when it already is.
  */
-public class AppServcConn implements ServiceConnection {
+public class AppServiceConnection implements ServiceConnection {
     private AppService service;
     private boolean bound;
     private final List<Runnable> pending = new ArrayList<>();

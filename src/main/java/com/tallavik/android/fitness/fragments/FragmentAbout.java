@@ -81,8 +81,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
             default:
                 break;
         }
-        // The chosen page address and title travel as the "urlToLoad" and "pageTitle" extras.
-        startActivity(new Intent(getActivity(), ActivityAboutWebView.class).putExtra("urlToLoad", urlToLoad).putExtra("pageTitle", pageTitle));
+        startActivity(new Intent(getActivity(), ActivityAboutWebView.class).putExtra(ActivityAboutWebView.EXTRA_URL, urlToLoad).putExtra(ActivityAboutWebView.EXTRA_TITLE, pageTitle));
         // Called directly after startActivity so the slide-in and slide-out animation applies to
         // this launch.
         getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);

@@ -58,7 +58,7 @@ public class FragmentDashboard extends Fragment {
 		FragmentDashboard fragment = new FragmentDashboard();
 		Bundle args = new Bundle();
 		args.putInt(ARG_INDEX, sectionNumber);
-		args.putInt("dashboard_fragment_extra", extra);
+		args.putInt(MainActivity.DASHBOARD_CURRENT_FRAGMENT_EXTRA, extra);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -334,7 +334,7 @@ public class FragmentDashboard extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             boolean isMidnightPassed = SessionStore.getIsMidnightPassed(context);
-            if (intent.getAction().equals("fitness_range_change")) {
+            if (intent.getAction().equals(MainActivity.RANGE_CHANGE_ACTION)) {
                 // Same range and midnight not yet passed: the page count is unchanged, so only the
                 // selected page moves.
                 if (prevRange == SessionStore.getCurrentTimeRangePref(getActivity()) && !isMidnightPassed) {
@@ -390,7 +390,7 @@ public class FragmentDashboard extends Fragment {
 						mViewPager.setCurrentItem(size - 1, true);
 					}
                 }
-            } else if (intent.getAction().equals("fitness_data_updated")){
+            } else if (intent.getAction().equals(MainActivity.DATA_UPDATED_ACTION)){
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -409,8 +409,8 @@ public class FragmentDashboard extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// One receiver handles both range changes and data refreshes.
-		IntentFilter filter = new IntentFilter("fitness_range_change");
-        filter.addAction("fitness_data_updated");
+		IntentFilter filter = new IntentFilter(MainActivity.RANGE_CHANGE_ACTION);
+        filter.addAction(MainActivity.DATA_UPDATED_ACTION);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(myRangeChangeReceiver, filter);
 	}
 }

@@ -161,7 +161,7 @@ public class FragmentGoals extends Fragment implements
     @Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Converts bar progress back to the goal value, so progress 0 gives 1.
-		int value = progress + 1;
+		int value = progress + MIN_VALUE;
 
 		// Only drags by the user update the text. Calls to setProgress from onResume and the
 		// set*FromInput methods are ignored here, so the text they already set is not overwritten.
@@ -197,7 +197,7 @@ public class FragmentGoals extends Fragment implements
         hasChange = true;
 		switch (seekBar.getId()) {
 		case R.id.sbSteps:
-			SessionStore.saveSteps(getActivity(), seekBar.getProgress() + 1);
+			SessionStore.saveSteps(getActivity(), seekBar.getProgress() + MIN_VALUE);
 			break;
 
 		case R.id.sbDistance:
@@ -206,18 +206,18 @@ public class FragmentGoals extends Fragment implements
             // which is saved as 8.04672 km.
             if ( ! "metric".equalsIgnoreCase(strUnit) ) {
                 // 1 Mile = 1.609344 KM
-                SessionStore.saveDistance(getActivity(), (float) ((seekBar.getProgress() + 1) * 1.609344));
+                SessionStore.saveDistance(getActivity(), (float) ((seekBar.getProgress() + MIN_VALUE) * 1.609344));
             } else {
-                SessionStore.saveDistance(getActivity(), seekBar.getProgress() + 1);
+                SessionStore.saveDistance(getActivity(), seekBar.getProgress() + MIN_VALUE);
             }
 			break;
 
 		case R.id.sbCalories:
-			SessionStore.saveCalories(getActivity(), seekBar.getProgress() + 1);
+			SessionStore.saveCalories(getActivity(), seekBar.getProgress() + MIN_VALUE);
 			break;
 
 		case R.id.sbSleepHour:
-			SessionStore.saveSleepHour(getActivity(), seekBar.getProgress() + 1);
+			SessionStore.saveSleepHour(getActivity(), seekBar.getProgress() + MIN_VALUE);
 			break;
 		}
 	}
@@ -291,7 +291,7 @@ public class FragmentGoals extends Fragment implements
 		switch (v.getId()) {
 		case R.id.etSteps:
             setStepsFromInput();
-			SessionStore.saveSteps(getActivity(), sbSteps.getProgress() + 1);
+			SessionStore.saveSteps(getActivity(), sbSteps.getProgress() + MIN_VALUE);
 			break;
 
 		case R.id.etDistance:
@@ -299,20 +299,20 @@ public class FragmentGoals extends Fragment implements
             String strUnit = SessionStore.getFitnessUnit(getActivity());
             if ( ! "metric".equalsIgnoreCase(strUnit) ) {
                 // 1 Mile = 1.609344 KM
-                SessionStore.saveDistance(getActivity(), (float) ((sbDistance.getProgress() + 1) * 1.609344));
+                SessionStore.saveDistance(getActivity(), (float) ((sbDistance.getProgress() + MIN_VALUE) * 1.609344));
             } else {
-                SessionStore.saveDistance(getActivity(), sbDistance.getProgress() + 1);
+                SessionStore.saveDistance(getActivity(), sbDistance.getProgress() + MIN_VALUE);
             }
 			break;
 
 		case R.id.etCalories:
             setCaloriesFromInput();
-			SessionStore.saveCalories(getActivity(), sbCalories.getProgress() + 1);
+			SessionStore.saveCalories(getActivity(), sbCalories.getProgress() + MIN_VALUE);
 			break;
 
 		case R.id.etSleepHour:
             setSleepFromInput();
-			SessionStore.saveSleepHour(getActivity(), sbSleepHour.getProgress() + 1);
+			SessionStore.saveSleepHour(getActivity(), sbSleepHour.getProgress() + MIN_VALUE);
 			break;
 		}
 	}
@@ -329,7 +329,7 @@ public class FragmentGoals extends Fragment implements
         switch (v.getId()) {
             case R.id.etSteps:
                 setStepsFromInput();
-                SessionStore.saveSteps(getActivity(), sbSteps.getProgress() + 1);
+                SessionStore.saveSteps(getActivity(), sbSteps.getProgress() + MIN_VALUE);
                 break;
 
             case R.id.etDistance:
@@ -337,20 +337,20 @@ public class FragmentGoals extends Fragment implements
                 String strUnit = SessionStore.getFitnessUnit(getActivity());
                 if ( ! "metric".equalsIgnoreCase(strUnit) ) {
                     // 1 Mile = 1.609344 KM
-                    SessionStore.saveDistance(getActivity(), (float) ((sbDistance.getProgress() + 1) * 1.609344));
+                    SessionStore.saveDistance(getActivity(), (float) ((sbDistance.getProgress() + MIN_VALUE) * 1.609344));
                 } else {
-                    SessionStore.saveDistance(getActivity(), sbDistance.getProgress() + 1);
+                    SessionStore.saveDistance(getActivity(), sbDistance.getProgress() + MIN_VALUE);
                 }
                 break;
 
             case R.id.etCalories:
                 setCaloriesFromInput();
-                SessionStore.saveCalories(getActivity(), sbCalories.getProgress() + 1);
+                SessionStore.saveCalories(getActivity(), sbCalories.getProgress() + MIN_VALUE);
                 break;
 
             case R.id.etSleepHour:
                 setSleepFromInput();
-                SessionStore.saveSleepHour(getActivity(), sbSleepHour.getProgress() + 1);
+                SessionStore.saveSleepHour(getActivity(), sbSleepHour.getProgress() + MIN_VALUE);
                 break;
         }
 

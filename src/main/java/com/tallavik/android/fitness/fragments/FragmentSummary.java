@@ -235,7 +235,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         long today = DateUtil.getStartOfToday();
         // Live updates are registered only for today's daily view.
         if (today == startTime && mode == 1) {
-            IntentFilter filter = new IntentFilter("live_data_action");
+            IntentFilter filter = new IntentFilter(MainActivity.LIVE_DATA_ACTION);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(liveDataReceiver, filter);
         }
         // If the fragment stops before 1.5 s, onStop removes this post.
@@ -1227,7 +1227,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 }
 
                 if (!getSleepDataFromDetails(sqlite, startTime, endTime)) {
-                    publishProgress(3, 0);
+                    publishProgress(FragmentDashboard.SLEEP_INDEX, 0);
                 }
             } else {
                 getFitnessFromHistory(sqlite, startTime, endTime);
@@ -1318,9 +1318,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             if (curDetails.moveToFirst()) {
                 hasData = true;
                 //update UI
-                publishProgress(0, (int) curDetails.getFloat(0));
-                publishProgress(1, (int) curDetails.getFloat(1));
-                publishProgress(2, (int) curDetails.getFloat(2));
+                publishProgress(FragmentDashboard.STEPS_INDEX, (int) curDetails.getFloat(0));
+                publishProgress(FragmentDashboard.DISTANCE_INDEX, (int) curDetails.getFloat(1));
+                publishProgress(FragmentDashboard.CALORIES_INDEX, (int) curDetails.getFloat(2));
             }
 
             curDetails.close();
@@ -1346,9 +1346,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             }
 
             if (cursor.moveToFirst()) {
-                publishProgress(0, (int) cursor.getFloat(0));
-                publishProgress(1, (int) cursor.getFloat(1));
-                publishProgress(2, (int) cursor.getFloat(2));
+                publishProgress(FragmentDashboard.STEPS_INDEX, (int) cursor.getFloat(0));
+                publishProgress(FragmentDashboard.DISTANCE_INDEX, (int) cursor.getFloat(1));
+                publishProgress(FragmentDashboard.CALORIES_INDEX, (int) cursor.getFloat(2));
             } else {
                 hasData = false;
             }
@@ -1380,7 +1380,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 for (SleepDetails details : list) {
                     minutes += details.getData().size();
                 }
-                publishProgress(3, minutes);
+                publishProgress(FragmentDashboard.SLEEP_INDEX, minutes);
                 return true;
             }
             return false;
@@ -1402,7 +1402,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             boolean hasData = true;
             if (cursor.moveToFirst()) {
                 // Sleep total is good plus bad, in minutes.
-                publishProgress(3, (int) cursor.getFloat(0) + (int) cursor.getFloat(1));
+                publishProgress(FragmentDashboard.SLEEP_INDEX, (int) cursor.getFloat(0) + (int) cursor.getFloat(1));
             } else {
                 hasData = false;
             }
@@ -1420,26 +1420,25 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             long today = DateUtil.getStartOfToday();
             NabuBand[] connectedBands = SessionStore.readConnectedNabuBand(getActivity());
             if (today != startTime) {
-                // Progress code 0 is steps, 1 distance, 2 calories and 3 sleep minutes. In today's
-                // view, database fitness totals are applied only when no band is connected;
-                // otherwise the live data drives those rings. Sleep is always applied.
-                if (values[0] == 0) {
+                // In today's view, database fitness totals are applied only when no band is
+                // connected; otherwise the live data drives those rings. Sleep is always applied.
+                if (values[0] == FragmentDashboard.STEPS_INDEX) {
                     setStepsView(values[1], true);
-                } else if (values[0] == 1) {
+                } else if (values[0] == FragmentDashboard.DISTANCE_INDEX) {
                     setDistanceView(values[1], true);
-                } else if (values[0] == 2) {
+                } else if (values[0] == FragmentDashboard.CALORIES_INDEX) {
                     setCaloriesView(values[1], true);
                 }
             } else if (connectedBands == null || connectedBands.length < 1) {
-                if (values[0] == 0) {
+                if (values[0] == FragmentDashboard.STEPS_INDEX) {
                     setStepsView(values[1], true);
-                } else if (values[0] == 1) {
+                } else if (values[0] == FragmentDashboard.DISTANCE_INDEX) {
                     setDistanceView(values[1], true);
-                } else if (values[0] == 2) {
+                } else if (values[0] == FragmentDashboard.CALORIES_INDEX) {
                     setCaloriesView(values[1], true);
                 }
             }
-            if (values[0] == 3)
+            if (values[0] == FragmentDashboard.SLEEP_INDEX)
                 setSleepView(values[1]);
         }
 
@@ -1779,9 +1778,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        IntentFilter filter = new IntentFilter("fitness_range_change");
-        filter.addAction("fitness_data_updated");
-        filter.addAction("device_change");
+        IntentFilter filter = new IntentFilter(MainActivity.RANGE_CHANGE_ACTION);
+        filter.addAction(MainActivity.DATA_UPDATED_ACTION);
+        filter.addAction(MainActivity.DEVICE_CHANGE_ACTION);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataChangeReceiver, filter);
 
         IntentFilter toggleFilter = new IntentFilter(TOGGLEVIEW);
@@ -1814,12 +1813,12 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 return;
             }
 
-            if (intent.getAction().equals("fitness_data_updated")) {
-                long rangeStart = intent.getLongExtra("START_TIME", 0);
+            if (intent.getAction().equals(MainActivity.DATA_UPDATED_ACTION)) {
+                long rangeStart = intent.getLongExtra(MainActivity.START_TIME, 0);
                 // Only the fragment whose range start matches START_TIME reloads.
                 if (rangeStart == startTime)
                     updateData();
-            } else if (intent.getAction().equals("device_change")) {
+            } else if (intent.getAction().equals(MainActivity.DEVICE_CHANGE_ACTION)) {
                 // The selected band is re-read 100 ms later, then the data reloads.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1843,13 +1842,12 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 return;
             }
 
-            if (intent.getAction().equals("live_data_action")) {
+            if (intent.getAction().equals(MainActivity.LIVE_DATA_ACTION)) {
                 try {
                     NabuBand selectedBand = SessionStore.getSelectedBand(getActivity());
                     // Without a selected band, totals are summed from every band's cached live
                     // data and the intent extras are ignored. With one, the extras are used only
-                    // when BAND_ID matches. The extra keys must match the sender's exactly,
-                    // including "DASTANCE".
+                    // when BAND_ID matches.
                     if (selectedBand == null) {
                         NabuBand[] bands = SessionStore.readNabuBand(getActivity());
                         int totalSteps = 0;
@@ -1871,11 +1869,11 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                             setDistanceView(totalDistance, false);
                         }
                     } else {
-                        String bandId = intent.getStringExtra("BAND_ID");
+                        String bandId = intent.getStringExtra(MainActivity.BAND_ID);
                         if (bandId.equals(selectedBand.bandId)) {
-                            int steps = intent.getIntExtra("STEPS", 0);
-                            int calories = intent.getIntExtra("CALORIES", 0);
-                            int distance = intent.getIntExtra("DASTANCE", 0);
+                            int steps = intent.getIntExtra(MainActivity.STEPS, 0);
+                            int calories = intent.getIntExtra(MainActivity.CALORIES, 0);
+                            int distance = intent.getIntExtra(MainActivity.DISTANCE, 0);
                             setCaloriesView(calories, false);
                             setStepsView(steps, false);
                             setDistanceView(distance, false);

@@ -29,6 +29,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.daltanor.android.nabuopensdk.models.NabuBand;
+import com.tallavik.android.fitness.MainActivity;
 import com.tallavik.android.fitness.R;
 import com.tallavik.android.fitness.data.CUserProfile;
 import com.tallavik.android.fitness.data.CupboardSQLiteOpenHelper;
@@ -92,9 +93,7 @@ public class Sidebar extends Fragment {
 		tvAbout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// These position numbers are shared with the host: 0 shows band data, 1 is goals
-				// and 2 is about.
-				selectItem(2);
+				selectItem(MainActivity.ABOUT_INDEX);
 
 				for(int i=0;i<llDeviceContainer.getChildCount();i++) {
 					((TextView) llDeviceContainer.getChildAt(i)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -110,7 +109,7 @@ public class Sidebar extends Fragment {
 		tvGoals.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectItem(1);
+				selectItem(MainActivity.GOALS_INDEX);
 				for(int i=0;i<llDeviceContainer.getChildCount();i++) {
 					((TextView) llDeviceContainer.getChildAt(i)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 					((TextView) llDeviceContainer.getChildAt(i)).setTextColor(getResources().getColor(R.color.tv_clickable));
@@ -158,7 +157,7 @@ public class Sidebar extends Fragment {
 		// method returns here.
 		if (bands.length == 0) {
 
-			selectItem(2);
+			selectItem(MainActivity.ABOUT_INDEX);
 			tvAbout.setBackgroundColor(getResources().getColor(R.color.transparent_gray));
 			tvAbout.setTextColor(getResources().getColor(R.color.black));
 			tvGoals.setTextColor(getResources().getColor(R.color.tv_clickable));
@@ -203,7 +202,7 @@ public class Sidebar extends Fragment {
 						tvGoals.setTextColor(getResources().getColor(R.color.tv_clickable));
 						tvGoals.setBackgroundColor(getResources().getColor(R.color.transparent));
 
-						selectItem(0);
+						selectItem(MainActivity.DASHBOARD_INDEX);
 					}
 				});
 
@@ -259,7 +258,7 @@ public class Sidebar extends Fragment {
 							tvGoals.setTextColor(getResources().getColor(R.color.tv_clickable));
 
 							selectBand(band);
-							selectItem(0);
+							selectItem(MainActivity.DASHBOARD_INDEX);
 						}
 					}
 				});
@@ -297,7 +296,7 @@ public class Sidebar extends Fragment {
 		}
 
 		LocalBroadcastManager.getInstance(getActivity())
-				.sendBroadcast(new Intent().setAction("device_change"));
+				.sendBroadcast(new Intent().setAction(MainActivity.DEVICE_CHANGE_ACTION));
 	}
 
 	/**

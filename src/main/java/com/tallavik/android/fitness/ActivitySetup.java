@@ -220,9 +220,7 @@ public class ActivitySetup extends MyActivity implements View.OnClickListener, F
 		outState.putInt(SETUP_STEP, setUpStep);
 		try {
 			Gson gson = new Gson();
-			String json = gson.toJson(userProfile, UserProfile.class);
-
-			outState.putString(PROFILE_OBJ_EXTRA, json);
+			outState.putString(PROFILE_OBJ_EXTRA, gson.toJson(userProfile, UserProfile.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

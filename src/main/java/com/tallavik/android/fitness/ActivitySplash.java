@@ -138,9 +138,7 @@ public class ActivitySplash extends MyActivity implements AppServiceClient {
 
             @Override
             public void run() {
-                boolean isFirstLaunch = SessionStore.isFirstLaunch(getApplicationContext());
-
-                if (isFirstLaunch) {
+                if (SessionStore.isFirstLaunch(getApplicationContext())) {
                     ActivitySplash.this.launchSetup(profile);
                 } else {
                     ActivitySplash.this.launchDashBoard();

@@ -237,8 +237,7 @@ public class MainActivity extends MyActivity
         // The "d" pattern gives the day with no leading zero, 1 to 31. For example, the 7th gives
         // "7".
         SimpleDateFormat sdf = new SimpleDateFormat("d");
-        Date d = new Date();
-        String day = sdf.format(d);
+        String day = sdf.format(new Date());
         today.setDayOfMonth(day);
         // mutate() keeps the day change from spreading to other drawables that share this icon's
         // constant state.
@@ -704,7 +703,6 @@ public class MainActivity extends MyActivity
     public void onSleepTrackerResult(boolean result, long localTimeStamp) {
         notifyDataUpdate(localTimeStamp);
         if (!result) {
-            SessionStore.getSavedStartTime(this);
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -24,8 +24,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
      * The section number is accepted but not stored; every instance is identical.
      */
     public static FragmentAbout newInstance(int sectionNumber) {
-        FragmentAbout fragment = new FragmentAbout();
-        return fragment;
+        return new FragmentAbout();
     }
 
     @Override

@@ -188,7 +188,6 @@ public class FragmentDashboard extends Fragment {
 				break;
 			case 5:
 				start = DateUtil.getPastYear(new Date().getTime(), position);
-				DateUtil.getEndTime(5, new Date().getTime());
 				break;
 		}
 		return start;
@@ -320,8 +319,7 @@ public class FragmentDashboard extends Fragment {
 		@Override
 		public Fragment getItem(int position) {
 			int timeRange = SessionStore.getCurrentTimeRangePref(getActivity());
-			FragmentSummary f = FragmentSummary.newInstance(getStartTime(size - position - 1), getEndTime(size - position - 1), timeRange);
-			return f;
+			return FragmentSummary.newInstance(getStartTime(size - position - 1), getEndTime(size - position - 1), timeRange);
 		}
 
 		@Override

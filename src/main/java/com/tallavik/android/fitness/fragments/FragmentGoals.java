@@ -39,8 +39,7 @@ public class FragmentGoals extends Fragment implements
     FragmentGoalsListener listener;
 
 	public static FragmentGoals newInstance(int sectionNumber) {
-		FragmentGoals fragment = new FragmentGoals();
-		return fragment;
+		return new FragmentGoals();
 	}
 
 	public interface FragmentGoalsListener {

@@ -475,7 +475,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             return;
         }
 
-        List<FitnessDetails> list;
         FitnessDetails previousFitness = new FitnessDetails();
         List<FitnessDetails> details = new ArrayList<FitnessDetails>();
         // Records with the same recordTime are merged by summing steps, distance and calories.
@@ -495,7 +494,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         }
 
         details.add(previousFitness);
-        list = details;
 
         if (getActivity() == null) {
             return;
@@ -578,7 +576,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 distanceBar.setName("12 AM");
             }
             try {
-                FitnessDetails history = list.get(index);
+                FitnessDetails history = details.get(index);
                 long offset = history.timestamp - baseTime;
                 if (offset < fiveMins) {
                     stepBar.setValue(history.steps);
@@ -678,9 +676,8 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 // Each flag is one minute: true counts as light sleep at height 4, and false as
                 // deep sleep at height 2. The totals are therefore minutes, as updateSleep
                 // expects.
-                for (Boolean aBoolean : details.getData()) {
+                for (boolean flag : details.getData()) {
                     SleepBar barEntry = new SleepBar();
-                    boolean flag = aBoolean;
                     if (flag) {
                         barEntry.setFirstColor(lightColor);
                         barEntry.setFirstValue(4f);
@@ -981,7 +978,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         minutes = sleepTimeInMinutes % 60;
         tvTotalTimeSlept.setText(hour + getString(R.string._hrs) + " " + minutes + getString(R.string.mins));
 
-        NumberFormat.getNumberInstance();
         // Not clamped, so sleep beyond the goal shows more than 100%.
         float percent = ((float) sleepTimeInMinutes / (float) sbSleepHour.getMax()) * 100f;
         tvPercent.setText(Math.round(percent) + "% " + getString(R.string.completion));
@@ -1024,8 +1020,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             distanceBar.setLabelColor(lblColor);
             caloriesBar.setColor(color);
             caloriesBar.setLabelColor(lblColor);
-            stepBar.setColor(color);
-            stepBar.setLabelColor(lblColor);
             stepBar.setName(sdf.format(new Date(baseTime)));
             caloriesBar.setName(sdf.format(new Date(baseTime)));
             distanceBar.setName(sdf.format(new Date(baseTime)));
@@ -1660,8 +1654,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     {
         // The broadcast makes every registered summary fragment, this one included, reapply
         // GraphState through manageView.
-        Intent i = new Intent().setAction(TOGGLEVIEW);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(TOGGLEVIEW));
         if (this.getActivity() == null) {
             return;
         }

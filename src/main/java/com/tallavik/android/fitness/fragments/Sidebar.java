@@ -96,7 +96,7 @@ public class Sidebar extends Fragment {
 				selectItem(MainActivity.ABOUT_INDEX);
 
 				for(int i=0;i<llDeviceContainer.getChildCount();i++) {
-					((TextView) llDeviceContainer.getChildAt(i)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+					llDeviceContainer.getChildAt(i).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 					((TextView) llDeviceContainer.getChildAt(i)).setTextColor(getResources().getColorStateList(R.color.tv_clickable));
 				}
 
@@ -111,7 +111,7 @@ public class Sidebar extends Fragment {
 			public void onClick(View v) {
 				selectItem(MainActivity.GOALS_INDEX);
 				for(int i=0;i<llDeviceContainer.getChildCount();i++) {
-					((TextView) llDeviceContainer.getChildAt(i)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+					llDeviceContainer.getChildAt(i).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 					((TextView) llDeviceContainer.getChildAt(i)).setTextColor(getResources().getColor(R.color.tv_clickable));
 				}
 
@@ -185,7 +185,7 @@ public class Sidebar extends Fragment {
 						selectBand(null);
 
 						for (int i = 0; i < llDeviceContainer.getChildCount(); i++) {
-							((TextView) llDeviceContainer.getChildAt(i))
+							llDeviceContainer.getChildAt(i)
 									.setBackgroundColor(getResources().getColor(
 											android.R.color.transparent));
 							((TextView) llDeviceContainer.getChildAt(i))
@@ -207,7 +207,7 @@ public class Sidebar extends Fragment {
 				});
 
 				for (int i = 0; i < llDeviceContainer.getChildCount(); i++) {
-					((TextView) llDeviceContainer.getChildAt(i)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+					llDeviceContainer.getChildAt(i).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 					((TextView) llDeviceContainer.getChildAt(i)).setTextColor(getResources().getColor(R.color.tv_clickable));
 				}
 
@@ -245,7 +245,7 @@ public class Sidebar extends Fragment {
 							}
 
 							for (int i = 0; i < llDeviceContainer.getChildCount(); i++) {
-								((TextView) llDeviceContainer.getChildAt(i)).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+								llDeviceContainer.getChildAt(i).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 								((TextView) llDeviceContainer.getChildAt(i)).setTextColor(getResources().getColor(R.color.tv_clickable));
 							}
 

@@ -24,8 +24,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
      * The section number is accepted but not stored; every instance is identical.
      */
     public static FragmentAbout newInstance(int sectionNumber) {
-        FragmentAbout fragment = new FragmentAbout();
-        return fragment;
+        return new FragmentAbout();
     }
 
     @Override
@@ -46,8 +45,8 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
             // Looks up this app's own package to show its version name. If the lookup throws, the
             // version text keeps whatever the layout defines.
             PackageInfo pkgInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String versioin = String.format(getString(R.string.version), pkgInfo.versionName);
-            ((TextView) view.findViewById(R.id.txtVersion)).setText(versioin);
+            String version = String.format(getString(R.string.version), pkgInfo.versionName);
+            ((TextView) view.findViewById(R.id.txtVersion)).setText(version);
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -81,8 +80,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener {
             default:
                 break;
         }
-        // The chosen page address and title travel as the "urlToLoad" and "pageTitle" extras.
-        startActivity(new Intent(getActivity(), ActivityAboutWebView.class).putExtra("urlToLoad", urlToLoad).putExtra("pageTitle", pageTitle));
+        startActivity(new Intent(getActivity(), ActivityAboutWebView.class).putExtra(ActivityAboutWebView.EXTRA_URL, urlToLoad).putExtra(ActivityAboutWebView.EXTRA_TITLE, pageTitle));
         // Called directly after startActivity so the slide-in and slide-out animation applies to
         // this launch.
         getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);

@@ -40,7 +40,7 @@ import com.tallavik.android.fitness.data.FitnessDetails;
 import com.tallavik.android.fitness.data.FitnessHistory;
 import com.tallavik.android.fitness.data.SleepDetails;
 import com.tallavik.android.fitness.data.SleepHistory;
-import com.tallavik.android.fitness.service.AppServcConn;
+import com.tallavik.android.fitness.service.AppServiceConnection;
 import com.tallavik.android.fitness.utils.DateUtil;
 import com.tallavik.android.fitness.utils.GraphState;
 import com.tallavik.android.fitness.utils.Logger;
@@ -194,7 +194,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     private TextView tvSteps, tvDistance, tvDistanceUnit, tvCalories, tvSleepHour, tvSleepMinutes;
     private TextView tvStepsGoal, tvDistanceGoal, tvCaloriesGoal, tvSleepGoal;
     CupboardSQLiteOpenHelper sqlite;
-    AppServcConn srvConn;
+    AppServiceConnection srvConn;
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
@@ -235,7 +235,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         long today = DateUtil.getStartOfToday();
         // Live updates are registered only for today's daily view.
         if (today == startTime && mode == 1) {
-            IntentFilter filter = new IntentFilter("live_data_action");
+            IntentFilter filter = new IntentFilter(MainActivity.LIVE_DATA_ACTION);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(liveDataReceiver, filter);
         }
         // If the fragment stops before 1.5 s, onStop removes this post.
@@ -296,9 +296,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         if (numDays < 0) {
             numDays = 1;
         }
-        NumberFormat formater = NumberFormat.getNumberInstance();
+        NumberFormat formatter = NumberFormat.getNumberInstance();
         int steps = SessionStore.getSteps(getActivity()) * numDays;
-        tvStepsGoal.setText(formater.format(steps));
+        tvStepsGoal.setText(formatter.format(steps));
         sbSteps.setMax(steps);
 
         // The distance goal is shown as kilometres in metric and as goal * 0.62137 miles
@@ -306,38 +306,38 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         // an 8 km goal gives max 8000 and shows 4.971 mi.
         float distance = SessionStore.getDistance(getActivity()) * numDays;
 
-        String fitnessUnit = SessionStore.getFintessUnit(getActivity());
+        String fitnessUnit = SessionStore.getFitnessUnit(getActivity());
         if (!"metric".equalsIgnoreCase(fitnessUnit)) {
             double miles = distance * 0.62137;
-            tvDistanceGoal.setText(formater.format(miles));
+            tvDistanceGoal.setText(formatter.format(miles));
             // The unit label is only set for non-metric; metric keeps the layout's text.
             tvDistanceUnit.setText(R.string.miles);
         }
         else {
-            tvDistanceGoal.setText(formater.format(distance));
+            tvDistanceGoal.setText(formatter.format(distance));
         }
 
         sbDistance.setMax((int) (distance * 1000));
 
         int calories = SessionStore.getCalories(getActivity()) * numDays;
-        tvCaloriesGoal.setText(formater.format(calories));
+        tvCaloriesGoal.setText(formatter.format(calories));
         sbCalories.setMax(calories);
 
         int sleepHour = SessionStore.getSleepHour(getActivity()) * numDays;
-        tvSleepGoal.setText(formater.format(sleepHour) + getString(R.string.h));
+        tvSleepGoal.setText(formatter.format(sleepHour) + getString(R.string.h));
         // The sleep ring works in minutes, like setSleepView and updateSleep. For example, an 8 h
         // goal gives max 480.
         sbSleepHour.setMax(sleepHour * 60);
     }
 
-    private void setStepsView(int steps, boolean b)
+    private void setStepsView(int steps, boolean animate)
     {
-        NumberFormat formater = NumberFormat.getNumberInstance();
-        tvSteps.setText(formater.format(steps));
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        tvSteps.setText(formatter.format(steps));
         if (steps > sbSteps.getMax())
-            sbSteps.setProgress(sbSteps.getMax(), b);
+            sbSteps.setProgress(sbSteps.getMax(), animate);
         else
-            sbSteps.setProgress(steps, b);
+            sbSteps.setProgress(steps, animate);
         // The percentage uses the unclamped count, so it can pass 100% while the ring stays full.
         // A goal of 0 divides by zero: a positive count rounds to Integer.MAX_VALUE, and 0 steps
         // (NaN) rounds to 0.
@@ -351,16 +351,16 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             return;
         }
 
-        NumberFormat formater = NumberFormat.getNumberInstance();
-        String fitnessUnit = SessionStore.getFintessUnit(this.getActivity());
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        String fitnessUnit = SessionStore.getFitnessUnit(this.getActivity());
         if (!"metric".equalsIgnoreCase(fitnessUnit)) {
             // Distance arrives in metres: 5000 m shows 3.107 mi, or 5 km in metric.
             double miles = distance * 0.00062137;
-            tvDistance.setText(formater.format(miles));
+            tvDistance.setText(formatter.format(miles));
         }
         else {
             double km = distance / 1000.0;
-            tvDistance.setText(formater.format(km));
+            tvDistance.setText(formatter.format(km));
         }
 
         // The percentage comes from the raw metres; the ring is clamped separately below.
@@ -375,8 +375,8 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
 
     public void setCaloriesView(int calories, boolean animate)
     {
-        NumberFormat formater = NumberFormat.getNumberInstance();
-        tvCalories.setText(formater.format(calories));
+        NumberFormat formatter = NumberFormat.getNumberInstance();
+        tvCalories.setText(formatter.format(calories));
         if (calories > sbCalories.getMax())
             sbCalories.setProgress(sbCalories.getMax(), animate);
         else
@@ -475,7 +475,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             return;
         }
 
-        List<FitnessDetails> list;
         FitnessDetails previousFitness = new FitnessDetails();
         List<FitnessDetails> details = new ArrayList<FitnessDetails>();
         // Records with the same recordTime are merged by summing steps, distance and calories.
@@ -495,7 +494,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         }
 
         details.add(previousFitness);
-        list = details;
 
         if (getActivity() == null) {
             return;
@@ -507,16 +505,16 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
 
         int color = getResources().getColor(R.color.mat_green);
         int greyColor = getResources().getColor(R.color.gray);
-        int BaseRestTime = getResources().getColor(R.color.white);
+        int resetSlotColor = getResources().getColor(R.color.white);
 
         int lblColor = getResources().getColor(R.color.gray);
 
         int i = 0;
-        int x = 0;
+        int index = 0;
         long baseTime = startTime;
         int fiveMins = 300000;
 
-        long startRestingHours = 0;
+        long resetTimeMs = 0;
         if (nabuBand != null) {
             if (lastResetTimes != null) {
                 for (SyncTimeModel sdm : lastResetTimes) {
@@ -525,7 +523,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                             // lastResetTime is in seconds and is scaled to milliseconds to compare
                             // with record timestamps. If several entries carry this band id, the
                             // last one wins.
-                            startRestingHours = sdm.lastResetTime * 1000;
+                            resetTimeMs = sdm.lastResetTime * 1000;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -533,7 +531,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 }
             }
         }
-        if (startRestingHours != 0) {
+        if (resetTimeMs != 0) {
             llCaloriesReset.setVisibility(View.VISIBLE);
             llDistanceReset.setVisibility(View.VISIBLE);
             llStepReset.setVisibility(View.VISIBLE);
@@ -546,7 +544,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         // unconsumed entry. It does so only when the entry's timestamp is less than five minutes
         // past the slot start, and entries earlier than the slot also qualify, so a second entry
         // inside the same five minutes lands in the following slot. For example, with the slot at
-        // 08:05 and the next entry at 08:14, nxt is 540000, so the slot is drawn empty and the
+        // 08:05 and the next entry at 08:14, offset is 540000, so the slot is drawn empty and the
         // entry waits. Once the list runs out, get() throws IndexOutOfBoundsException and the
         // remaining slots are drawn as zero.
         while (i < 24 * 12) {
@@ -578,25 +576,25 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 distanceBar.setName("12 AM");
             }
             try {
-                FitnessDetails history = list.get(x);
-                long nxt = history.timestamp - baseTime;
-                if (nxt < fiveMins) {
+                FitnessDetails history = details.get(index);
+                long offset = history.timestamp - baseTime;
+                if (offset < fiveMins) {
                     stepBar.setValue(history.steps);
                     caloriesBar.setValue(history.calories);
                     distanceBar.setValue(history.distanceWalked);
                     // An entry with timestamp 0 keeps the default colour and is only consumed.
                     if (history.timestamp == 0) {
 
-                    } else if (history.timestamp < startRestingHours) {
+                    } else if (history.timestamp < resetTimeMs) {
                         stepBar.setColor(greyColor);
                         caloriesBar.setColor(greyColor);
                         distanceBar.setColor(greyColor);
-                    } else if (history.timestamp < startRestingHours + fiveMins) {
-                        stepBar.setColor(BaseRestTime);
-                        caloriesBar.setColor(BaseRestTime);
-                        distanceBar.setColor(BaseRestTime);
+                    } else if (history.timestamp < resetTimeMs + fiveMins) {
+                        stepBar.setColor(resetSlotColor);
+                        caloriesBar.setColor(resetSlotColor);
+                        distanceBar.setColor(resetSlotColor);
                     }
-                    x++;
+                    index++;
                 } else {
                     stepBar.setValue(0);
                     distanceBar.setValue(0);
@@ -653,19 +651,19 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             int deepColor = getResources().getColor(R.color.deep_sleep_color);
             int lightColor = getResources().getColor(R.color.light_sleep_color);
             int lblColor = getResources().getColor(R.color.gray);
-            long prevHour = 0;
+            long prevEndTime = 0;
 
             int totalLightSleep = 0;
             int totalDeepSleep = 0;
 
             SleepDetails firstSleep = sleepData.get(0);
-            prevHour = firstSleep.startTime;
+            prevEndTime = firstSleep.startTime;
             for (SleepDetails details : sleepData) {
                 // Each sleep bar is one minute. Whole minutes between the previous session's end
                 // and this one's start become empty bars: a session ending 02:00 and the next
                 // starting 02:30 adds 30. Overlapping sessions, or a gap under a minute, add none.
-                // The first session adds none because prevHour starts at its own startTime.
-                long gap = details.startTime - prevHour;
+                // The first session adds none because prevEndTime starts at its own startTime.
+                long gap = details.startTime - prevEndTime;
                 int diff = (int) (gap / (60 * 1000));
                 for (int i = 0; i < diff; i++) {
                     SleepBar zeroBarEntry = new SleepBar();
@@ -678,9 +676,8 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 // Each flag is one minute: true counts as light sleep at height 4, and false as
                 // deep sleep at height 2. The totals are therefore minutes, as updateSleep
                 // expects.
-                for (Boolean aBoolean : details.getData()) {
+                for (boolean flag : details.getData()) {
                     SleepBar barEntry = new SleepBar();
-                    boolean flag = aBoolean;
                     if (flag) {
                         barEntry.setFirstColor(lightColor);
                         barEntry.setFirstValue(4f);
@@ -694,7 +691,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                     barEntry.setSecondValue(-1);
                     myBars.add(barEntry);
                 }
-                prevHour = details.endTime;
+                prevEndTime = details.endTime;
             }
 
             updateSleep(totalDeepSleep, totalLightSleep);
@@ -981,7 +978,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         minutes = sleepTimeInMinutes % 60;
         tvTotalTimeSlept.setText(hour + getString(R.string._hrs) + " " + minutes + getString(R.string.mins));
 
-        NumberFormat.getNumberInstance();
         // Not clamped, so sleep beyond the goal shows more than 100%.
         float percent = ((float) sleepTimeInMinutes / (float) sbSleepHour.getMax()) * 100f;
         tvPercent.setText(Math.round(percent) + "% " + getString(R.string.completion));
@@ -1024,8 +1020,6 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             distanceBar.setLabelColor(lblColor);
             caloriesBar.setColor(color);
             caloriesBar.setLabelColor(lblColor);
-            stepBar.setColor(color);
-            stepBar.setLabelColor(lblColor);
             stepBar.setName(sdf.format(new Date(baseTime)));
             caloriesBar.setName(sdf.format(new Date(baseTime)));
             distanceBar.setName(sdf.format(new Date(baseTime)));
@@ -1227,7 +1221,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 }
 
                 if (!getSleepDataFromDetails(sqlite, startTime, endTime)) {
-                    publishProgress(3, 0);
+                    publishProgress(FragmentDashboard.SLEEP_INDEX, 0);
                 }
             } else {
                 getFitnessFromHistory(sqlite, startTime, endTime);
@@ -1318,9 +1312,9 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             if (curDetails.moveToFirst()) {
                 hasData = true;
                 //update UI
-                publishProgress(0, (int) curDetails.getFloat(0));
-                publishProgress(1, (int) curDetails.getFloat(1));
-                publishProgress(2, (int) curDetails.getFloat(2));
+                publishProgress(FragmentDashboard.STEPS_INDEX, (int) curDetails.getFloat(0));
+                publishProgress(FragmentDashboard.DISTANCE_INDEX, (int) curDetails.getFloat(1));
+                publishProgress(FragmentDashboard.CALORIES_INDEX, (int) curDetails.getFloat(2));
             }
 
             curDetails.close();
@@ -1337,23 +1331,23 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             }
 
             boolean hasData = true;
-            Cursor curDetails;
+            Cursor cursor;
             NabuBand nabuBand = SessionStore.getSelectedBand(getActivity());
             if (nabuBand == null) {
-                curDetails = sqlite.getFitnessHistoryNumbers(startTime, endTime);
+                cursor = sqlite.getFitnessHistoryNumbers(startTime, endTime);
             } else {
-                curDetails = sqlite.getFitnessHistoryNumbers(nabuBand.bandId, startTime, endTime);
+                cursor = sqlite.getFitnessHistoryNumbers(nabuBand.bandId, startTime, endTime);
             }
 
-            if (curDetails.moveToFirst()) {
-                publishProgress(0, (int) curDetails.getFloat(0));
-                publishProgress(1, (int) curDetails.getFloat(1));
-                publishProgress(2, (int) curDetails.getFloat(2));
+            if (cursor.moveToFirst()) {
+                publishProgress(FragmentDashboard.STEPS_INDEX, (int) cursor.getFloat(0));
+                publishProgress(FragmentDashboard.DISTANCE_INDEX, (int) cursor.getFloat(1));
+                publishProgress(FragmentDashboard.CALORIES_INDEX, (int) cursor.getFloat(2));
             } else {
                 hasData = false;
             }
 
-            curDetails.close();
+            cursor.close();
             return hasData;
         }
 
@@ -1376,11 +1370,11 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                                 withSelection("bandId == ? and endTime between ? and ? ", nabuBand.bandId, DateUtil.getStartOfDay(endTime) + "", DateUtil.getEndOfDay(endTime) + "").list();
             }
             if (list != null && list.size() > 0) {
-                int diff = 0;
+                int minutes = 0;
                 for (SleepDetails details : list) {
-                    diff += details.getData().size();
+                    minutes += details.getData().size();
                 }
-                publishProgress(3, diff);
+                publishProgress(FragmentDashboard.SLEEP_INDEX, minutes);
                 return true;
             }
             return false;
@@ -1392,21 +1386,21 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 return false;
             }
 
-            Cursor curDetails;
+            Cursor cursor;
             if (nabuBand == null) {
-                curDetails = sqlite.getSleepHistoryNumbers(startTime, endTime);
+                cursor = sqlite.getSleepHistoryNumbers(startTime, endTime);
             } else {
-                curDetails = sqlite.getSleepHistoryNumbers(nabuBand.bandId, startTime, endTime);
+                cursor = sqlite.getSleepHistoryNumbers(nabuBand.bandId, startTime, endTime);
             }
 
             boolean hasData = true;
-            if (curDetails.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // Sleep total is good plus bad, in minutes.
-                publishProgress(3, (int) curDetails.getFloat(0) + (int) curDetails.getFloat(1));
+                publishProgress(FragmentDashboard.SLEEP_INDEX, (int) cursor.getFloat(0) + (int) cursor.getFloat(1));
             } else {
                 hasData = false;
             }
-            curDetails.close();
+            cursor.close();
             return hasData;
         }
 
@@ -1418,28 +1412,27 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
             }
 
             long today = DateUtil.getStartOfToday();
-            NabuBand[] ls = SessionStore.readConnectedNabuBand(getActivity());
+            NabuBand[] connectedBands = SessionStore.readConnectedNabuBand(getActivity());
             if (today != startTime) {
-                // Progress code 0 is steps, 1 distance, 2 calories and 3 sleep minutes. In today's
-                // view, database fitness totals are applied only when no band is connected;
-                // otherwise the live data drives those rings. Sleep is always applied.
-                if (values[0] == 0) {
+                // In today's view, database fitness totals are applied only when no band is
+                // connected; otherwise the live data drives those rings. Sleep is always applied.
+                if (values[0] == FragmentDashboard.STEPS_INDEX) {
                     setStepsView(values[1], true);
-                } else if (values[0] == 1) {
+                } else if (values[0] == FragmentDashboard.DISTANCE_INDEX) {
                     setDistanceView(values[1], true);
-                } else if (values[0] == 2) {
+                } else if (values[0] == FragmentDashboard.CALORIES_INDEX) {
                     setCaloriesView(values[1], true);
                 }
-            } else if (ls == null || ls.length < 1) {
-                if (values[0] == 0) {
+            } else if (connectedBands == null || connectedBands.length < 1) {
+                if (values[0] == FragmentDashboard.STEPS_INDEX) {
                     setStepsView(values[1], true);
-                } else if (values[0] == 1) {
+                } else if (values[0] == FragmentDashboard.DISTANCE_INDEX) {
                     setDistanceView(values[1], true);
-                } else if (values[0] == 2) {
+                } else if (values[0] == FragmentDashboard.CALORIES_INDEX) {
                     setCaloriesView(values[1], true);
                 }
             }
-            if (values[0] == 3)
+            if (values[0] == FragmentDashboard.SLEEP_INDEX)
                 setSleepView(values[1]);
         }
 
@@ -1661,8 +1654,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     {
         // The broadcast makes every registered summary fragment, this one included, reapply
         // GraphState through manageView.
-        Intent i = new Intent().setAction(TOGGLEVIEW);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent().setAction(TOGGLEVIEW));
         if (this.getActivity() == null) {
             return;
         }
@@ -1732,7 +1724,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         // Undoes onStart: the pending validation, both receivers, and the self-reposting refresh.
         verifyHandler.removeCallbacks(validatorRunnable);
         if (getActivity() != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(myRangeChangeReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataChangeReceiver);
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(toggleReceiver);
             if(mSwipeRefresh != null){
                 try {
@@ -1779,13 +1771,13 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        IntentFilter filter = new IntentFilter("fitness_range_change");
-        filter.addAction("fitness_data_updated");
-        filter.addAction("device_change");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(myRangeChangeReceiver, filter);
+        IntentFilter filter = new IntentFilter(MainActivity.RANGE_CHANGE_ACTION);
+        filter.addAction(MainActivity.DATA_UPDATED_ACTION);
+        filter.addAction(MainActivity.DEVICE_CHANGE_ACTION);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataChangeReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter(TOGGLEVIEW);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toggleReceiver, filter1);
+        IntentFilter toggleFilter = new IntentFilter(TOGGLEVIEW);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(toggleReceiver, toggleFilter);
         manageView();
         if (mSwipeRefresh != null && startTime == DateUtil.getStartOfToday()) {
             try {
@@ -1806,7 +1798,7 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
         }
     }
 
-    private BroadcastReceiver myRangeChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver dataChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
@@ -1814,12 +1806,12 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 return;
             }
 
-            if (intent.getAction().equals("fitness_data_updated")) {
-                long rangeStart = intent.getLongExtra("START_TIME", 0);
+            if (intent.getAction().equals(MainActivity.DATA_UPDATED_ACTION)) {
+                long rangeStart = intent.getLongExtra(MainActivity.START_TIME, 0);
                 // Only the fragment whose range start matches START_TIME reloads.
                 if (rangeStart == startTime)
                     updateData();
-            } else if (intent.getAction().equals("device_change")) {
+            } else if (intent.getAction().equals(MainActivity.DEVICE_CHANGE_ACTION)) {
                 // The selected band is re-read 100 ms later, then the data reloads.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1843,21 +1835,20 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                 return;
             }
 
-            if (intent.getAction().equals("live_data_action")) {
+            if (intent.getAction().equals(MainActivity.LIVE_DATA_ACTION)) {
                 try {
-                    NabuBand singleBand = SessionStore.getSelectedBand(getActivity());
+                    NabuBand selectedBand = SessionStore.getSelectedBand(getActivity());
                     // Without a selected band, totals are summed from every band's cached live
                     // data and the intent extras are ignored. With one, the extras are used only
-                    // when BAND_ID matches. The extra keys must match the sender's exactly,
-                    // including "DASTANCE".
-                    if (singleBand == null) {
-                        NabuBand[] nbandList = SessionStore.readNabuBand(getActivity());
+                    // when BAND_ID matches.
+                    if (selectedBand == null) {
+                        NabuBand[] bands = SessionStore.readNabuBand(getActivity());
                         int totalSteps = 0;
                         int totalCalories = 0;
                         int totalDistance = 0;
 
-                        if (nbandList != null) {
-                            for (NabuBand nb : nbandList) {
+                        if (bands != null) {
+                            for (NabuBand nb : bands) {
                                 NabuFitness nabuFitness = SessionStore.getLiveDataCache(getActivity(), nb.bandId);
                                 if (nabuFitness != null && nabuFitness.fitness != null) {
                                     totalSteps = totalSteps + nabuFitness.fitness.steps;
@@ -1871,11 +1862,11 @@ public class FragmentSummary extends Fragment implements View.OnClickListener
                             setDistanceView(totalDistance, false);
                         }
                     } else {
-                        String bandId = intent.getStringExtra("BAND_ID");
-                        if (bandId.equals(singleBand.bandId)) {
-                            int steps = intent.getIntExtra("STEPS", 0);
-                            int calories = intent.getIntExtra("CALORIES", 0);
-                            int distance = intent.getIntExtra("DASTANCE", 0);
+                        String bandId = intent.getStringExtra(MainActivity.BAND_ID);
+                        if (bandId.equals(selectedBand.bandId)) {
+                            int steps = intent.getIntExtra(MainActivity.STEPS, 0);
+                            int calories = intent.getIntExtra(MainActivity.CALORIES, 0);
+                            int distance = intent.getIntExtra(MainActivity.DISTANCE, 0);
                             setCaloriesView(calories, false);
                             setStepsView(steps, false);
                             setDistanceView(distance, false);

@@ -39,13 +39,13 @@ final class BandDetailsRequest extends AuthenticatedRequest {
                                 listener.onReceiveData(bands);
                             }
                         } catch (JsonParseException e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         } catch (JsonMappingException e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         } catch (IOException e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         } catch (Exception e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         }
                     }
                 }
@@ -53,7 +53,7 @@ final class BandDetailsRequest extends AuthenticatedRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Transport and HTTP errors come here and never reach onResponse.
-                        listener.onReceiveFailed(ErrorMessages.getMessage(error));
+                        listener.onReceiveFailed(ErrorMessages.getErrorMessage(error));
                     }
                 });
     }

@@ -32,11 +32,11 @@ final class BandListReceiver extends BroadcastReceiver {
 					sdk.bandList.addAll(Arrays.asList(nabuBands));
 				}
 			} catch (JsonParseException e) {
-				sdk.bandListCallback.onReceiveFailed(ErrorMessages.getMessage(e));
+				sdk.bandListCallback.onReceiveFailed(ErrorMessages.fromException(e));
 			} catch (JsonMappingException e) {
-				sdk.bandListCallback.onReceiveFailed(ErrorMessages.getMessage(e));
+				sdk.bandListCallback.onReceiveFailed(ErrorMessages.fromException(e));
 			} catch (IOException e) {
-				sdk.bandListCallback.onReceiveFailed(ErrorMessages.getMessage(e));
+				sdk.bandListCallback.onReceiveFailed(ErrorMessages.fromException(e));
 			}
 		}
 	}

@@ -28,7 +28,7 @@ final class CreateUpdateClipboardRequest extends BaseNabuRequest {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                listener.onReceiveFailed(ErrorMessages.getMessage(error));
+                listener.onReceiveFailed(ErrorMessages.getErrorMessage(error));
             }
         });
         this.body = body;

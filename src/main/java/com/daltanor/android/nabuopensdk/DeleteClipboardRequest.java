@@ -26,7 +26,7 @@ final class DeleteClipboardRequest extends AuthenticatedRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // The error is turned into a message before it reaches the listener.
-                listener.onReceiveFailed(ErrorMessages.getMessage(error));
+                listener.onReceiveFailed(ErrorMessages.getErrorMessage(error));
 
             }
         });

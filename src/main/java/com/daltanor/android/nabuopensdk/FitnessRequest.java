@@ -43,20 +43,20 @@ final class FitnessRequest extends AuthenticatedRequest {
 							
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.getMessage(e));
+								listener.onReceiveFailed(ErrorMessages.fromException(e));
 							}
 						}
 				);
@@ -85,20 +85,20 @@ final class FitnessRequest extends AuthenticatedRequest {
 									
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.getMessage(e));
+								listener.onReceiveFailed(ErrorMessages.fromException(e));
 							}
 						}
 				);

@@ -42,20 +42,20 @@ final class Hi5HandshakeRequest extends AuthenticatedRequest {
 							
 									listener.onReceiveData(data);
 								} catch (JsonParseException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (JsonMappingException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (IOException e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								} catch (Exception e) {
-									listener.onReceiveFailed(ErrorMessages.getMessage(e));
+									listener.onReceiveFailed(ErrorMessages.fromException(e));
 								}
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError e) {
-								listener.onReceiveFailed(ErrorMessages.getMessage(e));
+								listener.onReceiveFailed(ErrorMessages.fromException(e));
 							}
 						}
 );

@@ -298,11 +298,11 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
+                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
+                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (scopes == null || scopes.length == 0) {
-                callback.onAuthFailed(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
+                callback.onAuthFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
             } else {
                 nabuAuthCallback = callback;
                 Set<String> uniqueScopes = new HashSet<>();
@@ -359,7 +359,7 @@ public class NabuOpenSDK {
                     } else {
                         callback
                                 .onAuthFailed(ErrorMessages
-                                        .getMessage(new NabuException(
+                                        .toMessage(new NabuException(
                                                 "ActivityWebView need to be AndroidMainfest.xml")));
                         Log.e(TAG,
                                 "Please add this activity in your application manifest <activity android:name=\"com.daltanor.android.nabuopensdk.ActivityWebView\" />");
@@ -380,7 +380,7 @@ public class NabuOpenSDK {
         if (!TextUtils.isEmpty(token.scope)) {
             callback.onSuccess(TextUtils.split(token.scope, " "));
         } else {
-            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         }
     }
 
@@ -392,7 +392,7 @@ public class NabuOpenSDK {
      */
     public void checkAppAuthorized(Context context, final AuthCheckCallback callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else {
             if (RequestHelper.isNetworkConnected(context)) {
                 AuthCheckProcessor.checkAuth(context, scope, callback);
@@ -486,11 +486,11 @@ public class NabuOpenSDK {
             if (callback == null) {
                 Log.e(TAG, "Auth callback is null");
             } else if (context == null) {
-                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
+                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
             } else if (TextUtils.isEmpty(applicationID)) {
-                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
+                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
             } else if (TextUtils.isEmpty(scope)) {
-                callback.onReceiveFailed(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
+                callback.onReceiveFailed(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
             } else {
                 boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
                 boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
@@ -543,7 +543,7 @@ public class NabuOpenSDK {
 
     public void getBandList(Context context, final BandListListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new BandListFetcher(context).fetchBandList(context, scope, new BandListForwardingListener(this, callback));
         } else {
@@ -559,7 +559,7 @@ public class NabuOpenSDK {
      */
     public void getCurrentUserID(Context context, final UserIDListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new UserIdFetcher(context).fetchUserId(context, scope, new UserIdAuthCallback(this, callback));
         } else {
@@ -575,7 +575,7 @@ public class NabuOpenSDK {
      */
     public void getUserProfile(Context context, final UserProfileListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new UserProfileClient(context).fetchUserProfile(context, scope, callback);
         } else {
@@ -599,7 +599,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessData(Context context, long millis, long endTime, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessFetcher(context).fetchFitness(context, scope, millis, endTime, bandId, model, listener);
         } else {
@@ -623,7 +623,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessData(Context context, long millis, String bandId, String model, FitnessListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessFetcher(context).fetchFitness(context, scope, millis, bandId, model, listener);
         } else {
@@ -655,7 +655,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getFitnessHistoryData(Context context, final int day, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, false, listener);
         } else {
@@ -675,7 +675,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessHistoryData(Context context, final int day, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, day, bandId, model, latest, listener);
         } else {
@@ -720,7 +720,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, false, listener);
         } else {
@@ -741,7 +741,7 @@ public class NabuOpenSDK {
      */
     public void getFitnessHistoryData(Context context, long millis, long endTime, String bandId, String model, boolean latest, FitnessHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new FitnessHistoryFetcher(context).fetchFitnessHistory(context, scope, millis, endTime, bandId, model, latest, listener);
         } else {
@@ -773,10 +773,10 @@ public class NabuOpenSDK {
 
     public void getHi5Data(Context context, long start, long end, final Hi5Listener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new Hi5Fetcher(context).fetchHi5(context, scope, start, end, listener);
             } else {
@@ -795,10 +795,10 @@ public class NabuOpenSDK {
      */
     public void getPulseData(Context context, long start, long end, final PulseListener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new PulseRequester(context).fetchPulse(context, scope, start, end, listener);
             } else {
@@ -829,7 +829,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getSleepHistoryData(Context context, final int day, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, false, listener);
         } else {
@@ -848,7 +848,7 @@ public class NabuOpenSDK {
      */
     public void getSleepHistoryData(Context context, final int day, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByDays(context, scope, day, bandId, model, latest, listener);
         } else {
@@ -892,7 +892,7 @@ public class NabuOpenSDK {
     @Deprecated
     public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, false, listener);
         } else {
@@ -912,7 +912,7 @@ public class NabuOpenSDK {
      */
     public void getSleepHistoryData(Context context, long start, long end, String bandId, String model, boolean latest, final SleepHistoryListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new SleepHistoryClient(context).fetchSleepHistoryByTime(context, scope, start, end, bandId, model, latest, listener);
         } else {
@@ -957,10 +957,10 @@ public class NabuOpenSDK {
      */
     public void getSleepTrackerData(Context context, long start, long end, String bandId, String model, SleepTrackerListener listener) {
         if (start > end) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new SleepTrackerClient(context).fetchSleepTracker(context, scope, start, end, bandId, model, listener);
             } else {
@@ -981,7 +981,7 @@ public class NabuOpenSDK {
      */
     public void getLocalFitnessData(Context context, long time, String bandId, String model, FitnessListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else {
             boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
             boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
@@ -1014,10 +1014,10 @@ public class NabuOpenSDK {
      */
     public void getLocalSleepTrackerData(Context context, long start, long time, String bandId, String model, SleepTrackerListener callback) {
         if (start > time) {
-            callback.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
+            callback.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else {
                 boolean utilityInstalled = isPackageInstalled(context, NABU_UTIL_PACKAGE_NAME);
                 boolean utilityLiteInstalled = isPackageInstalled(context, NABU_X_UTIL_PACKAGE_NAME);
@@ -1046,7 +1046,7 @@ public class NabuOpenSDK {
             callback.onReceiveFailed("No Utility App Exist.");
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                callback.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                callback.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else {
 
                 int installedUtilityCount = 0;
@@ -1078,7 +1078,7 @@ public class NabuOpenSDK {
         if (mContext != null && mContext.get() != null) {
             deleteTokenCache(mContext.get());
             if (nabuAuthCallback != null) {
-                nabuAuthCallback.onAuthFailed(ErrorMessages.getMessage(e));
+                nabuAuthCallback.onAuthFailed(ErrorMessages.toMessage(e));
             }
             onDestroy(mContext.get());
         }
@@ -1086,7 +1086,7 @@ public class NabuOpenSDK {
 
     public void sendNotification(Context context, NabuNotification notification, final SendNotificationListener callback) {
         if (!AuthChecker.isAuthenticated(context)) {
-            callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            callback.onFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new NotificationSender(context).sendNotification(context, scope, notification, callback);
         } else {
@@ -1096,10 +1096,10 @@ public class NabuOpenSDK {
 
     public void createUpdateClipboard(Context context, String key, byte[] value, byte[] binaryValue, final CreateUpdateClipboardListener listener) {
         if (TextUtils.isEmpty(key) && value.length == 0 && binaryValue.length == 0) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new ValidationException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new ValidationException()));
         } else {
             if (!AuthChecker.isAuthenticated(context)) {
-                listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
             } else if (RequestHelper.isNetworkConnected(context)) {
                 new CreateUpdateClipboardProcessor(context).createUpdateClipboard(context, scope, key, value, binaryValue, listener);
             } else {
@@ -1111,7 +1111,7 @@ public class NabuOpenSDK {
 
     public void readMyClipboard(Context context, final ReadClipboardListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new ReadClipboardProcessor(context).readMyClipboard(context, scope, listener);
         } else {
@@ -1121,7 +1121,7 @@ public class NabuOpenSDK {
 
     public void deleteMyClipboard(Context context, final DeleteClipboardListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new DeleteClipboardProcessor(context).deleteMyClipboard(context, scope, listener);
         } else {
@@ -1131,7 +1131,7 @@ public class NabuOpenSDK {
 
     public void readClipboard(Context context, String[] keys, final ReadClipboardListener listener) {
         if (!AuthChecker.isAuthenticated(context)) {
-            listener.onReceiveFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+            listener.onReceiveFailed(ErrorMessages.toMessage(new InvalidTokenException()));
         } else if (RequestHelper.isNetworkConnected(context)) {
             new ReadClipboardProcessor(context).readClipboard(context, scope, keys, listener);
         } else {
@@ -1145,17 +1145,17 @@ public class NabuOpenSDK {
         if (callback == null) {
             Log.e(TAG, "Auth callback is null");
         } else if (context == null) {
-            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID ACTIVITY")));
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID ACTIVITY")));
         } else if (TextUtils.isEmpty(applicationID)) {
-            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID CLIENT_ID")));
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID CLIENT_ID")));
         } else if (TextUtils.isEmpty(scope)) {
-            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID SCOPE")));
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID SCOPE")));
         } else if (band == null) {
-            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID BAND")));
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND")));
         } else if (TextUtils.isEmpty(band.bandId)) {
-            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID BAND ID")));
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID BAND ID")));
         } else if (TextUtils.isEmpty(band.model)) {
-            callback.onError(ErrorMessages.getMessage(new NabuException("INVALID MODEL")));
+            callback.onError(ErrorMessages.toMessage(new NabuException("INVALID MODEL")));
         } else {
             liveDataCallback = callback;
 

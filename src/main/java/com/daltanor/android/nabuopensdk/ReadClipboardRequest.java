@@ -42,13 +42,13 @@ final class ReadClipboardRequest extends AuthenticatedRequest {
                                 listener.onReceiveData(clipboardData);
                             }
                         } catch (JsonParseException e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         } catch (JsonMappingException e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         } catch (IOException e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         } catch (Exception e) {
-                            listener.onReceiveFailed(ErrorMessages.getMessage(e));
+                            listener.onReceiveFailed(ErrorMessages.getErrorMessage(e));
                         }
                     }
                 }
@@ -59,7 +59,7 @@ final class ReadClipboardRequest extends AuthenticatedRequest {
                     public void onErrorResponse(VolleyError error) {
                         // Network and HTTP failures are reported here, separate from parse
                         // failures.
-                        listener.onReceiveFailed(ErrorMessages.getMessage(error));
+                        listener.onReceiveFailed(ErrorMessages.getErrorMessage(error));
                     }
                 });
     }

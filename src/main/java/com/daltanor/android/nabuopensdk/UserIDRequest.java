@@ -30,21 +30,21 @@ public class UserIDRequest extends BaseNabuRequest {
                             if (token != null) {
                                 callback.onSuccess(token);
                             } else {
-                                callback.onFailed(ErrorMessages.getMessage(new InvalidTokenException()));
+                                callback.onFailed(ErrorMessages.fromException(new InvalidTokenException()));
                             }
                         } catch (JsonParseException e) {
-                            callback.onFailed(ErrorMessages.getMessage(e));
+                            callback.onFailed(ErrorMessages.fromException(e));
                         } catch (JsonMappingException e) {
-                            callback.onFailed(ErrorMessages.getMessage(e));
+                            callback.onFailed(ErrorMessages.fromException(e));
                         } catch (IOException e) {
-                            callback.onFailed(ErrorMessages.getMessage(e));
+                            callback.onFailed(ErrorMessages.fromException(e));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        callback.onFailed(ErrorMessages.getMessage(error));
+                        callback.onFailed(ErrorMessages.fromVolleyError(error));
                     }
                 });
     }

@@ -60,7 +60,7 @@ class AccessToken implements Parcelable {
 
     @Override
     public String toString() {
-        return "Atok [aT=" + accessToken + ", exp=" + expiresIn
+        return "AccessToken [aT=" + accessToken + ", exp=" + expiresIn
                 + ", tokenType=" + tokenType
                 + ", scope=" + scope + ", timeStamp=" + timeStamp + ", userID=" + openId + "]";
     }
